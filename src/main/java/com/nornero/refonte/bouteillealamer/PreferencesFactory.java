@@ -153,7 +153,7 @@ public class PreferencesFactory {
 		
 			LinkedList<String> toDelete = new LinkedList<String>();
 	
-			List<Entry<String, Long>> entries = new ArrayList<Entry<String, Long>>(bouteillesVues.getAll().entrySet());
+			List<Entry<String, Long>> entries = new ArrayList<Entry<String, Long>>(((Map<String, Long>) bouteillesVues.getAll()).entrySet());
 			// Oldest timestamps first, so the loop below collects the least recently seen
 			// messages.
 			Collections.sort(entries, new Comparator<Entry<String, Long>>() {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.Conversations;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
+import com.nornero.refonte.bouteillealamer.Conversation;
 import com.nornero.refonte.bouteillealamer.MessagePrive;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.R;
@@ -92,7 +93,7 @@ public class MesConversationsActivity extends ActivityBase {
             Conversations.getInstance().addNewMP(prive, false);
         }
 
-        List<MessagePrive> usersMessages = Conversations.getInstance().getConversations();
+        List<Conversation> usersMessages = Conversations.getInstance().getConversations();
 
         adapter.peuplerListeFromMessages(usersMessages);
 
@@ -170,7 +171,7 @@ public class MesConversationsActivity extends ActivityBase {
         Messages.getInstance().updateMessagesPriveesNeeded = false;
 
         // Reads the shared buffer, which the service call is expected to have filled.
-        final List<MessagePrive> usersMessages = Conversations.getInstance().getConversations();
+        final List<Conversation> usersMessages = Conversations.getInstance().getConversations();
 
         runOnUiThread(new Runnable() {
             @Override

@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
 public abstract class BaseWS {
 	
 	static public String getBaseUrl(){
-		return "https://balm.cmog-service.com/";
+		return System.getProperty("balm.baseUrl", "https://balm.cmog-service.com/");
 	}
 	
 	

@@ -1,8 +1,14 @@
 package com.nornero.refonte.bouteillealamer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,11 +16,14 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Pan and pinch-zoom handler that both is an image view and listens on another one; the touched
  * view must be an ImageView, ideally using a matrix scale type for the matrix to take effect.
  */
-public class TouchViewListener extends AppCompatImageView implements View.OnTouchListener{
+public class TouchImageView extends AppCompatImageView implements View.OnTouchListener{
 	String savedItemClicked;
 	Matrix matrix = new Matrix();
 	Matrix savedMatrix = new Matrix();
@@ -28,8 +37,17 @@ public class TouchViewListener extends AppCompatImageView implements View.OnTouc
 	PointF mid = new PointF();
 	double oldDist = 1f;
 
-	public TouchViewListener(Context context) {
+	public TouchImageView(Context context) {
 		super(context);
+		setScaleType(ScaleType.MATRIX);
+		setOnTouchListener(this);
+	}
+
+	// inflation depuis le XML (image_layout)
+	public TouchImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setScaleType(ScaleType.MATRIX);
+		setOnTouchListener(this);
 	}
 
 	private void dumpEvent(MotionEvent event) {
@@ -135,4 +153,33 @@ public class TouchViewListener extends AppCompatImageView implements View.OnTouc
 		return true;
 	}
 	
+	/**
+	 * Enregistre l'image affichee en JPEG dans Pictures ; faux en cas d'echec.
+	 */
+	public boolean saveToFile() {
+		try {
+			Drawable drawable = getDrawable();
+			Bitmap bitmap;
+			if (drawable instanceof BitmapDrawable) {
+				bitmap = ((BitmapDrawable) drawable).getBitmap();
+			} else {
+				// gif ou autre drawable : on le dessine dans un bitmap
+				bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(bitmap);
+				drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+				drawable.draw(canvas);
+			}
+			File dossier = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			dossier.mkdirs();
+			File fichier = File.createTempFile("BALM_", ".jpg", dossier);
+			FileOutputStream stream = new FileOutputStream(fichier);
+			boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+			stream.close();
+			return ok;
+		} catch (Exception e) {
+			Log.d("TouchImageView", "saveToFile : " + e.getMessage());
+			return false;
+		}
+	}
+
 }

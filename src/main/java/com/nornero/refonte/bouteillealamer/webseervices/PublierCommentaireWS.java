@@ -1,0 +1,48 @@
+package com.nornero.refonte.bouteillealamer.webseervices;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.PreferencesFactory;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.w3c.dom.Document;
+
+public class PublierCommentaireWS extends BaseWS {
+
+	// texte du STATUS : "KO2" = l'auteur de la bouteille a filtre l'utilisateur
+	public String codeRetour = "";
+
+	public PublierCommentaireWS(ActivityBase parent, String messageId, String commentaire, Boolean withStatusSender, String pseudo) {
+		super(parent);
+		mWsService = "PublierCommentaire.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		try {
+			if(compte != null){
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			}
+			addParameter("msg", URLEncoder.encode((commentaire == null) ? "" : commentaire, "UTF-8"));
+			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+		addParameter("mid", (messageId == null) ? "" : messageId);
+		addParameter("with_statut_sender", Boolean.TRUE.equals(withStatusSender) ? "1" : "0");
+		String langue = PreferencesFactory.sharedInstance().getLanguage();
+		if(langue != null){
+			addParameter("lang", langue);
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		codeRetour = doc.getElementsByTagName("STATUS").item(0).getTextContent().trim();
+		mActivity.onWSCompleted(this);
+	}
+}

@@ -1,0 +1,74 @@
+package com.nornero.refonte.bouteillealamer.webseervices;
+
+import com.nornero.refonte.bouteillealamer.BALMMessage;
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.Categories;
+import com.nornero.refonte.bouteillealamer.Buffers.Messages;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.PreferencesFactory;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Recoit un lot de bouteilles a lire et remplit la file de reception (Messages.nextMessage).
+ */
+public class RecevoirMessagesWs extends BaseWS {
+
+	public RecevoirMessagesWs(ActivityBase parent) {
+		super(parent);
+		mWsService = "RecevoirMessages.aspx";
+		PreferencesFactory prefs = PreferencesFactory.sharedInstance();
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		// identifiants des bouteilles deja vues, separes par des ;
+		StringBuilder vues = new StringBuilder();
+		for(String idVu : prefs.getAllNbVuesMessages().keySet()){
+			if(vues.length() > 0){
+				vues.append(";");
+			}
+			vues.append(idVu);
+		}
+		try {
+			if(compte != null){
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			}
+			// categories activees, de la forme ";3;5;12"
+			addParameter("cats", URLEncoder.encode(Categories.getInstance().getEnabledCategoriesForWS(), "UTF-8"));
+			addParameter("vues", URLEncoder.encode(vues.toString(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+		addParameter("photos", prefs.getRecevoirPhotos() ? "1" : "0");
+		addParameter("textes", prefs.getRecevoirTextes() ? "1" : "0");
+		String langue = prefs.getLanguage();
+		if(langue != null){
+			addParameter("lang", langue);
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		NodeList nodes = doc.getElementsByTagName("MESSAGE");
+		// une reponse vide relancerait la reception en boucle (ReceptionActivity.nextMessage)
+		if(nodes.getLength() == 0){
+			mActivity.onWSFailed(this);
+			return;
+		}
+		List<BALMMessage> messagesRecus = new ArrayList<>();
+		for(int i = 0; i < nodes.getLength(); i++){
+			messagesRecus.add(getMessageFromNode(nodes.item(i)));
+		}
+		Messages.getInstance().peuplerMessagesRecus(messagesRecus, true);
+		mActivity.onWSCompleted(this);
+	}
+}

@@ -1,0 +1,36 @@
+package com.nornero.refonte.bouteillealamer.webseervices;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.w3c.dom.Document;
+
+public class RegisterPseudoWS extends BaseWS {
+
+	public RegisterPseudoWS(ActivityBase parent, String pseudo) {
+		super(parent);
+		mWsService = "RegisterPseudo.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		try {
+			if(compte != null){
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			}
+			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		mActivity.onWSCompleted(this);
+	}
+}

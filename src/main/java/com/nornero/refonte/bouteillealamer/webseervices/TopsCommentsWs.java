@@ -1,0 +1,44 @@
+package com.nornero.refonte.bouteillealamer.webseervices;
+
+import com.nornero.refonte.bouteillealamer.BALMMessage;
+import com.nornero.refonte.bouteillealamer.Buffers.Messages;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.PreferencesFactory;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Bouteilles les plus commentees, pour TopCommentairesActivity.
+ */
+public class TopsCommentsWs extends BaseWS {
+
+	public TopsCommentsWs(ActivityBase parent) {
+		super(parent);
+		mWsService = "TopsComments.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String langue = PreferencesFactory.sharedInstance().getLanguage();
+		if(langue != null){
+			addParameter("lang", langue);
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		NodeList nodes = doc.getElementsByTagName("MESSAGE");
+		List<BALMMessage> tops = new ArrayList<>();
+		for(int i = 0; i < nodes.getLength(); i++){
+			tops.add(getMessageFromNode(nodes.item(i)));
+		}
+		Messages.getInstance().peuplerTopCommentes(tops, true);
+		mActivity.onWSCompleted(this);
+	}
+}

@@ -1,0 +1,38 @@
+package com.nornero.refonte.bouteillealamer.webseervices;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.w3c.dom.Document;
+
+public class UpdateInfoUserWS extends BaseWS {
+
+	// une valeur vide laisse l'information inchangee cote serveur
+	public UpdateInfoUserWS(ActivityBase parent, String email, String infosUser) {
+		super(parent);
+		mWsService = "UpdateInfoUser.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		try {
+			if(compte != null){
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			}
+			addParameter("e", URLEncoder.encode((email == null) ? "" : email, "UTF-8"));
+			addParameter("infos", URLEncoder.encode((infosUser == null) ? "" : infosUser, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		mActivity.onWSCompleted(this);
+	}
+}

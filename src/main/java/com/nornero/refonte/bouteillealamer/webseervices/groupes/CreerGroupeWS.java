@@ -1,0 +1,45 @@
+package com.nornero.refonte.bouteillealamer.webseervices.groupes;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.PreferencesFactory;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.w3c.dom.Document;
+
+public class CreerGroupeWS extends BaseWS {
+
+	// groupeId vide : creation d'un nouveau groupe
+	public CreerGroupeWS(ActivityBase parent, String nom, String description, String groupeId) {
+		super(parent);
+		mWsService = "CreerGroupe.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		try {
+			if(compte != null){
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			}
+			addParameter("nom", URLEncoder.encode((nom == null) ? "" : nom, "UTF-8"));
+			addParameter("desc", URLEncoder.encode((description == null) ? "" : description, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+		addParameter("gid", (groupeId == null) ? "" : groupeId);
+		String langue = PreferencesFactory.sharedInstance().getLanguage();
+		if(langue != null){
+			addParameter("lang", langue);
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		mActivity.onWSCompleted(this);
+	}
+}

@@ -1,0 +1,49 @@
+package com.nornero.refonte.bouteillealamer.webseervices.groupes;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.GroupeMessages;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Groupes auxquels le compte est abonne.
+ */
+public class MesGroupesWS extends BaseWS {
+
+	public ArrayList<GroupeMessages> groupesMessages = new ArrayList<>();
+
+	public MesGroupesWS(ActivityBase parent) {
+		super(parent);
+		mWsService = "MesGroupes.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		if(compte != null){
+			try {
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+			}
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		NodeList nodes = doc.getElementsByTagName("GROUPE");
+		groupesMessages.clear();
+		for(int i = 0; i < nodes.getLength(); i++){
+			groupesMessages.add(getGroupeMessagesFromNode(nodes.item(i), null));
+		}
+		mActivity.onWSCompleted(this);
+	}
+}

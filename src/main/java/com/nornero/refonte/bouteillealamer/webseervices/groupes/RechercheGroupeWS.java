@@ -1,0 +1,55 @@
+package com.nornero.refonte.bouteillealamer.webseervices.groupes;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
+import com.nornero.refonte.bouteillealamer.GroupeMessages;
+import com.nornero.refonte.bouteillealamer.PreferencesFactory;
+import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
+import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Groupes dont le nom ou la description contient les mots recherches.
+ */
+public class RechercheGroupeWS extends BaseWS {
+
+	public ArrayList<GroupeMessages> groupesMessages = new ArrayList<>();
+
+	public RechercheGroupeWS(ActivityBase parent, String motsRecherche) {
+		super(parent);
+		mWsService = "RechercheGroupe.aspx";
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		try {
+			if(compte != null){
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			}
+			addParameter("search", URLEncoder.encode((motsRecherche == null) ? "" : motsRecherche.trim(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+		}
+		String langue = PreferencesFactory.sharedInstance().getLanguage();
+		if(langue != null){
+			addParameter("lang", langue);
+		}
+	}
+
+	@Override
+	public void parseWSResponse(Document doc) {
+		if(mFailed){
+			return;
+		}
+		NodeList nodes = doc.getElementsByTagName("GROUPE");
+		groupesMessages.clear();
+		for(int i = 0; i < nodes.getLength(); i++){
+			groupesMessages.add(getGroupeMessagesFromNode(nodes.item(i), null));
+		}
+		mActivity.onWSCompleted(this);
+	}
+}

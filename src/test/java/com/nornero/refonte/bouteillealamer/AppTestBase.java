@@ -1,0 +1,171 @@
+package com.nornero.refonte.bouteillealamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
+import com.nornero.refonte.bouteillealamer.activities.SelectionLangueActivity;
+import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stub.BalmStubServer;
+
+/**
+ * Runs the app under Robolectric against the stub server (one per test JVM), as a fresh process
+ * for each test, and follows the screens it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static BalmStubServer server;
+	private static int compteur = 0;
+
+	@Before
+	public void nouveauProcessus() throws Exception {
+		if (server == null) {
+			server = BalmStubServer.start(0);
+		}
+		System.setProperty("balm.baseUrl", server.getBaseUrl());
+		System.setProperty("balm.giphyUrl", server.getBaseUrl());
+		// A new process starts without the singletons of the previous one.
+		Field instance = PreferencesFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** A name that no other test uses, since the stub server lives as long as the JVM. */
+	protected static String unique(String prefix) {
+		return prefix + (++compteur) + System.nanoTime() % 100000;
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		long fin = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < fin) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The next screen the app started, created and resumed as the host would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Class<T> expected) {
+		Application app = ApplicationProvider.getApplicationContext();
+		Intent[] started = new Intent[1];
+		waitUntil("a screen " + expected.getSimpleName(), () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(expected.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Launcher → language (French on first start) → welcome → menu. */
+	protected static MenuPrincipalActivity startApp() {
+		Robolectric.buildActivity(SplashscreenActivity.class).setup();
+		Application app = ApplicationProvider.getApplicationContext();
+		Intent[] started = new Intent[1];
+		waitUntil("the first screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		Activity ecran = Robolectric.buildActivity((Class<? extends Activity>) classOf(started[0]), started[0]).setup().get();
+		if (ecran instanceof SelectionLangueActivity) {
+			ecran.findViewById(clickable(ecran, "flagClickedFr")).performClick();
+		}
+		next(com.nornero.refonte.bouteillealamer.activities.BienvenueActivity.class);
+		return next(MenuPrincipalActivity.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Id of the view whose android:onClick names this handler. */
+	protected static int clickable(Activity activity, String handler) {
+		View v = findByOnClick(activity.getWindow().getDecorView(), handler);
+		assertNotNull("no view calls " + handler, v);
+		return v.getId();
+	}
+
+	private static View findByOnClick(View v, String handler) {
+		// android:onClick is kept by the framework as a DeclaredOnClickListener with the method name
+		try {
+			Object info = field(View.class, "mListenerInfo").get(v);
+			Object listener = info == null ? null : field(info.getClass(), "mOnClickListener").get(info);
+			if (listener != null && listener.getClass().getName().endsWith("DeclaredOnClickListener")
+					&& handler.equals(field(listener.getClass(), "mMethodName").get(listener))) {
+				return v;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findByOnClick(((ViewGroup) v).getChildAt(i), handler);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** The texts a person sees on the screen, in layout order. */
+	protected static String visibleTexts(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append(" | ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
