@@ -13,8 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
+import android.widget.EditText;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
+import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.SelectionLangueActivity;
 import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.BalmStubServer;
@@ -58,11 +64,14 @@ public abstract class AppTestBase {
 		return prefix + (++compteur) + System.nanoTime() % 100000;
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper, its clock going 100 ms ahead at each turn so that the app's timers fire,
+	 * until the condition holds, for at most thirty seconds.
+	 */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
-		long fin = System.currentTimeMillis() + 10000;
+		long fin = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < fin) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -78,11 +87,20 @@ public abstract class AppTestBase {
 	/** The next screen the app started, created and resumed as the host would. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Class<T> expected) {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		Intent[] started = new Intent[1];
-		waitUntil("a screen " + expected.getSimpleName(), () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		waitUntil("a screen " + expected.getSimpleName(), () -> (started[0] = nextScreen(app)) != null);
 		assertEquals(expected.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	/** The next intent the app started for one of its screens; the host's own (permission requests) are passed over. */
+	private static Intent nextScreen(Application app) {
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedActivity();
+		} while (intent != null && intent.getComponent() == null);
+		return intent;
 	}
 
 	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -91,16 +109,39 @@ public abstract class AppTestBase {
 
 	/** Launcher → language (French on first start) → welcome → menu. */
 	protected static MenuPrincipalActivity startApp() {
-		Robolectric.buildActivity(SplashscreenActivity.class).setup();
-		Application app = ApplicationProvider.getApplicationContext();
-		Intent[] started = new Intent[1];
-		waitUntil("the first screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		Activity ecran = Robolectric.buildActivity((Class<? extends Activity>) classOf(started[0]), started[0]).setup().get();
-		if (ecran instanceof SelectionLangueActivity) {
-			ecran.findViewById(clickable(ecran, "flagClickedFr")).performClick();
+		Application app = RuntimeEnvironment.getApplication();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// screens that earlier steps opened and the test did not follow
 		}
-		next(com.nornero.refonte.bouteillealamer.activities.BienvenueActivity.class);
+		Robolectric.buildActivity(SplashscreenActivity.class).setup();
+		Intent[] started = new Intent[1];
+		waitUntil("the first screen", () -> (started[0] = nextScreen(app)) != null);
+		if (classOf(started[0]) == SelectionLangueActivity.class) {
+			click(Robolectric.buildActivity(SelectionLangueActivity.class, started[0]).setup().get(), "flagClickedFr");
+			next(BienvenueActivity.class);
+		} else {
+			assertEquals(BienvenueActivity.class, classOf(started[0]));
+			Robolectric.buildActivity(BienvenueActivity.class, started[0]).setup();
+		}
 		return next(MenuPrincipalActivity.class);
+	}
+
+	/** Logs in through the menu's Connexion screen, back to the menu. */
+	protected static MenuPrincipalActivity login(MenuPrincipalActivity menu, String compte, String motDePasse) {
+		click(menu, "onClickConnexion");
+		ConnexionActivity connexion = next(ConnexionActivity.class);
+		((EditText) connexion.findViewById(R.id.cnxTextLogin)).setText(compte);
+		((EditText) connexion.findViewById(R.id.cnxTextPassword)).setText(motDePasse);
+		click(connexion, "GoConnexion");
+		MenuPrincipalActivity retour = next(MenuPrincipalActivity.class);
+		assertEquals(compte.toLowerCase(), Account.getInstance().getAccount());
+		return retour;
+	}
+
+	/** A new account on the server, logged in from the app's start. */
+	protected static MenuPrincipalActivity startLoggedIn(String compte) {
+		server.createAccount(compte, "secret", compte + "@mail.fr");
+		return login(startApp(), compte, "secret");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -112,11 +153,11 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Id of the view whose android:onClick names this handler. */
-	protected static int clickable(Activity activity, String handler) {
+	/** Taps the view whose android:onClick names this handler. */
+	protected static void click(Activity activity, String handler) {
 		View v = findByOnClick(activity.getWindow().getDecorView(), handler);
 		assertNotNull("no view calls " + handler, v);
-		return v.getId();
+		v.performClick();
 	}
 
 	private static View findByOnClick(View v, String handler) {

@@ -1,0 +1,58 @@
+package com.nornero.refonte.bouteillealamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Categories;
+import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
+import com.nornero.refonte.bouteillealamer.activities.DetailConversationActivity;
+import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
+import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The app's start (J01-J03), as its host starts it. `mvn test -Dtest=StartTest` is the README's
+ * start command: it prints each screen reached and its visible texts.
+ */
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstStartPicksFrenchThenWelcomeThenMenu() {
+		MenuPrincipalActivity menu = startApp();
+		System.out.println("[" + menu.getClass().getSimpleName() + "] " + visibleTexts(menu));
+
+		assertEquals("fr", PreferencesFactory.sharedInstance().getLanguage());
+		assertTrue("categories from the server", Categories.getInstance().getCategories().size() >= 3);
+		View carte = menu.findViewById(R.id.defidujourencart);
+		waitUntil("the daily challenge card", () -> carte.getVisibility() == View.VISIBLE);
+		String enonce = ((TextView) menu.findViewById(R.id.welcomessage)).getText().toString();
+		assertTrue(enonce, enonce.endsWith(menu.getString(R.string.cliquer_zone_defi)));
+		System.out.println("[" + menu.getClass().getSimpleName() + "] " + visibleTexts(menu));
+	}
+
+	@Test
+	public void premiumChatboxStaysHiddenForAnUnpaidAccount() {
+		MenuPrincipalActivity menu = startLoggedIn(unique("unpaid"));
+		View premium = menu.findViewById(R.id.layoutChatBoxPremium);
+		TextView compteur = menu.findViewById(R.id.textButtonReponsesMPs);
+		waitUntil("the counters", () -> compteur.getText().toString().equals("0"));
+		assertFalse(premium.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void notificationExtrasOpenTheConversation() {
+		startApp();
+		Intent intent = new Intent().putExtra("t", "p").putExtra("v", "42");
+		Robolectric.buildActivity(SplashscreenActivity.class, intent).setup();
+		next(BienvenueActivity.class);
+		DetailConversationActivity conv = next(DetailConversationActivity.class);
+		assertEquals("42", conv.getIntent().getStringExtra("conversationId"));
+	}
+}
