@@ -145,6 +145,34 @@ public final class BalmStubServer {
         }
     }
 
+    /** A group as stored: its members by account name, in joining order, and the ids of the bottles posted to it. */
+    public record GroupInfo(long id, String name, String description, String creator, String lang, List<String> members,
+                            List<Long> bottles) {}
+
+    /** Creates a group as CreerGroupe does (the creator becomes its first member, in the creator's language); returns its id. */
+    public long createGroup(String account, String name, String description) {
+        synchronized (store) {
+            Store.Account a = existing(account);
+            Store.Group g = new Store.Group(store.nextGroup++, name, description, a.name, a.lang, Store.now());
+            g.members.add(a.name);
+            store.groups.put(g.id, g);
+            return g.id;
+        }
+    }
+
+    /** The group of that name (case and accents ignored), or null. */
+    public GroupInfo getGroup(String name) {
+        synchronized (store) {
+            for (Store.Group g : store.groups.values()) {
+                if (!Store.norm(g.name).equals(Store.norm(name))) continue;
+                List<Long> bottles = new ArrayList<>();
+                for (Store.Bottle b : store.bottles.values()) if (b.group == g.id) bottles.add(b.id);
+                return new GroupInfo(g.id, g.name, g.desc, g.creator, g.lang, new ArrayList<>(g.members), bottles);
+            }
+            return null;
+        }
+    }
+
     private Store.Account existing(String account) {
         Store.Account a = store.account(account);
         if (a == null) throw new IllegalArgumentException("no account " + account);

@@ -298,7 +298,7 @@ final class Store {
         return b;
     }
 
-    /** Where a bottle goes: a group (membership required, category forced to 11), or a known category other than 11. */
+    /** Where a bottle goes: a group (any account may post to it from the group's screen; category forced to 11), or a known category other than 11. */
     static final class Target { String cat; long group; }
 
     Target target(Account a, String cat, String groupId) {
@@ -306,7 +306,7 @@ final class Store {
         if (groupId != null && !groupId.trim().isEmpty() && !groupId.trim().equals("-1")) {
             Group g;
             try { g = groups.get(Long.parseLong(groupId.trim())); } catch (NumberFormatException e) { g = null; }
-            if (g == null || !g.members.contains(a.name)) throw new Xml.Ko("groupe");
+            if (g == null) throw new Xml.Ko("groupe");
             t.group = g.id;
             t.cat = CAT_GROUPS;
         } else if (cat == null || !categories.containsKey(cat.trim()) || cat.trim().equals(CAT_GROUPS)) {

@@ -95,6 +95,8 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
         go=(Button)findViewById(R.id.buttonJeter);
         choixCat=(Button)findViewById(R.id.buttonChoisirCat);
         choixCat.setOnClickListener(this);
+        choixGroupe=(Button)findViewById(R.id.buttonChoisirGroupe);
+        choixGroupe.setOnClickListener(this);
 
         checkboxStatut = (CheckBox) findViewById(R.id.statutMess);
 
@@ -176,8 +178,6 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 
 		if (groupeId.length()>0){
 			mGroupe = groupeId;
-			// choixGroupe is never assigned in this class, so reaching this line with a group id
-			// depends on it having been set.
 			choixGroupe.setText(groupeName);
 			if (!mGroupe.isEmpty()){
 				firstPart.setVisibility(View.GONE);

@@ -84,6 +84,8 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
         go = (Button) findViewById(R.id.buttonJeter);
         choixCat = (Button) findViewById(R.id.buttonChoisirCat);
         choixCat.setOnClickListener(this);
+        choixGroupe = (Button) findViewById(R.id.buttonChoisirGroupe);
+        choixGroupe.setOnClickListener(this);
         go.setOnClickListener(this);
 
         takePhoto.setOnClickListener(this);
@@ -116,6 +118,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
 
         if(groupeId.length()>0)
         {
+            mGroupe = groupeId;
             choixGroupe.setText(groupeName);
 
             if(!groupeId.isEmpty())

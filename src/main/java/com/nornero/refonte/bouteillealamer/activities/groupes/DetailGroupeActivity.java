@@ -149,9 +149,8 @@ public class DetailGroupeActivity extends ActivityBase {
                         }
 
                     }.execute();
-                    // This toast is built but show() is never called on it, so nothing appears
-                    // here. The visible confirmation comes from onWSCompleted.
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirm_abo), Toast.LENGTH_LONG);
+                    // onWSCompleted then adds its own confirmation.
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirm_desabo), Toast.LENGTH_LONG).show();
                     dialog.dismiss();
                 }
             });
@@ -181,7 +180,7 @@ public class DetailGroupeActivity extends ActivityBase {
                         }
 
                     }.execute();
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirm_desabo), Toast.LENGTH_LONG);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.confirm_abo), Toast.LENGTH_LONG).show();
                     dialog.dismiss();
                 }
             });

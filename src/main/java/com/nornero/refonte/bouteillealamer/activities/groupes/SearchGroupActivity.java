@@ -176,8 +176,8 @@ public class SearchGroupActivity extends ActivityBase {
                     {
                         SearchGroupActivity.this.pgd.dismiss();
                     }
-                    // Any result hides the create-group button; an empty list leaves the adapter
-                    // unchanged and offers creation under the searched name instead.
+                    // Any result hides the create-group button; an empty list empties the adapter
+                    // and offers creation under the searched name instead.
                     if(resultats.size()>0)
                     {
                         creerGroupe.setVisibility(View.GONE);
@@ -193,6 +193,7 @@ public class SearchGroupActivity extends ActivityBase {
                         String s = getResources().getString(R.string.groupe_non_trouve).replace("groupename", searchWords);
                         creerGroupe.setText(s);
                          creerGroupe.setVisibility(View.VISIBLE);
+                        adapter.peuplerListe(resultats);
                     }
                 }});
 
