@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.JeterActivity;
 import com.nornero.refonte.bouteillealamer.activities.JeterPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.LireActivity;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -78,7 +80,7 @@ public class GroupJobsTest extends AppTestBase {
 		BalmStubServer.GroupInfo g = server.getGroup(nom);
 		assertEquals("Points et mailles", g.description());
 		assertEquals(moi, g.creator());
-		assertEquals(java.util.List.of(moi), g.members());
+		assertEquals(List.of(moi), g.members());
 	}
 
 	@Test
@@ -139,7 +141,7 @@ public class GroupJobsTest extends AppTestBase {
 		MenuPrincipalActivity menu = startLoggedIn(moi);
 		DetailGroupeActivity groupe = chercherEtOuvrir(menu, mot, nom);
 		MenuPrincipalActivity retour = aboDesabo(groupe, R.string.info_abonnement, R.string.confirm_abo);
-		assertEquals(java.util.List.of(autre, moi), server.getGroup(nom).members());
+		assertEquals(List.of(autre, moi), server.getGroup(nom).members());
 
 		MesGroupesActivity mesGroupes = menuGroupes(retour, 2, MesGroupesActivity.class);
 		waitUntil("my group", () -> visibleTexts(mesGroupes).contains(nom));
@@ -150,7 +152,7 @@ public class GroupJobsTest extends AppTestBase {
 		groupe = groupeCharge();
 		assertEquals(groupe.getString(R.string.sedesabonner), texte(groupe, R.id.btnAbonnement));
 		retour = aboDesabo(groupe, R.string.info_desabonnement, R.string.confirm_desabo);
-		assertEquals(java.util.List.of(autre), server.getGroup(nom).members());
+		assertEquals(List.of(autre), server.getGroup(nom).members());
 
 		click(retour, "onClickMesGroupes");
 		MesGroupesActivity vide = next(MesGroupesActivity.class);
@@ -255,6 +257,19 @@ public class GroupJobsTest extends AppTestBase {
 		jeter.findViewById(R.id.buttonJeter).performClick();
 		next(MenuPrincipalActivity.class);
 		assertEquals(1, server.getGroup(nom).bottles().size());
+	}
+
+	@Test
+	public void groupEntriesOfTheMenuAskForAnAccount() {
+		MenuPrincipalActivity menu = startApp();
+		AlertDialog alerte = null;
+		for (String entree : new String[]{"onClickGroupes", "onClickMesGroupes", "onClickDerniersGroupes", "onClickReponsesGroupes"}) {
+			click(menu, entree);
+			alerte = dialogue();
+			assertEquals(entree, menu.getString(R.string.besoin_connexion), shadowOf(alerte).getMessage().toString());
+		}
+		alerte.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		next(ConnexionActivity.class);
 	}
 
 	// ---------------------------------------------------------------- steps
