@@ -136,7 +136,7 @@ public class ListeBouteillesAdapter extends RecyclerView.Adapter<ListeBouteilles
             List<BALMMessage> nouveauItems = new LinkedList<BALMMessage>();
 
             for (BALMMessage b : itemsSansFiltre) {
-                if (b.content.toLowerCase().contains(term))
+                if (b.content.toLowerCase().contains(term.toLowerCase()))
                     nouveauItems.add(b);
             }
             this.items = nouveauItems;
