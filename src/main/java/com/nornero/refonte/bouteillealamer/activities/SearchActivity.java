@@ -60,8 +60,8 @@ public class SearchActivity extends ActivityBase {
         InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         this.searchWords = this.textSearch.getText().toString().trim();
-        // la recherche necessite au moins 4 caracteres
-        if (searchWords.length() < 4) {
+        // la recherche necessite au moins 3 caracteres
+        if (searchWords.length() < 3) {
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.recherche3chars),
                     Toast.LENGTH_LONG).show();
@@ -119,6 +119,10 @@ public class SearchActivity extends ActivityBase {
         }
     }
 
+    public void onWSFailed(BaseWS ws) {
+        onWSError(ws, new Exception(messageErreur));
+    }
+
     public void onWSError(BaseWS ws, Exception text) {
         super.onWSError(ws, text);
         if (ws instanceof SearchWS) {
@@ -126,6 +130,7 @@ public class SearchActivity extends ActivityBase {
             {
                 public void run()
                 {
+                    if (pgd != null && pgd.isShowing()) pgd.dismiss();
                     AlertDialog.Builder dlg = new AlertDialog.Builder(SearchActivity.this);
                     dlg.setMessage(R.string.une_erreur_est_survenue);
                     dlg.setNegativeButton("OK", new DialogInterface.OnClickListener() {
