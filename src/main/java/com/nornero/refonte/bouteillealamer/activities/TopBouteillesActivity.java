@@ -163,9 +163,14 @@ public class TopBouteillesActivity extends ActivityBase
 
 
     /**
-     * No onWSFailed override is shown here, so a failed call may leave the loading view visible;
-     * only an error hides it and shows the alert.
+     * A failed call is shown as an error: the loading view is hidden and the alert shown.
      */
+    @Override
+    public void onWSFailed(BaseWS ws)
+    {
+        onWSError(ws, new Exception(messageErreur));
+    }
+
     @Override
     public void onWSError(BaseWS ws, Exception e)
     {

@@ -103,6 +103,12 @@ public class TopCommentairesActivity extends ActivityBase {
     }
 
     @Override
+    public void onWSFailed(BaseWS service)
+    {
+        onWSError(service, new Exception(messageErreur));
+    }
+
+    @Override
     public void onWSError(BaseWS service, final Exception e)
     {
         if(service instanceof TopsCommentsWs) {
