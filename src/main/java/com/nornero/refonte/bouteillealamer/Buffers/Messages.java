@@ -228,6 +228,9 @@ public class Messages {
             if (mMsgIterator.hasPrevious())
             {
                 dernierMessageRecu = mMsgIterator.previous();
+                // the cursor stood after the message shown: step back over it too, then stand after the one returned, as next() does
+                if (mMsgIterator.hasPrevious()) dernierMessageRecu = mMsgIterator.previous();
+                mMsgIterator.next();
                 return dernierMessageRecu;
             }
         }

@@ -140,12 +140,12 @@ public class CommentActivity extends ActivityBase implements View.OnClickListene
     @Override
     public void onWSCompleted(final BaseWS baseWS) {
         if (baseWS.getClass() == PublierCommentaireWS.class) {
-            // "KO2" stops the chain, so no later chunks are sent. The progress dialog is not
-            // dismissed on this path.
+            // "KO2" stops the chain, so no later chunks are sent.
             if (((PublierCommentaireWS)baseWS).codeRetour.equals("KO2")) {
                 this.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
+                            pgd.dismiss();
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.vousetesfiltre), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
 

@@ -552,6 +552,8 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 							
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.bouteille_jetee_a_la_mer), Toast.LENGTH_LONG).show();
 							
+							startActivity(new Intent(JeterActivity.this, MenuPrincipalActivity.class));
+							finish();
 						} catch (Exception e) {
 							
 						}

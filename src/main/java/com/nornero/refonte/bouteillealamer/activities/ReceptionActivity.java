@@ -496,13 +496,10 @@ public class ReceptionActivity extends ActivityBase
                 public void run()
                 {
 
-                }
-            });
-            
             //affiche un popup d'erreur
 			try {
-				this.pgd.setVisibility( View.GONE);
-				AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+				pgd.setVisibility( View.GONE);
+				AlertDialog.Builder dlg = new AlertDialog.Builder(ReceptionActivity.this);
 				dlg.setMessage(R.string.une_erreur_est_survenue);
 				dlg.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -513,6 +510,8 @@ public class ReceptionActivity extends ActivityBase
 			} catch (Exception e) {
 				
 			}
+                }
+            });
 		}
 	}
 
