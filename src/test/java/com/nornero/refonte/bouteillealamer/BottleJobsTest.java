@@ -61,12 +61,12 @@ public class BottleJobsTest extends AppTestBase {
 		JeterActivity jeter = formulaire(menu);
 		choisirCategorie(jeter, "Humour");
 		assertEquals(R.drawable.fond3, shadowOf(jeter.findViewById(R.id.jeterTexteLayout).getBackground()).getCreatedFromResId());
-		String texte = "Une bouteille lancée depuis le test " + compte;
-		envoyer(jeter, texte, "Marin");
+		String texte = "Une bouteille lancée depuis le test " + compte, pseudo = unique("Marin");
+		envoyer(jeter, texte, pseudo);
 		next(MenuPrincipalActivity.class);
 		assertEquals(txt(R.string.bouteille_jetee_a_la_mer), lastToast());
 		BalmStubServer.BottleInfo b = server.getBottle(Long.parseLong(jeter.idMessageCree));
-		assertEquals(texte + " [Marin]", b.content());
+		assertEquals(texte + " [" + pseudo + "]", b.content());
 		assertEquals("3", b.categoryId());
 		assertEquals(compte, b.author());
 	}
@@ -77,10 +77,11 @@ public class BottleJobsTest extends AppTestBase {
 		choisirCategorie(jeter, "Amour");
 		StringBuilder texte = new StringBuilder();
 		while (texte.length() < 3200) texte.append("Un long récit de mer. ");
-		envoyer(jeter, texte.substring(0, 3200), "Conteur");
+		String pseudo = unique("Conteur");
+		envoyer(jeter, texte.substring(0, 3200), pseudo);
 		waitUntil("the sent toast", () -> txt(R.string.bouteille_jetee_a_la_mer).equals(lastToast()));
 		BalmStubServer.BottleInfo b = server.getBottle(Long.parseLong(jeter.idMessageCree));
-		assertEquals(texte.substring(0, 1500) + txt(R.string.suite_en_commentaire) + " [Conteur]", b.content());
+		assertEquals(texte.substring(0, 1500) + txt(R.string.suite_en_commentaire) + " [" + pseudo + "]", b.content());
 		assertEquals(2, b.comments());
 		next(MenuPrincipalActivity.class);
 	}
@@ -115,13 +116,13 @@ public class BottleJobsTest extends AppTestBase {
 		assertEquals(txt(R.string.dedicace), ((TextView) jeter.findViewById(R.id.titreJeter)).getText().toString());
 		choisirCategorie(jeter, "Amitié");
 		saisir(jeter, R.id.emailDedicace, "a@b");
-		String texte = unique("Pour toi, cette bouteille ");
-		assertEquals(txt(R.string.saisissez_mail_dedicace), refus(jeter, texte, "Cupidon"));
+		String texte = unique("Pour toi, cette bouteille "), pseudo = unique("Cupidon");
+		assertEquals(txt(R.string.saisissez_mail_dedicace), refus(jeter, texte, pseudo));
 		String ami = unique("ami") + "@mail.fr";
 		saisir(jeter, R.id.emailDedicace, ami);
-		envoyer(jeter, texte, "Cupidon");
+		envoyer(jeter, texte, pseudo);
 		next(MenuPrincipalActivity.class);
-		assertTrue(server.getOutbox().stream().anyMatch(m -> m.to().equals(ami) && m.body().contains(texte + " [Cupidon]")));
+		assertTrue(server.getOutbox().stream().anyMatch(m -> m.to().equals(ami) && m.body().contains(texte + " [" + pseudo + "]")));
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class BottleJobsTest extends AppTestBase {
 		repondre(DialogInterface.BUTTON_POSITIVE);
 		JeterActivity jeter = next(JeterActivity.class);
 		assertEquals(View.VISIBLE, jeter.findViewById(R.id.secondpart).getVisibility());
-		envoyer(jeter, "Trois mots : bleue, vaste, calme.", "Relevé");
+		envoyer(jeter, "Trois mots : bleue, vaste, calme.", unique("Releve"));
 		next(MenuPrincipalActivity.class);
 		assertEquals("12", server.getBottle(Long.parseLong(jeter.idMessageCree)).categoryId());
 		// DefiActivity, which nothing starts
