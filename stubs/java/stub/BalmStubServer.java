@@ -87,6 +87,16 @@ public final class BalmStubServer {
         synchronized (store) { existing(account).premium = premium; }
     }
 
+    /** The push tokens registered by the devices bound to the account. */
+    public List<String> getPushTokens(String account) {
+        synchronized (store) {
+            String name = existing(account).name;
+            List<String> l = new ArrayList<>();
+            for (Store.Device d : store.devices.values()) if (name.equals(d.account) && !d.pushToken.isEmpty()) l.add(d.pushToken);
+            return l;
+        }
+    }
+
     /** The sig the server expects with a device uid: upper-case md5(uid + the client's salt). */
     public static String signature(String uid) { return Store.signature(uid); }
 

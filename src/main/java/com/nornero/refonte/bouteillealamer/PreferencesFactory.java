@@ -40,14 +40,14 @@ public class PreferencesFactory {
 	
 	
 	/**
-	 * Wipes all four files, including blocked users, the user id and push token state; getUserId()
-	 * will then generate a fresh id.
+	 * Wipes all four files, including blocked users, the user id and push token state, but keeps the
+	 * chosen language; getUserId() will then generate a fresh id.
 	 */
 	public void reinitAll(){
 	
 		blockedUsers.edit().clear().commit();
 		datesComms.edit().clear().commit();
-		prefs.edit().clear().commit();
+		prefs.edit().clear().putString("lang", getLanguage()).commit();
 		bouteillesVues.edit().clear().commit();
 	}
 	

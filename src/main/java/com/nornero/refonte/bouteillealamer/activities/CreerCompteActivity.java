@@ -71,8 +71,8 @@ public class CreerCompteActivity extends ActivityBase {
 		password = mPassword.getText().toString().trim();
 		emailRecup = mEmailRecup.getText().toString().trim();
 		pseudo = mPseudo.getText().toString().trim();
-		// All saved preferences are wiped before the input is validated, so they are cleared even
-		// when the form is rejected.
+		// All saved preferences but the language are wiped before the input is validated, so they
+		// are cleared even when the form is rejected.
 		PreferencesFactory.sharedInstance().reinitAll();// on
                                                             // supprimer
                                                             // les

@@ -183,11 +183,13 @@ public abstract class BaseWS {
 		
 		if(!checkWSREsponse(xml)){
 			mFailed=true;
-			
+			// the error details (ERROR_MESSAGE...) are parsed before onWSError reads them
+			parseWSResponse(xml);
 			if(mActivity!=null) {
 				Log.d("baseWs", "webservice a l'url "+ url +" webservice error ...");
 				mActivity.onWSError(this, new WSStatusErrorException());
 			}
+			return;
 		}
 		parseWSResponse(xml);
 	}

@@ -31,7 +31,7 @@ public class IsPremiumWs extends BaseWS {
 
 	@Override
 	public void parseWSResponse(Document doc) {
-		// statut refuse : onWSError a deja ete appele par BaseWS.call
+		// statut refuse : BaseWS.call appelle onWSError
 		if(mFailed){
 			return;
 		}

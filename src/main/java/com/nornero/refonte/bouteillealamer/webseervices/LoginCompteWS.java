@@ -34,7 +34,7 @@ public class LoginCompteWS extends BaseWS {
 	@Override
 	public void parseWSResponse(Document doc) {
 		if(mFailed){
-			// onWSError a deja ete appele par BaseWS.call : on lit seulement la cause du refus
+			// BaseWS.call appelle onWSError ensuite : on lit seulement la cause du refus
 			try {
 				NodeList listeMessages = doc.getElementsByTagName("ERROR_MESSAGE");
 				if(listeMessages.getLength()>0){
