@@ -31,14 +31,14 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void j04CreatesTheAccountAfterTheTermsThenLogsIn() {
-		String compte = unique("neuf");
+		String compte = unique("Neuf");
 		CreerCompteActivity creation = creationScreen();
 		fill(creation, compte, "secret", compte + "@mail.fr", unique("Pseudo"));
 		MenuPrincipalActivity menu = next(MenuPrincipalActivity.class);
 
 		assertEquals(creation.getString(R.string.connexion_reussie), lastToast());
-		assertEquals(compte, Account.getInstance().getAccount());
-		assertTrue(visibleTexts(menu), visibleTexts(menu).contains(compte));
+		assertEquals(compte.toLowerCase(), Account.getInstance().getAccount());
+		assertTrue(visibleTexts(menu), visibleTexts(menu).contains(compte.toLowerCase()));
 		// the server keeps the md5 of the password: the same credentials log in again
 		login(logout(menu), compte, "secret");
 	}

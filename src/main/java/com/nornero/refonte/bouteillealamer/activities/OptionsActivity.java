@@ -351,18 +351,26 @@ public class OptionsActivity extends ActivityBase {
 	public void onWSCompleted(BaseWS ws) {
 		// Only the notification-mail and push calls open pgdNotifs, so only their completion
 		// dismisses it; other service calls such as GetInfosUserWS or DefiltrerToutWS leave the
-		// dialog alone. pgdNotifs is null if push was toggled before any mail toggle, and the
-		// empty catch absorbs that.
+		// dialog alone. pgdNotifs is null if push was toggled before any mail toggle, so the
+		// posted dismissal checks it (the catch cannot reach code run later on the UI thread).
 		if (ws.getClass()== UpdateUserAccountWs.class ||ws.getClass()== InscritPush.class) {
 			try {
 				// The callback may arrive off the UI thread, so the dismissal is posted to it.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						pgdNotifs.dismiss();
+						if (pgdNotifs != null) pgdNotifs.dismiss();
 					}
 				});
 			} catch (Exception e) {
 			}
+		}
+		if (ws.getClass() == GetInfosUserWS.class) {
+			final String email = ((GetInfosUserWS) ws).emailRecup;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					emailUser.setText(email);
+				}
+			});
 		}
 	}
 
