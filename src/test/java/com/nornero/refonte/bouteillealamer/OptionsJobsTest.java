@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nornero.refonte.bouteillealamer.Buffers.Messages;
 import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.FiltreCategorieActivity;
 import com.nornero.refonte.bouteillealamer.activities.HelpActivity;
@@ -42,7 +43,7 @@ public class OptionsJobsTest extends AppTestBase {
 	public void j35ReceptionBringsOnlyThePreferredCategories() {
 		String auteur = account("auteur");
 		String blague = unique("Une blague");
-		server.postBottle(auteur, "3", blague, unique("Farceur"));
+		long blagueId = server.postBottle(auteur, "3", blague, unique("Farceur"));
 		long poeme = server.postBottle(auteur, "1", unique("Un poème"), unique("Poète"));
 		OptionsActivity options = options(startLoggedIn(unique("lecteur")));
 		tap(options, R.id.btnOptionsCategoriesPreferees);
@@ -61,12 +62,16 @@ public class OptionsJobsTest extends AppTestBase {
 		// bottles come in a random order: pass them until the joke, each from a preferred category
 		String[] vu = {""};
 		while (true) {
-			waitUntil("a bottle", () -> !texte.getText().toString().equals(vu[0]));
-			vu[0] = texte.getText().toString();
-			assertTrue(categorie.getText().toString(), categorie.getText().toString().matches("Humour|Divers"));
-			if (vu[0].contains(blague)) break;
+			waitUntil("a bottle", () -> Messages.getInstance().currentMessage() != null
+					&& !Messages.getInstance().currentMessage().id.equals(vu[0]));
+			BALMMessage m = Messages.getInstance().currentMessage();
+			vu[0] = m.id;
+			assertTrue(m.cat, m.catId.equals("3") || m.catId.equals("8"));
+			if (m.id.equals(String.valueOf(blagueId))) break;
 			click(reception, "onGoToNext");
 		}
+		waitUntil("the joke shown", () -> texte.getText().toString().contains(blague));
+		assertEquals("Humour", categorie.getText().toString());
 		assertEquals(0, server.getBottle(poeme).views());
 	}
 
@@ -99,10 +104,14 @@ public class OptionsJobsTest extends AppTestBase {
 		tap(options, R.id.chbOptionsNotifPush);
 		waitUntil("push registered again", () -> server.getPushTokens(moi).size() == 1);
 
+		// a new Options screen, so that no late push answer closes the e-mail dialog
+		options.onBackPressed();
+		options = options(next(MenuPrincipalActivity.class));
+		assertTrue(((CheckBox) options.findViewById(R.id.chbOptionsNotifPush)).isChecked());
 		tap(options, R.id.chbOptionsNotifMail);
 		Dialog attente = ShadowDialog.getLatestDialog();
 		waitUntil("the e-mail setting sent", () -> !attente.isShowing());
-		long bouteille = server.postBottle(moi, "3", "Ma bouteille", unique("Moi"));
+		long bouteille = server.postBottle(moi, "3", unique("Ma bouteille"), unique("Moi"));
 		server.postComment(account("voisin"), bouteille, "Un commentaire", unique("Voisin"));
 		assertTrue(server.getOutbox().stream().anyMatch(m -> m.to().equals(moi + "@mail.fr")));
 	}
@@ -111,7 +120,7 @@ public class OptionsJobsTest extends AppTestBase {
 	public void j38OptionsShowTheProfileMailForgetSeenBottlesAndPurgeTheCache() {
 		String moi = unique("profil");
 		MenuPrincipalActivity menu = startLoggedIn(moi);
-		server.postBottle(moi, "3", "Ma bouteille", unique("Moi"));
+		server.postBottle(moi, "3", unique("Ma bouteille"), unique("Moi"));
 		click(menu, "onClickReponsesBouteilles");
 		MesBouteillesActivity mes = next(MesBouteillesActivity.class);
 		waitUntil("my bottle in the local cache", () -> BouteillesDAO.getNbMesBouteilles() == 1);
