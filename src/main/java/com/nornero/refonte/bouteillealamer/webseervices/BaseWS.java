@@ -183,6 +183,7 @@ public abstract class BaseWS {
 		
 		if(!checkWSREsponse(xml)){
 			mFailed=true;
+			
 			// the error details (ERROR_MESSAGE...) are parsed before onWSError reads them
 			parseWSResponse(xml);
 			if(mActivity!=null) {
