@@ -28,10 +28,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.BalmStubServer;
@@ -45,6 +49,7 @@ public abstract class AppTestBase {
 
 	protected static BalmStubServer server;
 	private static int compteur = 0;
+	private static final List<ActivityController<? extends Activity>> ecrans = new ArrayList<>();
 
 	@Before
 	public void nouveauProcessus() throws Exception {
@@ -57,6 +62,7 @@ public abstract class AppTestBase {
 		Field instance = PreferencesFactory.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		ecrans.clear();
 	}
 
 	/** A name that no other test uses, since the stub server lives as long as the JVM. */
@@ -91,7 +97,7 @@ public abstract class AppTestBase {
 		Intent[] started = new Intent[1];
 		waitUntil("a screen " + expected.getSimpleName(), () -> (started[0] = nextScreen(app)) != null);
 		assertEquals(expected.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		return launch(expected, started[0]);
 	}
 
 	/** The next intent the app started for one of its screens; the host's own (permission requests) are passed over. */
@@ -103,8 +109,18 @@ public abstract class AppTestBase {
 		return intent;
 	}
 
+	/** Creates and resumes a screen as the host would, then stops and destroys the screens that finished. */
 	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		ecrans.add(controller);
+		for (Iterator<ActivityController<? extends Activity>> it = ecrans.iterator(); it.hasNext(); ) {
+			ActivityController<? extends Activity> ecran = it.next();
+			if (ecran.get().isFinishing()) {
+				ecran.pause().stop().destroy();
+				it.remove();
+			}
+		}
+		return controller.get();
 	}
 
 	/** Launcher → language (French on first start) → welcome → menu. */
@@ -113,15 +129,15 @@ public abstract class AppTestBase {
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// screens that earlier steps opened and the test did not follow
 		}
-		Robolectric.buildActivity(SplashscreenActivity.class).setup();
+		launch(SplashscreenActivity.class, new Intent());
 		Intent[] started = new Intent[1];
 		waitUntil("the first screen", () -> (started[0] = nextScreen(app)) != null);
 		if (classOf(started[0]) == SelectionLangueActivity.class) {
-			click(Robolectric.buildActivity(SelectionLangueActivity.class, started[0]).setup().get(), "flagClickedFr");
+			click(launch(SelectionLangueActivity.class, started[0]), "flagClickedFr");
 			next(BienvenueActivity.class);
 		} else {
 			assertEquals(BienvenueActivity.class, classOf(started[0]));
-			Robolectric.buildActivity(BienvenueActivity.class, started[0]).setup();
+			launch(BienvenueActivity.class, started[0]);
 		}
 		return next(MenuPrincipalActivity.class);
 	}

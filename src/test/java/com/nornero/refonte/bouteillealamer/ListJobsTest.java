@@ -28,11 +28,9 @@ import com.nornero.refonte.bouteillealamer.activities.TopBouteillesActivity;
 import com.nornero.refonte.bouteillealamer.activities.TopCommentairesActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -206,38 +204,26 @@ public class ListJobsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Logs in from the app's start; the menu left for the login screen is closed as the host would, so that its refresh stops. */
 	private static MenuPrincipalActivity connecter(String compte) {
-		MenuPrincipalActivity accueil = startApp();
-		MenuPrincipalActivity menu = login(accueil, compte, "secret");
-		fermer(accueil);
-		return menu;
+		return login(startApp(), compte, "secret");
 	}
 
-	/** Taps a button whose screen starts another and finishes itself; the host then pauses, stops and destroys it. */
+	/** Taps a button whose screen starts another. */
 	private static <T extends Activity> T suivant(Activity ecran, String handler, Class<T> cible) {
 		click(ecran, handler);
-		fermer(ecran);
 		return next(cible);
 	}
 
 	/** Back, which on these screens starts the screen to return to and finishes this one. */
 	private static <T extends Activity> T retour(Activity ecran, Class<T> cible) {
 		ecran.onBackPressed();
-		fermer(ecran);
 		return next(cible);
-	}
-
-	private static void fermer(Activity ecran) {
-		ActivityController<?> c = ReflectionHelpers.getField(shadowOf(ecran), "controller");
-		c.pause().stop().destroy();
 	}
 
 	/** Menu ▸ Tops ▸ the list of this item. */
 	private static <T extends Activity> T top(MenuPrincipalActivity menu, int item, Class<T> cible) {
 		click(menu, "onClickTops");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		fermer(menu);
 		return next(cible);
 	}
 
@@ -261,7 +247,6 @@ public class ListJobsTest extends AppTestBase {
 		for (View v : vues(ecran, liste)) {
 			if (((TextView) v.findViewById(R.id.texte_bouteille)).getText().toString().startsWith(texte + "...")) {
 				v.performClick();
-				fermer(ecran);
 				return;
 			}
 		}

@@ -216,7 +216,7 @@ public class OptionsJobsTest extends AppTestBase {
 
 	/** A tap on a push notification about this bottle. */
 	private static LireActivity openNotified(long id) {
-		Robolectric.buildActivity(SplashscreenActivity.class, new Intent().putExtra("t", "g").putExtra("v", String.valueOf(id))).setup();
+		launch(SplashscreenActivity.class, new Intent().putExtra("t", "g").putExtra("v", String.valueOf(id)));
 		next(BienvenueActivity.class);
 		return next(LireActivity.class);
 	}

@@ -15,7 +15,6 @@ import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The app's start (J01-J03), as its host starts it. `mvn test -Dtest=StartTest` is the README's
@@ -50,7 +49,7 @@ public class StartTest extends AppTestBase {
 	public void notificationExtrasOpenTheConversation() {
 		startApp();
 		Intent intent = new Intent().putExtra("t", "p").putExtra("v", "42");
-		Robolectric.buildActivity(SplashscreenActivity.class, intent).setup();
+		launch(SplashscreenActivity.class, intent);
 		next(BienvenueActivity.class);
 		DetailConversationActivity conv = next(DetailConversationActivity.class);
 		assertEquals("42", conv.getIntent().getStringExtra("conversationId"));
