@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Une conversation privee : ses messages dans l'ordre d'ajout.
+ * Une conversation privee : ses messages, le dernier ajoute en tete.
  */
 public class Conversation {
 
@@ -20,14 +20,14 @@ public class Conversation {
 	}
 
 	public void addMessage(MessagePrive mp) {
-		mMessages.add(mp);
+		mMessages.add(0, mp);
 	}
 
 	public void clearMessages() {
 		mMessages.clear();
 	}
 
-	// null si la conversation est vide
+	// le dernier ajoute (le resume de la liste des conversations), null si la conversation est vide
 	public MessagePrive getFirstMessage() {
 		return mMessages.isEmpty() ? null : mMessages.get(0);
 	}

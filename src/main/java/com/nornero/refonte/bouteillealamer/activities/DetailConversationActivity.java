@@ -129,7 +129,7 @@ public class DetailConversationActivity extends ActivityBase  {
 	
 	/**
 	 * Splits long text into parts. For 1500 characters, the first 1000 go now and leReste becomes
-	 * "(...) " plus the text from index 999 on. The pseudo suffix " [pseudo]" is only added to a
+	 * "(...) " plus the text from index 1000 on. The pseudo suffix " [pseudo]" is only added to a
 	 * part short enough to go whole. Runs off the UI thread.
 	 */
 	public void sendMessagePriveBg(String txt, String pseudo)
@@ -141,7 +141,7 @@ public class DetailConversationActivity extends ActivityBase  {
 			texteToSend = txt.substring(0, 1000);
 			// Chained sends feed this prefixed remainder back in, so a very long text goes out as
 			// a series of parts until one fits.
-			leReste = "(...) " + txt.substring(999);
+			leReste = "(...) " + txt.substring(1000);
 		}
 		else
 		{
@@ -371,8 +371,10 @@ public class DetailConversationActivity extends ActivityBase  {
 		    }
 		    
 		    // Adopts the server's conversation id so that later parts, polling and export target
-		    // the conversation just created.
+		    // the conversation just created; a new conversation starts its polling here.
+		    String avant = conversationId;
 		    conversationId = ws2.getNewConversationId();
+		    if (avant.equals("")) runOnUiThread(m_refresh);
 		    
 		    if (leReste!= "") // Multi part
 		    {
@@ -575,12 +577,12 @@ public class DetailConversationActivity extends ActivityBase  {
 	}
 	
 	/**
-	 * Assumes the conversation is in the cache; it uses its own local copy, not the conv field.
+	 * Uses its own local copy of the conversation, not the conv field; none loaded yet is told as empty.
 	 */
 	public void onClickFiltrerMP(View v)
 	{
 		Conversation conv = Conversations.getInstance().getConversation(conversationId);
-		MessagePrive leMessage = conv.getFirstMessage();
+		MessagePrive leMessage = conv == null ? null : conv.getFirstMessage();
 		if (leMessage == null)
 		{
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.attendre_chargement_conv), Toast.LENGTH_LONG).show();

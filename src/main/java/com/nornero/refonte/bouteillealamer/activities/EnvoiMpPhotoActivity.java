@@ -210,9 +210,10 @@ public class EnvoiMpPhotoActivity extends ActivityBase implements View.OnClickLi
 	@Override
 	public void onBackPressed() {
 		// Back always reopens the conversation view for the same conversationId, which may be null
-		// for a new conversation, instead of just popping this activity.
+		// for a new conversation, with its recipient, instead of just popping this activity.
 		Intent i = new Intent(this, DetailConversationActivity.class);
 		i.putExtra("conversationId", conversationId);
+		i.putExtra("destinataireId", destinataireId);
 		startActivity(i);
 		finish();
 	}

@@ -230,6 +230,8 @@ public class ShoutboxActivity extends ActivityBase
         timerWork = false;
         Chatbox.getInstance().RAZ();
         timerWork = true;
+        // onStop removed the refresh: it starts again (no account: mHandler is null)
+        try {mHandler.removeCallbacks(m_refreshChatbox); mHandler.postDelayed(m_refreshChatbox, 2 * 1000);} catch (Exception e){}
     }
 
 
