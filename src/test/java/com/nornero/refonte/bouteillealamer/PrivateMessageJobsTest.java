@@ -101,8 +101,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 
 		server.sendPrivateMessage(marin, moi, "Merci matelot", marin);
 		// the answer comes with the poll, marked new (SL-16)
-		waitUntil("the answer", () -> visibleTexts(conv).contains("Merci matelot"));
-		assertTrue(visibleTexts(conv), visibleTexts(conv).startsWith("Exporter"));
+		waitUntil("the answer, marked", () -> visibleTexts(conv).matches("(?s).*\\[NEW !\\][^|]*\\| Merci matelot.*"));
 	}
 
 	@Test

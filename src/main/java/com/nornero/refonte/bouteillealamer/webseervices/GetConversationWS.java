@@ -56,6 +56,8 @@ public class GetConversationWS extends BaseWS {
         }
 
         final LinkedList<MessagePrive> listePartielleF = new LinkedList<MessagePrive>();
+        // the midmin sent: the messages above it are the new ones
+        final Long midMinAppel = this.midMin;
 
         // Parcours des messages recuperes
         NodeList nodes = root.getElementsByTagName("MESSAGE_PRIVE");
@@ -90,7 +92,7 @@ public class GetConversationWS extends BaseWS {
             @Override
             public void run() {
                 // ajoute les nouveaux MP a la liste et actualise le listview
-                ((DetailConversationActivity) mActivity).adapter.addAll(listePartielleF, midMin);
+                ((DetailConversationActivity) mActivity).adapter.addAll(listePartielleF, midMinAppel);
             }
         });
 
