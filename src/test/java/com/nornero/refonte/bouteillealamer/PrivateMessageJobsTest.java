@@ -298,6 +298,30 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		assertFalse(appel(uid, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Entre nous"));
 	}
 
+	@Test
+	public void chatboxPast300ShoutsDropsTheOldest() throws Exception {
+		String uidCrieur = server.createAccount(unique("crieur"), "secret", "crieur@mail.fr");
+		// ids of three digits, so that they sort as numbers do
+		while (crier(uidCrieur, "cri") < 150) {
+			// the 50 the chatbox opens with come after 100
+		}
+		MenuPrincipalActivity menu = startLoggedIn(unique("moi"));
+		click(menu, "onClickChatbox");
+		ShoutboxActivity chat = next(ShoutboxActivity.class);
+		RecyclerView rv = chat.findViewById(R.id.listeMessagesChatLayout);
+		waitUntil("the last 50 shouts", () -> rv.getAdapter().getItemCount() == 50);
+		for (int i = 0; i < 250; i++) crier(uidCrieur, "cri");
+		waitUntil("300 shouts", () -> rv.getAdapter().getItemCount() == 300);
+		crier(uidCrieur, "avant-dernier");
+		waitUntil("the 301st on top", () -> textes(rv.getChildAt(0)).contains("avant-dernier"));
+		crier(uidCrieur, "le dernier");
+		waitUntil("the 302nd on top", () -> textes(rv.getChildAt(0)).contains("le dernier"));
+		rv.scrollToPosition(1);
+		waitUntil("the second row", () -> ligne(rv, 1) != null);
+		assertTrue(ligne(rv, 1), ligne(rv, 1).contains("avant-dernier"));
+		assertEquals(300, rv.getAdapter().getItemCount());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static String compte(String prefixe) {
@@ -343,8 +367,10 @@ public class PrivateMessageJobsTest extends AppTestBase {
 				&& chaine(R.string.message_prive_envoye).equals(shadowOf(d).getMessage().toString());
 	}
 
-	private static void crier(String uid, String texte) throws IOException {
-		appel(uid, "AddShout.aspx", "type=-&lng=fr&pseudo=" + uid.substring(0, 8) + "&shout=" + URLEncoder.encode(texte, "UTF-8"));
+	/** The new shout's id. */
+	private static int crier(String uid, String texte) throws IOException {
+		String xml = appel(uid, "AddShout.aspx", "type=-&lng=fr&pseudo=" + uid.substring(0, 8) + "&shout=" + URLEncoder.encode(texte, "UTF-8"));
+		return Integer.parseInt(xml.replaceAll("(?s).*<ID>(\\d+)</ID>.*", "$1"));
 	}
 
 	/** A service called as another user of the stub, as that user's device would. */
@@ -359,6 +385,14 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
+	}
+
+	/** The texts of the row at this position, if it is laid out. */
+	private static String ligne(RecyclerView rv, int position) {
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			if (rv.getChildAdapterPosition(rv.getChildAt(i)) == position) return textes(rv.getChildAt(i));
+		}
+		return null;
 	}
 
 	private static String textes(View v) {

@@ -90,8 +90,8 @@ public class ListeChatsAdapter extends RecyclerView.Adapter<ListeChatsAdapter.Ch
             if(Integer.parseInt(cm.id)>id)
             {
                 this.items.add(cm);
-                if(this.items.size() > 300)
-                    this.items.remove(0);
+                if(this.items.size() > 300) // the oldest goes
+                    this.items.remove(Collections.min(this.items, (a, b) -> Integer.compare(Integer.parseInt(a.id), Integer.parseInt(b.id))));
             }
         }
         notifyDataSetChanged();
