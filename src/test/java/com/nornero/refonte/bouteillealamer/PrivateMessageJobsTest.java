@@ -136,6 +136,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		waitUntil("the second part", () -> visibleTexts(conv).contains("(...) bbb"));
 		assertFalse(visibleTexts(conv).contains("(...) X"));
 
+		// the recipient filters me
 		appel(uidPlume, "FiltrerCompte.aspx", "uaf=" + Account.getInstance().getAccount());
 		ecrire(conv, moi, "Encore moi");
 		click(conv, "onClickEnvoyerTexte");
@@ -163,7 +164,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		shadowOf(app.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg()));
 		shadowOf(photo).receiveResult(choix, Activity.RESULT_OK, new Intent().setData(image));
 		photo.findViewById(R.id.buttonMPPhoto).performClick();
-		waitUntil("the sent dialog", () -> envoye(photo));
+		waitUntil("the sent dialog", () -> envoye());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		photo.findViewById(R.id.btnJeterSearchGif).performClick();
@@ -174,7 +175,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		photo.findViewById(R.id.btnFindGif).performClick();
 		waitUntil("a GIF", () -> !ShadowDialog.getLatestDialog().isShowing());
 		photo.findViewById(R.id.buttonMPPhoto).performClick();
-		waitUntil("the sent dialog", () -> envoye(photo));
+		waitUntil("the sent dialog", () -> envoye());
 		String recu = appel(uidMarin, "GetMessagePrives.aspx", "fromDate=");
 		assertTrue(recu, recu.contains("/gifs/sea.gif"));
 		String groupe = recu.replaceAll("(?s).*<GROUPE>(\\d+)</GROUPE>.*", "$1");
@@ -249,7 +250,8 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		click(chat, "onClickEnvoyerChat");
 		waitUntil("the sent toast", () -> chaine(R.string.commentaire_envoye).equals(lastToast()));
 		assertEquals("", texte(chat, R.id.editMessageChat));
-		waitUntil("my shout", () -> visibleTexts(chat).contains("Bonjour a tous"));
+		// sent as type "-", read back as the normal channel, "text [pseudo]"
+		assertTrue(appel(uidCrieur, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Bonjour a tous [" + moi + "]"));
 
 		click(chat, "onClickStartStop");
 		assertEquals("auto refresh OFF", lastToast());
@@ -261,10 +263,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		crier(uidCrieur, "Terre en vue");
 		waitUntil("the new shout", () -> visibleTexts(chat).contains("Terre en vue"));
 
-		RecyclerView rv = chat.findViewById(R.id.listeMessagesChatLayout);
-		for (int i = 0; i < rv.getChildCount(); i++) {
-			if (textes(rv.getChildAt(i)).contains("Terre en vue")) rv.getChildAt(i).performClick();
-		}
+		toucher(chat, "Terre en vue");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ok();
 		DetailConversationActivity conv = next(DetailConversationActivity.class);
@@ -275,13 +274,32 @@ public class PrivateMessageJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void chatboxNeedsALoginAndThePremiumOneAPremiumAccount() throws Exception {
-		MenuPrincipalActivity menu = startApp();
-		click(menu, "onClickChatbox");
+	public void chatboxNeedsALoginAPseudoAndFiltersAnAuthor() throws Exception {
+		click(startApp(), "onClickChatbox");
 		assertEquals(chaine(R.string.besoin_connexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		next(ConnexionActivity.class);
 
+		String uidCrieur = server.createAccount(unique("crieur"), "secret", "crieur@mail.fr");
+		crier(uidCrieur, "Je crie fort");
+		String moi = unique("moi");
+		click(startLoggedIn(moi), "onClickChatbox");
+		ShoutboxActivity chat = next(ShoutboxActivity.class);
+		waitUntil("the shout", () -> visibleTexts(chat).contains("Je crie fort"));
+		((EditText) chat.findViewById(R.id.editPseudoChat)).setText("ab");
+		((EditText) chat.findViewById(R.id.editMessageChat)).setText("Trop court");
+		click(chat, "onClickEnvoyerChat");
+		assertEquals(chaine(R.string.veuillez_saisir_pseudo), lastToast());
+
+		toucher(chat, "Je crie fort");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ok();
+		waitUntil("the filter", () -> chaine(R.string.filtre_ok).equals(lastToast()));
+		waitUntil("the list without the author", () -> !visibleTexts(chat).contains("Je crie fort"));
+	}
+
+	@Test
+	public void chatboxPremiumOnlyForAPremiumAccount() throws Exception {
 		String vip = unique("vip");
 		server.createAccount(vip, "secret", vip + "@mail.fr");
 		server.setPremium(vip, true);
@@ -348,12 +366,13 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		((EditText) conv.findViewById(R.id.MPAJeter)).setText(message);
 	}
 
-	/** A bottle opened as a push notification opens it. */
+	/** A bottle, opened as its push notification opens it. */
 	private static LireActivity ouvrirBouteille(long id) {
 		Robolectric.buildActivity(SplashscreenActivity.class, new Intent().putExtra("t", "c").putExtra("v", "" + id)).setup();
 		next(BienvenueActivity.class);
 		return next(LireActivity.class);
 	}
+
 	private static DetailConversationActivity mpAuteur(LireActivity lire) {
 		click(lire, "onClickButtonContextualMenu");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -361,7 +380,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		return next(DetailConversationActivity.class);
 	}
 
-	private static boolean envoye(Activity a) {
+	private static boolean envoye() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && shadowOf(d).getMessage() != null
 				&& chaine(R.string.message_prive_envoye).equals(shadowOf(d).getMessage().toString());
@@ -385,6 +404,13 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
+	}
+
+	private static void toucher(Activity a, String texte) {
+		RecyclerView rv = a.findViewById(R.id.listeMessagesChatLayout);
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			if (textes(rv.getChildAt(i)).contains(texte)) rv.getChildAt(i).performClick();
+		}
 	}
 
 	/** The texts of the row at this position, if it is laid out. */
