@@ -368,7 +368,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 
 	/** A bottle, opened as its push notification opens it. */
 	private static LireActivity ouvrirBouteille(long id) {
-		Robolectric.buildActivity(SplashscreenActivity.class, new Intent().putExtra("t", "c").putExtra("v", "" + id)).setup();
+		launch(SplashscreenActivity.class, new Intent().putExtra("t", "c").putExtra("v", "" + id));
 		next(BienvenueActivity.class);
 		return next(LireActivity.class);
 	}
