@@ -357,7 +357,6 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
                 Bitmap scaled = ImageCache.getInstance().rescaleBitmap(bmp);
                 try
                 {
-                    mCurrentPhoto = File.createTempFile("BALMphoto", null, getCacheDir());
                     // The rescaled image is re-encoded as JPEG at quality 80 in a separate cache
                     // file, so the upload sends the smaller file.
                     File newFile = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());

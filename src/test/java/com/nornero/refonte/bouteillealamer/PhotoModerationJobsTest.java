@@ -1,0 +1,199 @@
+package com.nornero.refonte.bouteillealamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+
+import com.nornero.refonte.bouteillealamer.Buffers.Messages;
+import com.nornero.refonte.bouteillealamer.activities.ChoixCategorieActivity;
+import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
+import com.nornero.refonte.bouteillealamer.activities.JeterPhotoActivity;
+import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
+import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import stub.BalmStubServer;
+
+/** Photo and GIF jobs, zoom and save, and moderation of bottles (J10, J16, J17-J20, J39). */
+public class PhotoModerationJobsTest extends AppTestBase {
+
+	/** A small JPEG as a phone camera writes it, held sideways (EXIF orientation 6). */
+	private static byte[] jpeg() throws Exception {
+		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(5, 5, 0xFF0000);
+		File f = File.createTempFile("camera", ".jpg");
+		ImageIO.write(img, "jpg", f);
+		ExifInterface exif = new ExifInterface(f.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		return Files.readAllBytes(f.toPath());
+	}
+
+	private static String orientation(byte[] jpeg) throws Exception {
+		File f = File.createTempFile("recu", ".jpg");
+		Files.write(f.toPath(), jpeg);
+		return new ExifInterface(f.getPath()).getAttribute(ExifInterface.TAG_ORIENTATION);
+	}
+
+	/** The phone's part: a camera app, the Pictures folder, the permissions granted. */
+	private static void telephone() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+		ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+		IntentFilter filtre = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		filtre.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filtre);
+		// as on a phone, the public Pictures folder lies in the external storage
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+		// FileProvider keeps the roots of an earlier test's data directory
+		Field cache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	/** The last intent started for a result with this action or screen (the host's list holds every start). */
+	private static Intent demande(Activity activity, String actionOuEcran) {
+		Intent trouve = null;
+		for (ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+			if (actionOuEcran.equals(i.intent.getAction())
+					|| (i.intent.getComponent() != null && actionOuEcran.equals(i.intent.getComponent().getClassName()))) trouve = i.intent;
+		}
+		assertNotNull("nothing started for " + actionOuEcran, trouve);
+		return trouve;
+	}
+
+	/** The camera app: takes the picture into the EXTRA_OUTPUT uri and answers as the host does. */
+	private static void photographier(Activity activity, int resultat) throws Exception {
+		Intent capture = demande(activity, MediaStore.ACTION_IMAGE_CAPTURE);
+		if (resultat == Activity.RESULT_OK) {
+			Uri sortie = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			OutputStream out = activity.getContentResolver().openOutputStream(sortie);
+			out.write(jpeg());
+			try {
+				out.close();
+			} catch (RuntimeException e) {
+				// the file is closed; Android's own bookkeeping then reflects into java.io, which Java 17 keeps shut
+			}
+		}
+		shadowOf(activity).receiveResult(capture, resultat, null);
+	}
+
+	/** Picks a category on ChoixCategorieActivity and hands its answer back to the screen that asked. */
+	private static void choisirCategorie(Activity appelant, String nom) {
+		ChoixCategorieActivity choix = next(ChoixCategorieActivity.class);
+		RadioGroup rg = choix.findViewById(R.id.radiogroupChoixcategorie);
+		waitUntil("the categories", () -> rg.getChildCount() > 0);
+		for (int i = 0; i < rg.getChildCount(); i++) {
+			if (((android.widget.RadioButton) rg.getChildAt(i)).getText().toString().equals(nom)) rg.check(rg.getChildAt(i).getId());
+		}
+		shadowOf(appelant).receiveResult(demande(appelant, ChoixCategorieActivity.class.getName()), shadowOf(choix).getResultCode(), shadowOf(choix).getResultIntent());
+	}
+
+	private static byte[] telecharger(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The account's last bottle on the server (ids are given in order). */
+	private static BalmStubServer.BottleInfo derniere(String compte) {
+		BalmStubServer.BottleInfo trouvee = null;
+		for (long id = 1; server.getBottle(id) != null; id++) {
+			if (server.getBottle(id).author().equals(compte)) trouvee = server.getBottle(id);
+		}
+		return trouvee;
+	}
+
+	/** Logs out from the menu and logs in as a new account. */
+	private static MenuPrincipalActivity autreCompte(MenuPrincipalActivity menu) {
+		click(menu, "onClickConnexion");
+		click(next(ConnexionActivity.class), "GoLogout");
+		String compte = unique("autre");
+		server.createAccount(compte, "secret", compte + "@mail.fr");
+		return login(next(MenuPrincipalActivity.class), compte, "secret");
+	}
+
+	/**
+	 * Receives bottles one after the other until the one with this id shows (with null: until the server has none
+	 * left and says so); every id shown goes into vus.
+	 */
+	private static ReceptionActivity recevoir(MenuPrincipalActivity menu, String id, List<String> vus) {
+		click(menu, "onClickRecevoir");
+		ReceptionActivity reception = next(ReceptionActivity.class);
+		BALMMessage[] affiche = {null};
+		waitUntil("reception of " + id, () -> {
+			BALMMessage m = Messages.getInstance().currentMessage();
+			if (m != null && m != affiche[0]) {
+				affiche[0] = m;
+				vus.add(m.id);
+				if (m.id.equals(id)) return true;
+				click(reception, "onGoToNext");
+			}
+			android.app.AlertDialog fin = ShadowAlertDialog.getLatestAlertDialog();
+			return id == null && fin != null && fin.isShowing();
+		});
+		return reception;
+	}
+
+	@Test
+	public void j10ThrowPhotoBottleFromCameraReceivedByOthers() throws Exception {
+		telephone();
+		String compte = unique("photo");
+		MenuPrincipalActivity menu = startLoggedIn(compte);
+		click(menu, "onClickJeter");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		JeterPhotoActivity jeter = next(JeterPhotoActivity.class);
+		jeter.findViewById(R.id.buttonChoisirCat).performClick();
+		choisirCategorie(jeter, "Humour");
+		jeter.findViewById(R.id.BouteillePrendrePhoto).performClick();
+		photographier(jeter, Activity.RESULT_OK);
+		jeter.findViewById(R.id.buttonJeter).performClick();
+		next(MenuPrincipalActivity.class);
+		assertEquals(jeter.getString(R.string.bouteille_jetee_a_la_mer), lastToast());
+		BalmStubServer.BottleInfo b = derniere(compte);
+		byte[] img = telecharger(server.getBaseUrl() + b.content().substring(1));
+		assertEquals("the camera's EXIF is kept", "6", orientation(img));
+		assertEquals("rescaled to 1000 px", 1000, ImageIO.read(new java.io.ByteArrayInputStream(img)).getWidth());
+
+		ReceptionActivity reception = recevoir(autreCompte(menu), String.valueOf(b.id()), new ArrayList<>());
+		ImageView photo = reception.findViewById(R.id.receptionMessageImage);
+		waitUntil("the photo shown by Glide", () -> photo.getDrawable() != null);
+		assertEquals(View.VISIBLE, photo.getVisibility());
+	}
+}
