@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -171,6 +173,14 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		return reception;
 	}
 
+	/** The text of the one toast that a tap shows at once. */
+	private static String toast(View v) {
+		ShadowToast.reset();
+		v.performClick();
+		assertEquals(1, ShadowToast.shownToastCount());
+		return lastToast();
+	}
+
 	@Test
 	public void j10ThrowPhotoBottleFromCameraReceivedByOthers() throws Exception {
 		telephone();
@@ -189,11 +199,45 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		BalmStubServer.BottleInfo b = derniere(compte);
 		byte[] img = telecharger(server.getBaseUrl() + b.content().substring(1));
 		assertEquals("the camera's EXIF is kept", "6", orientation(img));
-		assertEquals("rescaled to 1000 px", 1000, ImageIO.read(new java.io.ByteArrayInputStream(img)).getWidth());
+		assertEquals("rescaled to 1000 px", 1000, ImageIO.read(new ByteArrayInputStream(img)).getWidth());
 
 		ReceptionActivity reception = recevoir(autreCompte(menu), String.valueOf(b.id()), new ArrayList<>());
 		ImageView photo = reception.findViewById(R.id.receptionMessageImage);
 		waitUntil("the photo shown by Glide", () -> photo.getDrawable() != null);
 		assertEquals(View.VISIBLE, photo.getVisibility());
+	}
+
+	@Test
+	public void j10ChecksBeforeThrowingAPhoto() throws Exception {
+		telephone();
+		MenuPrincipalActivity menu = startApp();
+		click(menu, "onClickJeter");
+		assertEquals(menu.getString(R.string.besoin_connexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		String compte = unique("verif");
+		server.createAccount(compte, "secret", compte + "@mail.fr");
+		menu = login(menu, compte, "secret");
+		click(menu, "onClickJeter");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		JeterPhotoActivity jeter = next(JeterPhotoActivity.class);
+		View jeterBouton = jeter.findViewById(R.id.buttonJeter);
+		// hidden until a category is chosen; the check is tried anyway
+		assertEquals(jeter.getString(R.string.selectionnez_une_categorie_dabord), toast(jeterBouton));
+		jeter.findViewById(R.id.buttonChoisirCat).performClick();
+		choisirCategorie(jeter, "Amour");
+		assertEquals("No photo loaded", toast(jeterBouton));
+		jeter.findViewById(R.id.BouteillePrendrePhoto).performClick();
+		photographier(jeter, Activity.RESULT_CANCELED);
+		assertEquals("a cancelled camera is no photo", "No photo loaded", toast(jeterBouton));
+		assertEquals(null, derniere(compte));
+
+		// then a picture from the gallery goes
+		jeter.findViewById(R.id.BouteilleAJeterPhoto).performClick();
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		shadowOf(jeter.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg()));
+		shadowOf(jeter).receiveResult(demande(jeter, Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(image));
+		jeterBouton.performClick();
+		next(MenuPrincipalActivity.class);
+		assertEquals(jeter.getString(R.string.bouteille_jetee_a_la_mer), lastToast());
+		assertTrue(derniere(compte).content().startsWith("/imgs/"));
 	}
 }

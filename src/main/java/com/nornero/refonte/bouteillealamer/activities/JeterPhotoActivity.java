@@ -344,6 +344,9 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
         }
         else if(requestCode == 1)
         {
+            // A cancelled camera leaves only the empty file, which is no photo.
+            if(resultCode != Activity.RESULT_OK)
+                mCurrentPhoto = null;
             // The camera writes into the file mCurrentPhoto already points to, so a null here
             // means there is nothing to read.
             if(mCurrentPhoto != null)
