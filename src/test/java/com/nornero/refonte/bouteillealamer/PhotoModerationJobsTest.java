@@ -16,17 +16,24 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
+import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.ChoixCategorieActivity;
+import com.nornero.refonte.bouteillealamer.activities.CommentPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.JeterPhotoActivity;
+import com.nornero.refonte.bouteillealamer.activities.LireActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
+import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
@@ -181,6 +188,23 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		return lastToast();
 	}
 
+	/** Opens a bottle as a push notification about it does (t=g, v=id): launcher, welcome, then the bottle. */
+	private static LireActivity lire(long id) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// screens already followed
+		}
+		Robolectric.buildActivity(SplashscreenActivity.class, new Intent().putExtra("t", "g").putExtra("v", String.valueOf(id))).setup();
+		next(BienvenueActivity.class);
+		return next(LireActivity.class);
+	}
+
+	/** Comment button, then "Photo" in the dialog it opens. */
+	private static CommentPhotoActivity commenterEnPhoto(LireActivity lire) {
+		click(lire, "onClickButtonEditerCommentaire");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		return next(CommentPhotoActivity.class);
+	}
+
 	@Test
 	public void j10ThrowPhotoBottleFromCameraReceivedByOthers() throws Exception {
 		telephone();
@@ -239,5 +263,58 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		next(MenuPrincipalActivity.class);
 		assertEquals(jeter.getString(R.string.bouteille_jetee_a_la_mer), lastToast());
 		assertTrue(derniere(compte).content().startsWith("/imgs/"));
+	}
+
+	@Test
+	public void j16CommentWithAPhotoAndWithAGif() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		String auteur = unique("auteur");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		long mid = server.postBottle(auteur, "3", "Une blague de marin", "Loup");
+		startLoggedIn(unique("commente"));
+		LireActivity lire = lire(mid);
+
+		CommentPhotoActivity comment = commenterEnPhoto(lire);
+		comment.findViewById(R.id.commPickPhoto).performClick();
+		Uri image = Uri.parse("content://media/external/images/media/8");
+		shadowOf(comment.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg()));
+		shadowOf(comment).receiveResult(demande(comment, Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(image));
+		comment.findViewById(R.id.buttonCommenter).performClick();
+		CommentPhotoActivity envoye = comment;
+		waitUntil("the photo comment sent", envoye::isFinishing);
+		assertEquals(comment.getString(R.string.commentaire_envoye), lastToast());
+
+		comment = commenterEnPhoto(lire);
+		comment.findViewById(R.id.btnJeterSearchGif).performClick();
+		((EditText) comment.findViewById(R.id.jeterTxtGif)).setText("la mer");
+		comment.findViewById(R.id.btnFindGif).performClick();
+		ImageView apercu = comment.findViewById(R.id.commminiature);
+		waitUntil("the GIF found", () -> apercu.getDrawable() instanceof GifDrawable);
+		comment.findViewById(R.id.buttonCommenter).performClick();
+		CommentPhotoActivity gif = comment;
+		waitUntil("the GIF comment sent", gif::isFinishing);
+
+		String recus = new String(telecharger(server.getBaseUrl() + "GetCommentairesMessage.aspx?mid=" + mid), "UTF-8");
+		assertTrue(recus, recus.contains("<CONTENT>/imgs/"));
+		assertTrue(recus, recus.contains("<CONTENT>" + server.getBaseUrl() + "gifs/sea.gif</CONTENT>"));
+	}
+
+	@Test
+	public void j16ChecksBeforeCommentingWithAPicture() throws Exception {
+		telephone();
+		String auteur = unique("auteur");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		long mid = server.postBottle(auteur, "8", "Qui a vu mon chat ?", "Mimi");
+		startLoggedIn(unique("verif"));
+		CommentPhotoActivity comment = commenterEnPhoto(lire(mid));
+		View envoyer = comment.findViewById(R.id.buttonCommenter);
+		assertEquals("No photo loaded", toast(envoyer));
+		comment.findViewById(R.id.btnJeterSearchGif).performClick();
+		((EditText) comment.findViewById(R.id.jeterTxtGif)).setText(" ab ");
+		assertEquals(comment.getString(R.string.recherche3chars), toast(comment.findViewById(R.id.btnFindGif)));
+		comment.findViewById(R.id.commPrendrePhoto).performClick();
+		photographier(comment, Activity.RESULT_CANCELED);
+		assertEquals("a cancelled camera is no photo", "No photo loaded", toast(envoyer));
+		assertEquals(0, server.getBottle(mid).comments());
 	}
 }

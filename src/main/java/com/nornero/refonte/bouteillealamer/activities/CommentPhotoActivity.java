@@ -396,6 +396,9 @@ public class CommentPhotoActivity extends ActivityBase implements
 		targetUri = null;
 
 		if (requestCode == 1) {
+			// A cancelled camera leaves only the empty file, which is no photo.
+			if (resultCode != RESULT_OK)
+				mCurrentPhoto = null;
 			// The picture is read from the file at mCurrentPhoto. If it cannot be decoded, the
 			// method returns and leaves mCurrentPhoto unchanged.
 			if (mCurrentPhoto != null) {
