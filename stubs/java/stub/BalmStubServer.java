@@ -111,6 +111,14 @@ public final class BalmStubServer {
         }
     }
 
+    /** Publishes a photo bottle as UploadPhoto does: the JPEG is stored and served under /imgs/. */
+    public long postPhoto(String account, String categoryId, byte[] jpeg) {
+        synchronized (store) {
+            Store.Account a = existing(account);
+            return seed(() -> store.publish(a, "", store.target(a, categoryId, ""), store.saveImage(jpeg), "", false, "", a.lang)).id;
+        }
+    }
+
     /** Comments as PublierCommentaire does; throws IllegalStateException("KO2") when the bottle's author filtered the account. */
     public long postComment(String account, long bottleId, String text, String pseudo) {
         synchronized (store) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -316,5 +318,25 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		photographier(comment, Activity.RESULT_CANCELED);
 		assertEquals("a cancelled camera is no photo", "No photo loaded", toast(envoyer));
 		assertEquals(0, server.getBottle(mid).comments());
+	}
+
+	@Test
+	public void j39ZoomAPictureAndSaveIt() throws Exception {
+		String auteur = unique("auteur");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		long mid = server.postPhoto(auteur, "2", jpeg());
+		startApp();
+		LireActivity lire = lire(mid);
+		click(lire, "zoomImage");
+		Dialog zoom = ShadowDialog.getLatestDialog();
+		ImageView image = zoom.findViewById(R.id.your_image);
+		View enregistrer = zoom.findViewById(R.id.buttonSaveToFile);
+		// tapped before the picture has come
+		assertEquals(lire.getString(R.string.fichier_non_sauve), toast(enregistrer));
+		waitUntil("the picture", () -> image.getDrawable() != null);
+		assertEquals(lire.getString(R.string.fichier_sauve), toast(enregistrer));
+		File[] photos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, photos.length);
+		assertNotNull(ImageIO.read(photos[0]));
 	}
 }
