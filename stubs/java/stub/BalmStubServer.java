@@ -153,6 +153,14 @@ public final class BalmStubServer {
         }
     }
 
+    /** The reports counted on a comment (once per account), or -1 if there is none with this id. */
+    public int getCommentReports(long commentId) {
+        synchronized (store) {
+            Store.Comment c = store.comments.get(commentId);
+            return c == null ? -1 : c.reports.size();
+        }
+    }
+
     private Store.Account existing(String account) {
         Store.Account a = store.account(account);
         if (a == null) throw new IllegalArgumentException("no account " + account);

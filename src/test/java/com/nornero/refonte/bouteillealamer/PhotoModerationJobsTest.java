@@ -1,6 +1,7 @@
 package com.nornero.refonte.bouteillealamer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.ExifInterface;
@@ -21,15 +23,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
 import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.ChoixCategorieActivity;
+import com.nornero.refonte.bouteillealamer.activities.CommentActivity;
 import com.nornero.refonte.bouteillealamer.activities.CommentPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.JeterPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.LireActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
+import com.nornero.refonte.bouteillealamer.activities.OptionsActivity;
 import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
 import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 
@@ -151,13 +157,18 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		return trouvee;
 	}
 
-	/** Logs out from the menu and logs in as a new account. */
-	private static MenuPrincipalActivity autreCompte(MenuPrincipalActivity menu) {
+	/** Logs out from the menu and logs in as that account. */
+	private static MenuPrincipalActivity changerDeCompte(MenuPrincipalActivity menu, String compte) {
 		click(menu, "onClickConnexion");
 		click(next(ConnexionActivity.class), "GoLogout");
+		return login(next(MenuPrincipalActivity.class), compte, "secret");
+	}
+
+	/** Logs out from the menu and logs in as a new account. */
+	private static MenuPrincipalActivity autreCompte(MenuPrincipalActivity menu) {
 		String compte = unique("autre");
 		server.createAccount(compte, "secret", compte + "@mail.fr");
-		return login(next(MenuPrincipalActivity.class), compte, "secret");
+		return changerDeCompte(menu, compte);
 	}
 
 	/**
@@ -165,21 +176,23 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	 * left and says so); every id shown goes into vus.
 	 */
 	private static ReceptionActivity recevoir(MenuPrincipalActivity menu, String id, List<String> vus) {
+		android.app.AlertDialog avant = ShadowAlertDialog.getLatestAlertDialog();
 		click(menu, "onClickRecevoir");
 		ReceptionActivity reception = next(ReceptionActivity.class);
 		BALMMessage[] affiche = {null};
-		waitUntil("reception of " + id, () -> {
+		while (true) {
+			waitUntil("a bottle or the end of reception", () -> Messages.getInstance().currentMessage() != affiche[0]
+					|| (ShadowAlertDialog.getLatestAlertDialog() != avant && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 			BALMMessage m = Messages.getInstance().currentMessage();
-			if (m != null && m != affiche[0]) {
-				affiche[0] = m;
-				vus.add(m.id);
-				if (m.id.equals(id)) return true;
-				click(reception, "onGoToNext");
+			if (m == affiche[0]) {
+				assertEquals("reception ended without bottle " + id, null, id);
+				return reception;
 			}
-			android.app.AlertDialog fin = ShadowAlertDialog.getLatestAlertDialog();
-			return id == null && fin != null && fin.isShowing();
-		});
-		return reception;
+			affiche[0] = m;
+			vus.add(m.id);
+			if (m.id.equals(id)) return reception;
+			click(reception, "onGoToNext");
+		}
 	}
 
 	/** The text of the one toast that a tap shows at once. */
@@ -205,6 +218,27 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		click(lire, "onClickButtonEditerCommentaire");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
 		return next(CommentPhotoActivity.class);
+	}
+
+	/** Taps an item of the menu shown, then OK or Cancel in the confirmation it opens. */
+	private static void choisir(int item, boolean ok) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	private static void attendreToast(String texte) {
+		waitUntil("the toast " + texte, () -> texte.equals(lastToast()));
+		ShadowToast.reset();
+	}
+
+	/** The row of a comment on the reading screen, once the comments have come. */
+	private static View commentaire(LireActivity lire, int position) {
+		RecyclerView liste = lire.findViewById(R.id.TextviewListComments);
+		waitUntil("comment " + position, () -> {
+			liste.scrollToPosition(position);
+			return liste.findViewHolderForAdapterPosition(position) != null;
+		});
+		return liste.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	@Test
@@ -338,5 +372,89 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		File[] photos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
 		assertEquals(1, photos.length);
 		assertNotNull(ImageIO.read(photos[0]));
+	}
+
+	@Test
+	public void j17ReportABottleAndAComment() {
+		String auteur = unique("auteur"), voisin = unique("voisin"), compte = unique("signale");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		server.createAccount(voisin, "secret", voisin + "@mail.fr");
+		long mid = server.postBottle(auteur, "1", "Un texte douteux", "Bob");
+		long cid = server.postComment(voisin, mid, "Un commentaire douteux", "Vic");
+		startApp();
+		LireActivity lire = lire(mid);
+		click(lire, "onClickButtonContextualMenu");
+		assertEquals(lire.getString(R.string.besoin_connexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		startLoggedIn(compte);
+		lire = lire(mid);
+		click(lire, "onClickButtonContextualMenu");
+		choisir(2, false); // wrong category, cancelled
+		click(lire, "onClickButtonContextualMenu");
+		choisir(1, true); // offensive
+		attendreToast(lire.getString(R.string.bouteille_signalee));
+		assertEquals(1, server.getBottle(mid).reports());
+		assertEquals(0, server.getBottle(mid).wrongCategoryReports());
+		click(lire, "onClickButtonContextualMenu");
+		choisir(2, true);
+		attendreToast(lire.getString(R.string.bouteille_signalee));
+		assertEquals(1, server.getBottle(mid).wrongCategoryReports());
+
+		commentaire(lire, 0).performClick();
+		choisir(1, true); // report this comment (a comment without photo has no zoom entry)
+		attendreToast(lire.getString(R.string.commentaire_signale));
+		assertEquals(1, server.getCommentReports(cid));
+	}
+
+	@Test
+	public void j18FilterAUserThenUnblockEveryone() {
+		String filtre = unique("filtre"), autre = unique("autre"), compte = unique("filtreur");
+		server.createAccount(filtre, "secret", filtre + "@mail.fr");
+		server.createAccount(autre, "secret", autre + "@mail.fr");
+		long b1 = server.postBottle(filtre, "5", "Un coup de gueule", "Grr");
+		long b2 = server.postBottle(filtre, "8", "Encore un coup de gueule", "Grr");
+		long b3 = server.postBottle(autre, "8", "Une question", "Zaz");
+		server.postComment(autre, b3, "La reponse de Zaz", "Zaz");
+		server.postComment(filtre, b3, "La reponse de Grr", "Grr");
+		startLoggedIn(compte);
+		long mienne = server.postBottle(compte, "8", "Ma bouteille", "Moi");
+		LireActivity lire = lire(b1);
+		click(lire, "onClickButtonContextualMenu");
+		choisir(3, true); // filter the author of the bottle
+		attendreToast(lire.getString(R.string.filtre_ok));
+
+		LireActivity question = lire(b3);
+		commentaire(question, 0);
+		assertEquals(1, question.adapter.getNbComms());
+		assertTrue(visibleTexts(question).contains("La reponse de Zaz"));
+		click(question, "onClickButtonHome");
+		List<String> recus = new ArrayList<>();
+		ReceptionActivity reception = recevoir(next(MenuPrincipalActivity.class), null, recus);
+		assertTrue(recus.contains(String.valueOf(b3)));
+		assertFalse(recus.contains(String.valueOf(b1)) || recus.contains(String.valueOf(b2)));
+
+		// the filtered one's comment on the filterer's bottle is refused (KO2)
+		reception.onBackPressed();
+		changerDeCompte(next(MenuPrincipalActivity.class), filtre);
+		click(lire(mienne), "onClickButtonEditerCommentaire");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CommentActivity comment = next(CommentActivity.class);
+		((EditText) comment.findViewById(R.id.editCommentaire)).setText("Et toc");
+		((EditText) comment.findViewById(R.id.pseudoJeterComment)).setText("Grr");
+		comment.findViewById(R.id.buttonCommenter).performClick();
+		attendreToast(comment.getString(R.string.vousetesfiltre));
+		assertEquals(0, server.getBottle(mienne).comments());
+
+		// Options: unblock everyone, and the comment is seen again
+		click(changerDeCompte(startApp(), compte), "onClickOptions");
+		OptionsActivity options = next(OptionsActivity.class);
+		View debloquer = options.findViewById(R.id.optionsButtonUnblockUsers);
+		debloquer.performClick();
+		attendreToast(options.getString(R.string.tous_les_messages_sont_a_nouveau_visibles));
+		assertEquals(View.INVISIBLE, debloquer.getVisibility());
+		LireActivity encore = lire(b3);
+		waitUntil("both comments", () -> encore.adapter.getNbComms() == 2);
+		commentaire(encore, 0); // the newest comes first
+		assertTrue(visibleTexts(encore).contains("La reponse de Grr"));
 	}
 }
