@@ -35,6 +35,7 @@ import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.JeterPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.LireActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
+import com.nornero.refonte.bouteillealamer.activities.MesCommentairesActivity;
 import com.nornero.refonte.bouteillealamer.activities.OptionsActivity;
 import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
 import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
@@ -306,7 +307,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		String auteur = unique("auteur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
-		long mid = server.postBottle(auteur, "3", "Une blague de marin", "Loup");
+		long mid = server.postBottle(auteur, "3", "Une blague de marin", unique("Loup"));
 		startLoggedIn(unique("commente"));
 		LireActivity lire = lire(mid);
 
@@ -340,7 +341,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		telephone();
 		String auteur = unique("auteur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
-		long mid = server.postBottle(auteur, "8", "Qui a vu mon chat ?", "Mimi");
+		long mid = server.postBottle(auteur, "8", "Qui a vu mon chat ?", unique("Mimi"));
 		startLoggedIn(unique("verif"));
 		CommentPhotoActivity comment = commenterEnPhoto(lire(mid));
 		View envoyer = comment.findViewById(R.id.buttonCommenter);
@@ -379,8 +380,8 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		String auteur = unique("auteur"), voisin = unique("voisin"), compte = unique("signale");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		server.createAccount(voisin, "secret", voisin + "@mail.fr");
-		long mid = server.postBottle(auteur, "1", "Un texte douteux", "Bob");
-		long cid = server.postComment(voisin, mid, "Un commentaire douteux", "Vic");
+		long mid = server.postBottle(auteur, "1", "Un texte douteux", unique("Bob"));
+		long cid = server.postComment(voisin, mid, "Un commentaire douteux", unique("Vic"));
 		startApp();
 		LireActivity lire = lire(mid);
 		click(lire, "onClickButtonContextualMenu");
@@ -411,13 +412,13 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		String filtre = unique("filtre"), autre = unique("autre"), compte = unique("filtreur");
 		server.createAccount(filtre, "secret", filtre + "@mail.fr");
 		server.createAccount(autre, "secret", autre + "@mail.fr");
-		long b1 = server.postBottle(filtre, "5", "Un coup de gueule", "Grr");
-		long b2 = server.postBottle(filtre, "8", "Encore un coup de gueule", "Grr");
-		long b3 = server.postBottle(autre, "8", "Une question", "Zaz");
-		server.postComment(autre, b3, "La reponse de Zaz", "Zaz");
-		server.postComment(filtre, b3, "La reponse de Grr", "Grr");
+		long b1 = server.postBottle(filtre, "5", "Un coup de gueule", unique("Grr"));
+		long b2 = server.postBottle(filtre, "8", "Encore un coup de gueule", unique("Grr"));
+		long b3 = server.postBottle(autre, "8", "Une question", unique("Zaz"));
+		server.postComment(autre, b3, "La reponse de Zaz", unique("Zaz"));
+		server.postComment(filtre, b3, "La reponse de Grr", unique("Grr"));
 		startLoggedIn(compte);
-		long mienne = server.postBottle(compte, "8", "Ma bouteille", "Moi");
+		long mienne = server.postBottle(compte, "8", "Ma bouteille", unique("Moi"));
 		LireActivity lire = lire(b1);
 		click(lire, "onClickButtonContextualMenu");
 		choisir(3, true); // filter the author of the bottle
@@ -440,7 +441,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CommentActivity comment = next(CommentActivity.class);
 		((EditText) comment.findViewById(R.id.editCommentaire)).setText("Et toc");
-		((EditText) comment.findViewById(R.id.pseudoJeterComment)).setText("Grr");
+		((EditText) comment.findViewById(R.id.pseudoJeterComment)).setText(unique("Grr"));
 		comment.findViewById(R.id.buttonCommenter).performClick();
 		attendreToast(comment.getString(R.string.vousetesfiltre));
 		assertEquals(0, server.getBottle(mienne).comments());
@@ -456,5 +457,59 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		waitUntil("both comments", () -> encore.adapter.getNbComms() == 2);
 		commentaire(encore, 0); // the newest comes first
 		assertTrue(visibleTexts(encore).contains("La reponse de Grr"));
+	}
+
+	@Test
+	public void j19StopFollowingABottle() {
+		String auteur = unique("auteur"), compte = unique("suiveur");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		long oubliee = server.postBottle(auteur, "4", "Un secret a oublier", unique("Sam"));
+		long suivie = server.postBottle(auteur, "4", "Un secret a suivre", unique("Sam"));
+		startLoggedIn(compte);
+		server.postComment(compte, oubliee, "Je suis", unique("Moi"));
+		server.postComment(compte, suivie, "Je suis aussi", unique("Moi"));
+		LireActivity lire = lire(oubliee);
+		click(lire, "onClickButtonContextualMenu");
+		choisir(4, true); // stop following
+		attendreToast(lire.getString(R.string.cest_note_vous_ne_verrez_plus_ces_bouteilles_dans_suivi));
+		click(lire, "onClickButtonHome");
+		click(next(MenuPrincipalActivity.class), "onClickReponsesCommentaires");
+		MesCommentairesActivity suivies = next(MesCommentairesActivity.class);
+		waitUntil("the followed bottles", () -> visibleTexts(suivies).contains("Un secret a suivre"));
+		assertFalse(visibleTexts(suivies).contains("Un secret a oublier"));
+	}
+
+	@Test
+	public void j20ReceiveMyBottleByEmailThenDeleteIt() {
+		String auteur = unique("auteur"), compte = unique("efface");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		long autrui = server.postBottle(auteur, "8", "Pas la mienne", unique("Sam"));
+		startLoggedIn(compte);
+		long effacee = server.postBottle(compte, "8", "Une bouteille a effacer", unique("Moi"));
+		long gardee = server.postBottle(compte, "8", "Une bouteille a garder", unique("Moi"));
+		LireActivity lire = lire(effacee);
+		click(lire, "onClickButtonContextualMenu");
+		choisir(6, true); // receive by e-mail
+		attendreToast(lire.getString(R.string.conversation_exportee));
+		BalmStubServer.Mail mail = server.getOutbox().get(server.getOutbox().size() - 1);
+		assertEquals(compte + "@mail.fr", mail.to());
+		assertTrue(mail.body(), mail.body().contains("Une bouteille a effacer"));
+		click(lire, "onClickButtonContextualMenu");
+		choisir(5, true); // delete my bottle
+		attendreToast(lire.getString(R.string.cest_note));
+		assertTrue(server.getBottle(effacee).deleted());
+
+		// the item is offered on others' bottles too: the server refuses
+		LireActivity autre = lire(autrui);
+		click(autre, "onClickButtonContextualMenu");
+		choisir(5, true);
+		attendreToast(autre.getString(R.string.une_erreur_est_survenue));
+		assertFalse(server.getBottle(autrui).deleted());
+
+		click(autre, "onClickButtonHome");
+		List<String> recus = new ArrayList<>();
+		recevoir(autreCompte(next(MenuPrincipalActivity.class)), null, recus);
+		assertTrue(recus.contains(String.valueOf(gardee)));
+		assertFalse(recus.contains(String.valueOf(effacee)));
 	}
 }
