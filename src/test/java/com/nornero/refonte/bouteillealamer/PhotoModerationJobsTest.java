@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.ExifInterface;
@@ -21,7 +21,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,17 +42,17 @@ import com.nornero.refonte.bouteillealamer.activities.OptionsActivity;
 import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
 import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -61,6 +63,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -88,7 +91,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	/** The phone's part: a camera app, the Pictures folder, the permissions granted. */
-	private static void telephone() throws Exception {
+	private void telephone() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
@@ -99,7 +102,12 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		// as on a phone, the public Pictures folder lies in the external storage
 		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-		// FileProvider keeps the roots of an earlier test's data directory
+		oublierRacinesFileProvider();
+	}
+
+	/** FileProvider keeps in a static map the roots it found in a test's own data directory. */
+	@After
+	public void oublierRacinesFileProvider() throws Exception {
 		Field cache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
@@ -138,7 +146,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		RadioGroup rg = choix.findViewById(R.id.radiogroupChoixcategorie);
 		waitUntil("the categories", () -> rg.getChildCount() > 0);
 		for (int i = 0; i < rg.getChildCount(); i++) {
-			if (((android.widget.RadioButton) rg.getChildAt(i)).getText().toString().equals(nom)) rg.check(rg.getChildAt(i).getId());
+			if (((RadioButton) rg.getChildAt(i)).getText().toString().equals(nom)) rg.check(rg.getChildAt(i).getId());
 		}
 		shadowOf(appelant).receiveResult(demande(appelant, ChoixCategorieActivity.class.getName()), shadowOf(choix).getResultCode(), shadowOf(choix).getResultIntent());
 	}
@@ -177,21 +185,26 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	 * left and says so); every id shown goes into vus.
 	 */
 	private static ReceptionActivity recevoir(MenuPrincipalActivity menu, String id, List<String> vus) {
-		android.app.AlertDialog avant = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog avant = ShadowAlertDialog.getLatestAlertDialog();
 		click(menu, "onClickRecevoir");
 		ReceptionActivity reception = next(ReceptionActivity.class);
-		BALMMessage[] affiche = {null};
+		// each bottle shown writes a new "posted on" line (empty before the first); the next is asked for once it shows
+		TextView date = reception.findViewById(R.id.texteDateMessage);
+		CharSequence[] affichee = {""};
 		while (true) {
-			waitUntil("a bottle or the end of reception", () -> Messages.getInstance().currentMessage() != affiche[0]
-					|| (ShadowAlertDialog.getLatestAlertDialog() != avant && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-			BALMMessage m = Messages.getInstance().currentMessage();
-			if (m == affiche[0]) {
+			BooleanSupplier nouvelle = () -> date.getText().length() > 0 && date.getText() != affichee[0];
+			if (!nouvelle.getAsBoolean()) {
+				waitUntil("a bottle or the end of reception", () -> nouvelle.getAsBoolean()
+						|| (ShadowAlertDialog.getLatestAlertDialog() != avant && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+			}
+			if (!nouvelle.getAsBoolean()) {
 				assertEquals("reception ended without bottle " + id, null, id);
 				return reception;
 			}
-			affiche[0] = m;
-			vus.add(m.id);
-			if (m.id.equals(id)) return reception;
+			affichee[0] = date.getText();
+			String shown = Messages.getInstance().currentMessage().id;
+			vus.add(shown);
+			if (shown.equals(id)) return reception;
 			click(reception, "onGoToNext");
 		}
 	}
@@ -217,14 +230,18 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	/** Comment button, then "Photo" in the dialog it opens. */
 	private static CommentPhotoActivity commenterEnPhoto(LireActivity lire) {
 		click(lire, "onClickButtonEditerCommentaire");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		repondre(AlertDialog.BUTTON_NEGATIVE); // "Photo"
 		return next(CommentPhotoActivity.class);
 	}
 
 	/** Taps an item of the menu shown, then OK or Cancel in the confirmation it opens. */
 	private static void choisir(int item, boolean ok) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		repondre(ok ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	private static void repondre(int bouton) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(bouton).performClick();
 	}
 
 	private static void attendreToast(String texte) {
@@ -248,7 +265,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		String compte = unique("photo");
 		MenuPrincipalActivity menu = startLoggedIn(compte);
 		click(menu, "onClickJeter");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		repondre(AlertDialog.BUTTON_NEGATIVE); // "Photo"
 		JeterPhotoActivity jeter = next(JeterPhotoActivity.class);
 		jeter.findViewById(R.id.buttonChoisirCat).performClick();
 		choisirCategorie(jeter, "Humour");
@@ -278,7 +295,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		server.createAccount(compte, "secret", compte + "@mail.fr");
 		menu = login(menu, compte, "secret");
 		click(menu, "onClickJeter");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		repondre(AlertDialog.BUTTON_NEGATIVE); // "Photo"
 		JeterPhotoActivity jeter = next(JeterPhotoActivity.class);
 		View jeterBouton = jeter.findViewById(R.id.buttonJeter);
 		// hidden until a category is chosen; the check is tried anyway
@@ -438,7 +455,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		reception.onBackPressed();
 		changerDeCompte(next(MenuPrincipalActivity.class), filtre);
 		click(lire(mienne), "onClickButtonEditerCommentaire");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		repondre(AlertDialog.BUTTON_POSITIVE); // "Texte"
 		CommentActivity comment = next(CommentActivity.class);
 		((EditText) comment.findViewById(R.id.editCommentaire)).setText("Et toc");
 		((EditText) comment.findViewById(R.id.pseudoJeterComment)).setText(unique("Grr"));
