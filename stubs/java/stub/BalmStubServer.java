@@ -121,6 +121,14 @@ public final class BalmStubServer {
         }
     }
 
+    /** Publishes a photo bottle as UploadPhoto does: the JPEG is stored and served under /imgs/. */
+    public long postPhoto(String account, String categoryId, byte[] jpeg) {
+        synchronized (store) {
+            Store.Account a = existing(account);
+            return seed(() -> store.publish(a, "", store.target(a, categoryId, ""), store.saveImage(jpeg), "", false, "", a.lang)).id;
+        }
+    }
+
     /** Comments as PublierCommentaire does; throws IllegalStateException("KO2") when the bottle's author filtered the account. */
     public long postComment(String account, long bottleId, String text, String pseudo) {
         synchronized (store) {
@@ -180,6 +188,14 @@ public final class BalmStubServer {
                 return new GroupInfo(g.id, g.name, g.desc, g.creator, g.lang, new ArrayList<>(g.members), bottles);
             }
             return null;
+        }
+    }
+
+    /** The reports counted on a comment (once per account), or -1 if there is none with this id. */
+    public int getCommentReports(long commentId) {
+        synchronized (store) {
+            Store.Comment c = store.comments.get(commentId);
+            return c == null ? -1 : c.reports.size();
         }
     }
 

@@ -347,6 +347,9 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
         }
         else if(requestCode == 1)
         {
+            // A cancelled camera leaves only the empty file, which is no photo.
+            if(resultCode != Activity.RESULT_OK)
+                mCurrentPhoto = null;
             // The camera writes into the file mCurrentPhoto already points to, so a null here
             // means there is nothing to read.
             if(mCurrentPhoto != null)
@@ -360,7 +363,6 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
                 Bitmap scaled = ImageCache.getInstance().rescaleBitmap(bmp);
                 try
                 {
-                    mCurrentPhoto = File.createTempFile("BALMphoto", null, getCacheDir());
                     // The rescaled image is re-encoded as JPEG at quality 80 in a separate cache
                     // file, so the upload sends the smaller file.
                     File newFile = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());
