@@ -5,6 +5,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.nornero.refonte.bouteillealamer.BALMMessage;
+import com.nornero.refonte.bouteillealamer.Buffers.Account;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.ChatMessage;
 import com.nornero.refonte.bouteillealamer.GroupeMessages;
 import com.nornero.refonte.bouteillealamer.MessagePrive;
@@ -15,8 +17,11 @@ import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Map.Entry;
 import java.util.TreeMap;
 
@@ -80,6 +85,29 @@ public abstract class BaseWS {
 		mFile =file;
 		mFileParam = paramName;
 		addEntity = MULTIPART_ENTITY;
+	}
+
+	// identifie l'appelant : l'appareil, sa signature et le compte s'il y en a un
+	protected void addIdentification(){
+		addParameter("uid", UserId.getInstance().getUserId(mActivity));
+		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
+		String compte = Account.getInstance().getAccount();
+		if(compte != null){
+			try {
+				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+			}
+		}
+	}
+
+	// les bouteilles (noeuds MESSAGE) d'une reponse
+	protected static ArrayList<BALMMessage> getMessagesFromDoc(Document doc){
+		NodeList nodes = doc.getElementsByTagName("MESSAGE");
+		ArrayList<BALMMessage> messages = new ArrayList<>();
+		for(int i = 0; i < nodes.getLength(); i++){
+			messages.add(getMessageFromNode(nodes.item(i)));
+		}
+		return messages;
 	}
 
 	protected void parseWSResponse(Document responseDoc){

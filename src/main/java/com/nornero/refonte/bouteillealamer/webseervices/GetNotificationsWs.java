@@ -1,15 +1,10 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
 import com.nornero.refonte.bouteillealamer.BALMMessage;
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.Conversations;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.MessagePrive;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -26,15 +21,7 @@ public class GetNotificationsWs extends BaseWS {
 		super(parent);
 		mWsService = "GetNotifications.aspx";
 		this.messagesPrives = messagesPrives;
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		addParameter("mp", messagesPrives ? "1" : "0");
 	}
 

@@ -1,14 +1,10 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.Chatbox;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.ChatMessage;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -25,15 +21,7 @@ public class GetShoutboxWS extends BaseWS {
 		super(parent);
 		mWsService = "GetShoutbox.aspx";
 		fromShoutId = (lastShoutId == null) ? Integer.valueOf(-1) : lastShoutId;
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		addParameter("from", fromShoutId.toString());
 		// "premium" ou "" (chatbox normale)
 		addParameter("type", (type == null) ? "" : type);

@@ -20,13 +20,8 @@ public class InscritPush extends BaseWS {
 		super(parent);
 		mWsService = "InscritPush.aspx";
 		tokenInscrit = PreferencesFactory.sharedInstance().getTokenPush();
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("token", URLEncoder.encode(tokenInscrit, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}

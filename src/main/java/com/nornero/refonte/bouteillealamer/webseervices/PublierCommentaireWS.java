@@ -1,7 +1,5 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
@@ -18,13 +16,8 @@ public class PublierCommentaireWS extends BaseWS {
 	public PublierCommentaireWS(ActivityBase parent, String messageId, String commentaire, Boolean withStatusSender, String pseudo) {
 		super(parent);
 		mWsService = "PublierCommentaire.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("msg", URLEncoder.encode((commentaire == null) ? "" : commentaire, "UTF-8"));
 			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {

@@ -1,8 +1,6 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.Categories;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
@@ -19,13 +17,8 @@ public class PublierMessageWS extends BaseWS {
 	public PublierMessageWS(ActivityBase parent, String categorieId, String message, Boolean withStatusSender, String pseudo, String emailDedicace, String groupeId) {
 		super(parent);
 		mWsService = "PublierMessage.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("msg", URLEncoder.encode((message == null) ? "" : message, "UTF-8"));
 			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
 			addParameter("dedicace", URLEncoder.encode((emailDedicace == null) ? "" : emailDedicace, "UTF-8"));

@@ -1,10 +1,8 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
 import com.nornero.refonte.bouteillealamer.BALMMessage;
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.Categories;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
@@ -25,9 +23,7 @@ public class RecevoirMessagesWs extends BaseWS {
 		super(parent);
 		mWsService = "RecevoirMessages.aspx";
 		PreferencesFactory prefs = PreferencesFactory.sharedInstance();
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		// identifiants des bouteilles deja vues, separes par des ;
 		StringBuilder vues = new StringBuilder();
 		for(String idVu : prefs.getAllNbVuesMessages().keySet()){
@@ -37,9 +33,6 @@ public class RecevoirMessagesWs extends BaseWS {
 			vues.append(idVu);
 		}
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			// categories activees, de la forme ";3;5;12"
 			addParameter("cats", URLEncoder.encode(Categories.getInstance().getEnabledCategoriesForWS(), "UTF-8"));
 			addParameter("vues", URLEncoder.encode(vues.toString(), "UTF-8"));

@@ -1,7 +1,5 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
 import java.io.UnsupportedEncodingException;
@@ -14,13 +12,8 @@ public class RegisterPseudoWS extends BaseWS {
 	public RegisterPseudoWS(ActivityBase parent, String pseudo) {
 		super(parent);
 		mWsService = "RegisterPseudo.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}

@@ -1,9 +1,7 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
 import com.nornero.refonte.bouteillealamer.BALMMessage;
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.ResultatsRecherche;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
@@ -12,20 +10,14 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 public class SearchWS extends BaseWS {
 
 	public SearchWS(ActivityBase parent, String motsRecherche) {
 		super(parent);
 		mWsService = "Search.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("search", URLEncoder.encode((motsRecherche == null) ? "" : motsRecherche.trim(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -40,11 +32,7 @@ public class SearchWS extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("MESSAGE");
-		ArrayList<BALMMessage> resultats = new ArrayList<>();
-		for(int i = 0; i < nodes.getLength(); i++){
-			resultats.add(getMessageFromNode(nodes.item(i)));
-		}
+		ArrayList<BALMMessage> resultats = getMessagesFromDoc(doc);
 		ResultatsRecherche.getInstance().setResultats(resultats);
 		mActivity.onWSCompleted(this);
 	}

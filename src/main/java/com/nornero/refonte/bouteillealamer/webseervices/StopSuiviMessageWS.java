@@ -1,11 +1,6 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.w3c.dom.Document;
 
@@ -14,15 +9,7 @@ public class StopSuiviMessageWS extends BaseWS {
 	public StopSuiviMessageWS(ActivityBase parent, String messageId) {
 		super(parent);
 		mWsService = "StopSuiviMessage.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		addParameter("mid", (messageId == null) ? "" : messageId);
 	}
 

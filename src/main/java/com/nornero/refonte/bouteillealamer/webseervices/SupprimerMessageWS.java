@@ -1,12 +1,7 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 import com.nornero.refonte.bouteillealamer.sqllite.BouteillesDAO;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.w3c.dom.Document;
 
@@ -18,15 +13,7 @@ public class SupprimerMessageWS extends BaseWS {
 		super(parent);
 		mWsService = "SupprimerMessage.aspx";
 		this.messageId = (messageId == null) ? "" : messageId;
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		addParameter("mid", this.messageId);
 	}
 

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Bouteilles les plus commentees, pour TopCommentairesActivity.
@@ -33,11 +32,7 @@ public class TopsCommentsWs extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("MESSAGE");
-		List<BALMMessage> tops = new ArrayList<>();
-		for(int i = 0; i < nodes.getLength(); i++){
-			tops.add(getMessageFromNode(nodes.item(i)));
-		}
+		ArrayList<BALMMessage> tops = getMessagesFromDoc(doc);
 		Messages.getInstance().peuplerTopCommentes(tops, true);
 		mActivity.onWSCompleted(this);
 	}

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Meilleures bouteilles du defi du jour, pour TopBouteillesActivity.
@@ -30,11 +29,7 @@ public class TopsDefisWs extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("MESSAGE");
-		List<BALMMessage> tops = new ArrayList<>();
-		for(int i = 0; i < nodes.getLength(); i++){
-			tops.add(getMessageFromNode(nodes.item(i)));
-		}
+		ArrayList<BALMMessage> tops = getMessagesFromDoc(doc);
 		Messages.getInstance().peuplerTopDefi(tops, true);
 		mActivity.onWSCompleted(this);
 	}

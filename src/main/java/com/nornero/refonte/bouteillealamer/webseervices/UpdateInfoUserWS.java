@@ -1,7 +1,5 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
 import java.io.UnsupportedEncodingException;
@@ -15,13 +13,8 @@ public class UpdateInfoUserWS extends BaseWS {
 	public UpdateInfoUserWS(ActivityBase parent, String email, String infosUser) {
 		super(parent);
 		mWsService = "UpdateInfoUser.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("e", URLEncoder.encode((email == null) ? "" : email, "UTF-8"));
 			addParameter("infos", URLEncoder.encode((infosUser == null) ? "" : infosUser, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {

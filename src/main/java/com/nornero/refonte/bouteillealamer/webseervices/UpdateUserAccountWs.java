@@ -1,12 +1,8 @@
 package com.nornero.refonte.bouteillealamer.webseervices;
 
 import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.w3c.dom.Document;
 
@@ -15,15 +11,7 @@ public class UpdateUserAccountWs extends BaseWS {
 	public UpdateUserAccountWs(ActivityBase parent) {
 		super(parent);
 		mWsService = "UpdateUserAccount.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		addParameter("notifmail", PreferencesFactory.sharedInstance().isNotificationsMail() ? "1" : "0");
 	}
 

@@ -1,7 +1,5 @@
 package com.nornero.refonte.bouteillealamer.webseervices.groupes;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
@@ -17,13 +15,8 @@ public class CreerGroupeWS extends BaseWS {
 	public CreerGroupeWS(ActivityBase parent, String nom, String description, String groupeId) {
 		super(parent);
 		mWsService = "CreerGroupe.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("nom", URLEncoder.encode((nom == null) ? "" : nom, "UTF-8"));
 			addParameter("desc", URLEncoder.encode((description == null) ? "" : description, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {

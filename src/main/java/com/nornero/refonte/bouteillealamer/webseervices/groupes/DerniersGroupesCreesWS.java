@@ -1,14 +1,10 @@
 package com.nornero.refonte.bouteillealamer.webseervices.groupes;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.GroupeMessages;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -24,15 +20,7 @@ public class DerniersGroupesCreesWS extends BaseWS {
 	public DerniersGroupesCreesWS(ActivityBase parent) {
 		super(parent);
 		mWsService = "DerniersGroupesCrees.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		String langue = PreferencesFactory.sharedInstance().getLanguage();
 		if(langue != null){
 			addParameter("lang", langue);

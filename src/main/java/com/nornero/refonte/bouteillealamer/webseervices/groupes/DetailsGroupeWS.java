@@ -1,13 +1,8 @@
 package com.nornero.refonte.bouteillealamer.webseervices.groupes;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.GroupeMessages;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -22,15 +17,7 @@ public class DetailsGroupeWS extends BaseWS {
 	public DetailsGroupeWS(ActivityBase parent, String groupeId) {
 		super(parent);
 		mWsService = "DetailsGroupe.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 		addParameter("gid", (groupeId == null) ? "" : groupeId);
 	}
 

@@ -1,13 +1,9 @@
 package com.nornero.refonte.bouteillealamer.webseervices.groupes;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.GroupeMessages;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -23,15 +19,7 @@ public class MesGroupesWS extends BaseWS {
 	public MesGroupesWS(ActivityBase parent) {
 		super(parent);
 		mWsService = "MesGroupes.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
-		if(compte != null){
-			try {
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
-		}
+		addIdentification();
 	}
 
 	@Override

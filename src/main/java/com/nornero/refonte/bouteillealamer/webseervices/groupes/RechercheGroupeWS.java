@@ -1,7 +1,5 @@
 package com.nornero.refonte.bouteillealamer.webseervices.groupes;
 
-import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.GroupeMessages;
 import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
@@ -24,13 +22,8 @@ public class RechercheGroupeWS extends BaseWS {
 	public RechercheGroupeWS(ActivityBase parent, String motsRecherche) {
 		super(parent);
 		mWsService = "RechercheGroupe.aspx";
-		addParameter("uid", UserId.getInstance().getUserId(mActivity));
-		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String compte = Account.getInstance().getAccount();
+		addIdentification();
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
 			addParameter("search", URLEncoder.encode((motsRecherche == null) ? "" : motsRecherche.trim(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
