@@ -36,8 +36,8 @@ public class GetNotificationsWs extends BaseWS {
 			Conversations.getInstance().resetNotifs();
 			for(int i = 0; i < nodes.getLength(); i++){
 				MessagePrive mp = getMPFromNode(nodes.item(i));
-				String conversationId = (mp.mConversationId == null) ? "" : mp.mConversationId.trim();
-				String lu = (mp.mLu == null) ? "" : mp.mLu.trim();
+				String conversationId = mp.mConversationId.trim();
+				String lu = mp.mLu.trim();
 				if(conversationId.length() > 0 && !lu.equals("1")){
 					Conversations.getInstance().setUnread(conversationId);
 				}
@@ -48,11 +48,11 @@ public class GetNotificationsWs extends BaseWS {
 			NodeList nodes = doc.getElementsByTagName("MESSAGE");
 			for(int i = 0; i < nodes.getLength(); i++){
 				BALMMessage message = getMessageFromNode(nodes.item(i));
-				String id = (message.id == null) ? "" : message.id.trim();
+				String id = message.id.trim();
 				if(id.length() == 0){
 					continue;
 				}
-				String groupeId = (message.groupeId == null) ? "" : message.groupeId.trim();
+				String groupeId = message.groupeId.trim();
 				boolean messageGroupe = groupeId.length() > 0 && !groupeId.equals("-1");
 				Messages.getInstance().setUnread(id, message.isAuthor, messageGroupe);
 			}

@@ -24,11 +24,8 @@ public class GetShoutboxWS extends BaseWS {
 		addIdentification();
 		addParameter("from", fromShoutId.toString());
 		// "premium" ou "" (chatbox normale)
-		addParameter("type", (type == null) ? "" : type);
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lng", langue);
-		}
+		addParameter("type", type);
+		addParameter("lng", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -26,10 +26,7 @@ public class InscritPush extends BaseWS {
 		} catch (UnsupportedEncodingException e) {
 		}
 		addParameter("push", "1");
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	// desinscription : appele apres Account.removeAccount() a la deconnexion, on n'utilise donc que les arguments
@@ -46,10 +43,7 @@ public class InscritPush extends BaseWS {
 		} catch (UnsupportedEncodingException e) {
 		}
 		addParameter("push", "0");
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class LikeMessageWS extends BaseWS {
 		super(parent);
 		mWsService = "LikeMessage.aspx";
 		addIdentification();
-		addParameter("mid", (messageId == null) ? "" : messageId);
+		addParameter("mid", messageId);
 	}
 
 	@Override

@@ -18,17 +18,14 @@ public class LoginCompteWS extends BaseWS {
 		super(parent);
 		mWsService = "LoginCompte.aspx";
 		// CreerCompteActivity envoie le compte tel que saisi : on le normalise comme Account.setAccount
-		String compteNormalise = (compte == null) ? "" : compte.trim().toLowerCase();
+		String compteNormalise = compte.trim().toLowerCase();
 		try {
 			addParameter("a", URLEncoder.encode(compteNormalise, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 		addParameter("u", UserId.getInstance().getUserId(mActivity));
-		addParameter("p", md5((motDePasse == null) ? "" : motDePasse));
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("p", md5(motDePasse));
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -14,13 +14,10 @@ public class MdpperduWs extends BaseWS {
 		super(parent);
 		mWsService = "Mdpperdu.aspx";
 		try {
-			addParameter("a", URLEncoder.encode((compte == null) ? "" : compte.trim().toLowerCase(), "UTF-8"));
+			addParameter("a", URLEncoder.encode(compte.trim().toLowerCase(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -18,16 +18,13 @@ public class PublierCommentaireWS extends BaseWS {
 		mWsService = "PublierCommentaire.aspx";
 		addIdentification();
 		try {
-			addParameter("msg", URLEncoder.encode((commentaire == null) ? "" : commentaire, "UTF-8"));
-			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
+			addParameter("msg", URLEncoder.encode(commentaire, "UTF-8"));
+			addParameter("pseudo", URLEncoder.encode(pseudo, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
-		addParameter("mid", (messageId == null) ? "" : messageId);
+		addParameter("mid", messageId);
 		addParameter("with_statut_sender", Boolean.TRUE.equals(withStatusSender) ? "1" : "0");
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -19,9 +19,9 @@ public class PublierMessageWS extends BaseWS {
 		mWsService = "PublierMessage.aspx";
 		addIdentification();
 		try {
-			addParameter("msg", URLEncoder.encode((message == null) ? "" : message, "UTF-8"));
-			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
-			addParameter("dedicace", URLEncoder.encode((emailDedicace == null) ? "" : emailDedicace, "UTF-8"));
+			addParameter("msg", URLEncoder.encode(message, "UTF-8"));
+			addParameter("pseudo", URLEncoder.encode(pseudo, "UTF-8"));
+			addParameter("dedicace", URLEncoder.encode(emailDedicace, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 		// bouteille de groupe : aucune categorie choisie, on prend la categorie des groupes
@@ -31,11 +31,8 @@ public class PublierMessageWS extends BaseWS {
 		}
 		addParameter("cat", categorie);
 		addParameter("with_statut_sender", Boolean.TRUE.equals(withStatusSender) ? "1" : "0");
-		addParameter("groupe", (groupeId == null) ? "" : groupeId);
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("groupe", groupeId);
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

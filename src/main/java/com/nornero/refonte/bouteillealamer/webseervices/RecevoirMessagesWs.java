@@ -40,10 +40,7 @@ public class RecevoirMessagesWs extends BaseWS {
 		}
 		addParameter("photos", prefs.getRecevoirPhotos() ? "1" : "0");
 		addParameter("textes", prefs.getRecevoirTextes() ? "1" : "0");
-		String langue = prefs.getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", prefs.getLanguage());
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class RegisterPseudoWS extends BaseWS {
 		mWsService = "RegisterPseudo.aspx";
 		addIdentification();
 		try {
-			addParameter("pseudo", URLEncoder.encode((pseudo == null) ? "" : pseudo, "UTF-8"));
+			addParameter("pseudo", URLEncoder.encode(pseudo, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 	}

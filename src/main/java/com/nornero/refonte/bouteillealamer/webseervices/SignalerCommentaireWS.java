@@ -10,7 +10,7 @@ public class SignalerCommentaireWS extends BaseWS {
 		super(parent);
 		mWsService = "SignalerCommentaire.aspx";
 		addIdentification();
-		addParameter("cid", (commentaireId == null) ? "" : commentaireId);
+		addParameter("cid", commentaireId);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class SignalerMalsainWS extends BaseWS {
 		super(parent);
 		mWsService = "SignalerMalsain.aspx";
 		addIdentification();
-		addParameter("mid", (messageId == null) ? "" : messageId);
+		addParameter("mid", messageId);
 		// 1 = mauvaise categorie, 0 = bouteille malsaine (ou signalement de son auteur)
 		addParameter("cat", Boolean.TRUE.equals(mauvaiseCategorie) ? "1" : "0");
 	}

@@ -10,7 +10,7 @@ public class StopSuiviMessageWS extends BaseWS {
 		super(parent);
 		mWsService = "StopSuiviMessage.aspx";
 		addIdentification();
-		addParameter("mid", (messageId == null) ? "" : messageId);
+		addParameter("mid", messageId);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class SupprimerConversationWS extends BaseWS {
 	public SupprimerConversationWS(ActivityBase parent, String conversationId) {
 		super(parent);
 		mWsService = "SupprimerConversation.aspx";
-		this.conversationId = (conversationId == null) ? "" : conversationId;
+		this.conversationId = conversationId;
 		addParameter("uid", UserId.getInstance().getUserId(mActivity));
 		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
 		addParameter("groupe", this.conversationId);

@@ -12,7 +12,7 @@ public class SupprimerMessageWS extends BaseWS {
 	public SupprimerMessageWS(ActivityBase parent, String messageId) {
 		super(parent);
 		mWsService = "SupprimerMessage.aspx";
-		this.messageId = (messageId == null) ? "" : messageId;
+		this.messageId = messageId;
 		addIdentification();
 		addParameter("mid", this.messageId);
 	}

@@ -21,10 +21,7 @@ public class TopsCommentsWs extends BaseWS {
 		mWsService = "TopsComments.aspx";
 		addParameter("uid", UserId.getInstance().getUserId(mActivity));
 		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

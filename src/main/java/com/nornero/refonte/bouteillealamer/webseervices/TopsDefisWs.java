@@ -18,10 +18,7 @@ public class TopsDefisWs extends BaseWS {
 	public TopsDefisWs(ActivityBase parent) {
 		super(parent);
 		mWsService = "TopsDefis.aspx";
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class UpdateInfoUserWS extends BaseWS {
 		mWsService = "UpdateInfoUser.aspx";
 		addIdentification();
 		try {
-			addParameter("e", URLEncoder.encode((email == null) ? "" : email, "UTF-8"));
-			addParameter("infos", URLEncoder.encode((infosUser == null) ? "" : infosUser, "UTF-8"));
+			addParameter("e", URLEncoder.encode(email, "UTF-8"));
+			addParameter("infos", URLEncoder.encode(infosUser, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 	}

@@ -22,7 +22,7 @@ public class UploadPhotoCommentaireWS extends BaseWS {
 		if(compte != null){
 			addParameter("ua", compte);
 		}
-		addParameter("mid", (messageId == null) ? "" : messageId);
+		addParameter("mid", messageId);
 		addPostParameter("photo", photo);
 	}
 

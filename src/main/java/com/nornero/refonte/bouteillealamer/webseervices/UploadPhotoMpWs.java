@@ -23,10 +23,7 @@ public class UploadPhotoMpWs extends BaseWS {
 		}
 		// conversation vide : le serveur cree (ou retrouve) la conversation
 		addParameter("groupe", (conversationId == null) ? "" : conversationId);
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 		addPostParameter("photo", photo);
 	}
 

@@ -30,11 +30,8 @@ public class UploadPhotoWS extends BaseWS {
 			categorie = String.valueOf(Categories.categorieIdGroupes);
 		}
 		addParameter("cat", categorie);
-		addParameter("groupe", (groupeId == null) ? "" : groupeId);
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("groupe", groupeId);
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 		addPostParameter("photo", photo);
 	}
 

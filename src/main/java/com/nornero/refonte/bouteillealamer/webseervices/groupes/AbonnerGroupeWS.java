@@ -11,7 +11,7 @@ public class AbonnerGroupeWS extends BaseWS {
 		super(parent);
 		mWsService = "AbonnerGroupe.aspx";
 		addIdentification();
-		addParameter("gid", (groupeId == null) ? "" : groupeId);
+		addParameter("gid", groupeId);
 	}
 
 	@Override

@@ -17,15 +17,12 @@ public class CreerGroupeWS extends BaseWS {
 		mWsService = "CreerGroupe.aspx";
 		addIdentification();
 		try {
-			addParameter("nom", URLEncoder.encode((nom == null) ? "" : nom, "UTF-8"));
-			addParameter("desc", URLEncoder.encode((description == null) ? "" : description, "UTF-8"));
+			addParameter("nom", URLEncoder.encode(nom, "UTF-8"));
+			addParameter("desc", URLEncoder.encode(description, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
-		addParameter("gid", (groupeId == null) ? "" : groupeId);
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("gid", groupeId);
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -21,10 +21,7 @@ public class DerniersGroupesCreesWS extends BaseWS {
 		super(parent);
 		mWsService = "DerniersGroupesCrees.aspx";
 		addIdentification();
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class DesabonnerGroupeWS extends BaseWS {
 		super(parent);
 		mWsService = "DesabonnerGroupe.aspx";
 		addIdentification();
-		addParameter("gid", (groupeId == null) ? "" : groupeId);
+		addParameter("gid", groupeId);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class DetailsGroupeWS extends BaseWS {
 		super(parent);
 		mWsService = "DetailsGroupe.aspx";
 		addIdentification();
-		addParameter("gid", (groupeId == null) ? "" : groupeId);
+		addParameter("gid", groupeId);
 	}
 
 	@Override

@@ -24,13 +24,10 @@ public class RechercheGroupeWS extends BaseWS {
 		mWsService = "RechercheGroupe.aspx";
 		addIdentification();
 		try {
-			addParameter("search", URLEncoder.encode((motsRecherche == null) ? "" : motsRecherche.trim(), "UTF-8"));
+			addParameter("search", URLEncoder.encode(motsRecherche.trim(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
-		String langue = PreferencesFactory.sharedInstance().getLanguage();
-		if(langue != null){
-			addParameter("lang", langue);
-		}
+		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
 	@Override
