@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -36,13 +35,11 @@ public class BouteilleApplication extends Application {
 
 	/**
 	 * Vrai si la permission est accordee ; sinon la demande, la reponse arrivant dans
-	 * onRequestPermissionsResult de l'activite avec requestCode.
+	 * onRequestPermissionsResult de l'activite avec requestCode (l'appelant montre l'explication).
 	 */
 	public static boolean checkPermissions(String permission, int requestCode, int explanationStringRes, Activity activity) {
 		if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
 			return true;
-		if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
-			Toast.makeText(activity, explanationStringRes, Toast.LENGTH_LONG).show();
 		ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
 		return false;
 	}

@@ -303,6 +303,11 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		jeter.findViewById(R.id.buttonChoisirCat).performClick();
 		choisirCategorie(jeter, "Amour");
 		assertEquals("No photo loaded", toast(jeterBouton));
+		// without the camera permission it is asked for, and the reason shown
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		jeter.findViewById(R.id.BouteillePrendrePhoto).performClick();
+		assertEquals(jeter.getString(R.string.permission_camera), lastToast());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		jeter.findViewById(R.id.BouteillePrendrePhoto).performClick();
 		photographier(jeter, Activity.RESULT_CANCELED);
 		assertEquals("a cancelled camera is no photo", "No photo loaded", toast(jeterBouton));

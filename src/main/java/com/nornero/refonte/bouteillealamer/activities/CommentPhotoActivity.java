@@ -368,7 +368,7 @@ public class CommentPhotoActivity extends ActivityBase implements
 		if (BouteilleApplication.checkPermissions(android.Manifest.permission.CAMERA, 1, R.string.permission_camera, CommentPhotoActivity.this)) {
 			dispatchTakePictureIntent();
 		} else {
-			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG);
+			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -383,7 +383,7 @@ public class CommentPhotoActivity extends ActivityBase implements
 			startActivityForResult(intent,
 					2);
 		} else {
-			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG);
+			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -286,7 +286,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
         if(BouteilleApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this))
             dispatchTakePictureIntent();
         else
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
 
     }
 
@@ -302,7 +302,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
             startActivityForResult(intent, 2);
         }
         else
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
     }
 
     // Request codes: 1 camera, 2 gallery, 3 category choice, 4 group choice
