@@ -50,6 +50,8 @@ public abstract class AppTestBase {
 	protected static BalmStubServer server;
 	private static int compteur = 0;
 	private static final List<ActivityController<? extends Activity>> ecrans = new ArrayList<>();
+	/** When set, each screen reached is printed with its visible texts. */
+	protected static boolean afficherEcrans = false;
 
 	@Before
 	public void nouveauProcessus() throws Exception {
@@ -63,6 +65,7 @@ public abstract class AppTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ecrans.clear();
+		afficherEcrans = false;
 	}
 
 	/** A name that no other test uses, since the stub server lives as long as the JVM. */
@@ -113,6 +116,9 @@ public abstract class AppTestBase {
 	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		ecrans.add(controller);
+		if (afficherEcrans) {
+			System.out.println("[" + cls.getSimpleName() + "] " + visibleTexts(controller.get()));
+		}
 		for (Iterator<ActivityController<? extends Activity>> it = ecrans.iterator(); it.hasNext(); ) {
 			ActivityController<? extends Activity> ecran = it.next();
 			if (ecran.get().isFinishing()) {

@@ -24,8 +24,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void firstStartPicksFrenchThenWelcomeThenMenu() {
+		afficherEcrans = true;
 		MenuPrincipalActivity menu = startApp();
-		System.out.println("[" + menu.getClass().getSimpleName() + "] " + visibleTexts(menu));
 
 		assertEquals("fr", PreferencesFactory.sharedInstance().getLanguage());
 		assertTrue("categories from the server", Categories.getInstance().getCategories().size() >= 3);
@@ -33,7 +33,6 @@ public class StartTest extends AppTestBase {
 		waitUntil("the daily challenge card", () -> carte.getVisibility() == View.VISIBLE);
 		String enonce = ((TextView) menu.findViewById(R.id.welcomessage)).getText().toString();
 		assertTrue(enonce, enonce.endsWith(menu.getString(R.string.cliquer_zone_defi)));
-		System.out.println("[" + menu.getClass().getSimpleName() + "] " + visibleTexts(menu));
 	}
 
 	@Test
