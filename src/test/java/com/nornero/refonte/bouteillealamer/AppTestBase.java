@@ -11,15 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
-
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
+import com.nornero.refonte.bouteillealamer.activities.LireActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.SelectionLangueActivity;
 import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
@@ -28,10 +26,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -226,6 +229,34 @@ public abstract class AppTestBase {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** A bottle, opened as its push notification opens it. */
+	protected static LireActivity openBottle(long id) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// screens already followed
+		}
+		launch(SplashscreenActivity.class, new Intent().putExtra("t", "g").putExtra("v", String.valueOf(id)));
+		next(BienvenueActivity.class);
+		return next(LireActivity.class);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().trim();
+	}
+
+	/** The stub server's answer to this request, sent as the app sends its calls. */
+	protected static String stubGet(String requete) {
+		try (InputStream in = new URL(server.getBaseUrl() + requete).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A call to the stub server from another device, signed as the app signs its calls. */
+	protected static String callAs(String uid, String service, String parametres) {
+		return stubGet(service + "?uid=" + uid + "&sig=" + BalmStubServer.signature(uid) + "&" + parametres);
 	}
 
 	protected static String lastToast() {

@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,10 +167,10 @@ public class BottleJobsTest extends AppTestBase {
 			if (!vus.contains(affiche)) vus.add(affiche);
 			TextView defi = r.findViewById(R.id.receptionMessageDefiText);
 			if (affiche.contains(t1)) {
-				assertEquals("Coups de gueule", texte(r, R.id.textReceptionCategorie));
+				assertEquals("Coups de gueule", text(r, R.id.textReceptionCategorie));
 				assertEquals(R.drawable.fond5, shadowOf(r.findViewById(R.id.receptionLayout).getBackground()).getCreatedFromResId());
-				assertEquals("0 1", texte(r, R.id.nblikes) + " " + texte(r, R.id.nbrcomms));
-				assertTrue(texte(r, R.id.texteDateMessage), texte(r, R.id.texteDateMessage).matches("(?s)" + pa + "\\s+" + txt(R.string.poste_le) + " \\d\\d/\\d\\d/20\\d\\d"));
+				assertEquals("0 1", text(r, R.id.nblikes) + " " + text(r, R.id.nbrcomms));
+				assertTrue(text(r, R.id.texteDateMessage), text(r, R.id.texteDateMessage).matches("(?s)" + pa + "\\s+" + txt(R.string.poste_le) + " \\d\\d/\\d\\d/20\\d\\d"));
 				assertEquals(View.GONE, defi.getVisibility());
 				click(r, "onRLike"); // logged out: the icon goes, nothing is sent
 				assertEquals(View.GONE, r.findViewById(R.id.rlike).getVisibility());
@@ -184,7 +182,7 @@ public class BottleJobsTest extends AppTestBase {
 		// later: a bottle of a blocked sender, and one more; the seen ones do not come back
 		long b2 = server.postBottle(bloque, "5", t2, pb);
 		server.postBottle(a, "5", t4, pa);
-		PreferencesFactory.sharedInstance().blockUser(stub("GetMessage.aspx?mid=" + b2).replaceAll("(?s).*<SENDER>(.*)</SENDER>.*", "$1"));
+		PreferencesFactory.sharedInstance().blockUser(stubGet("GetMessage.aspx?mid=" + b2).replaceAll("(?s).*<SENDER>(.*)</SENDER>.*", "$1"));
 		r.onBackPressed();
 		r = recevoir(next(MenuPrincipalActivity.class), "5", "12");
 		List<String> ensuite = new ArrayList<>();
@@ -198,7 +196,7 @@ public class BottleJobsTest extends AppTestBase {
 		String a = unique("author");
 		String uid = server.createAccount(a, "secret", a + "@mail.fr");
 		String t = unique("A bottle in English ");
-		stub("PublierMessage.aspx?uid=" + uid + "&sig=" + BalmStubServer.signature(uid) + "&cat=5&lang=en&pseudo=&msg=" + enc(t));
+		stubGet("PublierMessage.aspx?uid=" + uid + "&sig=" + BalmStubServer.signature(uid) + "&cat=5&lang=en&pseudo=&msg=" + enc(t));
 		MenuPrincipalActivity menu = startApp();
 		click(menu, "onClickOptions");
 		next(OptionsActivity.class).findViewById(R.id.optionsSelLangue).performClick();
@@ -206,8 +204,8 @@ public class BottleJobsTest extends AppTestBase {
 		next(BienvenueActivity.class);
 		ReceptionActivity r = recevoir(next(MenuPrincipalActivity.class), "5");
 		jusqua(r, t);
-		assertEquals("Rants", texte(r, R.id.textReceptionCategorie));
-		assertTrue(texte(r, R.id.texteDateMessage).matches("(?s).* 20\\d\\d/\\d\\d/\\d\\d"));
+		assertEquals("Rants", text(r, R.id.textReceptionCategorie));
+		assertTrue(text(r, R.id.texteDateMessage).matches("(?s).* 20\\d\\d/\\d\\d/\\d\\d"));
 	}
 
 	@Test
@@ -235,8 +233,8 @@ public class BottleJobsTest extends AppTestBase {
 		jusqua(r, t);
 		click(r, "onComment");
 		LireActivity lire = next(LireActivity.class);
-		assertTrue(texte(lire, R.id.message).startsWith(t) && texte(lire, R.id.message).contains(pa));
-		assertEquals(enonce, texte(lire, R.id.texteDefi));
+		assertTrue(text(lire, R.id.message).startsWith(t) && text(lire, R.id.message).contains(pa));
+		assertEquals(enonce, text(lire, R.id.texteDefi));
 		assertEquals(R.drawable.fond12, shadowOf(lire.findViewById(R.id.lireLayout).getBackground()).getCreatedFromResId());
 		waitUntil("the comments", () -> lire.adapter.getItemCount() == 2 && ordre(lire, "Réponse de l'auteur", "Premier commentaire"));
 		server.postComment(c, id, "Un troisième, plus récent", pc);
@@ -259,7 +257,7 @@ public class BottleJobsTest extends AppTestBase {
 		MenuPrincipalActivity menu = startLoggedIn(unique("fan"));
 		ReceptionActivity r = recevoir(menu, "2");
 		jusqua(r, t);
-		assertEquals("0", texte(r, R.id.nblikes));
+		assertEquals("0", text(r, R.id.nblikes));
 		click(r, "onRLike");
 		assertEquals(View.GONE, r.findViewById(R.id.rlike).getVisibility());
 		waitUntil("the like noted", () -> txt(R.string.cest_note).equals(lastToast()));
@@ -278,7 +276,7 @@ public class BottleJobsTest extends AppTestBase {
 		server.createAccount(autre, "secret", autre + "@mail.fr");
 		r = recevoir(login(next(MenuPrincipalActivity.class), autre, "secret"), "2");
 		jusqua(r, t);
-		assertEquals("1", texte(r, R.id.nblikes));
+		assertEquals("1", text(r, R.id.nblikes));
 	}
 
 	@Test
@@ -298,9 +296,9 @@ public class BottleJobsTest extends AppTestBase {
 		commenter(com, "Bien vu, merci !", pk);
 		waitUntil("the comment sent", () -> com.isFinishing());
 		assertEquals(txt(R.string.commentaire_envoye), lastToast());
-		assertTrue(stub("GetCommentairesMessage.aspx?mid=" + id).contains("Bien vu, merci ! [" + pk + "]"));
+		assertTrue(stubGet("GetCommentairesMessage.aspx?mid=" + id).contains("Bien vu, merci ! [" + pk + "]"));
 		// the author filters the commenter
-		stub("FiltrerCompte.aspx?did=" + uidA + "&sig=" + BalmStubServer.signature(uidA) + "&ua=" + a + "&uaf=" + k);
+		stubGet("FiltrerCompte.aspx?did=" + uidA + "&sig=" + BalmStubServer.signature(uidA) + "&ua=" + a + "&uaf=" + k);
 		CommentActivity encore = commenter(lire);
 		commenter(encore, "Encore un mot", pk);
 		waitUntil("the refusal", () -> txt(R.string.vousetesfiltre).equals(lastToast()));
@@ -360,11 +358,7 @@ public class BottleJobsTest extends AppTestBase {
 	/** The day's challenge statement, once the menu shows it. */
 	private static String enonce(MenuPrincipalActivity menu) {
 		waitUntil("the daily challenge", () -> menu.findViewById(R.id.defidujourencart).getVisibility() == View.VISIBLE);
-		return texte(menu, R.id.welcomessage).replace(" " + txt(R.string.cliquer_zone_defi), "");
-	}
-
-	private static String texte(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString().trim();
+		return text(menu, R.id.welcomessage).replace(" " + txt(R.string.cliquer_zone_defi), "");
 	}
 
 	/** Text of the bottle Reception shows ("(photo)" for a picture), or null once it showed the end (its error dialog). */
@@ -394,7 +388,7 @@ public class BottleJobsTest extends AppTestBase {
 		affiche = null;
 		if (date.getText() != vu) {
 			vu = date.getText();
-			affiche = r.findViewById(R.id.scrollMessagetext).getVisibility() == View.VISIBLE ? texte(r, R.id.receptionMessagetext) : "(photo)";
+			affiche = r.findViewById(R.id.scrollMessagetext).getVisibility() == View.VISIBLE ? text(r, R.id.receptionMessagetext) : "(photo)";
 		}
 	}
 
@@ -431,15 +425,6 @@ public class BottleJobsTest extends AppTestBase {
 		saisir(com, R.id.editCommentaire, texte);
 		saisir(com, R.id.pseudoJeterComment, pseudo);
 		com.findViewById(R.id.buttonCommenter).performClick();
-	}
-
-	/** A direct call to the stub server, as another user's device would make it. */
-	private static String stub(String requete) {
-		try (InputStream in = new URL(server.getBaseUrl() + requete).openStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static String enc(String s) {

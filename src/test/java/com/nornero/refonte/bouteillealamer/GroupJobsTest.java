@@ -72,7 +72,7 @@ public class GroupJobsTest extends AppTestBase {
 
 		click(recherche, "creerGroupeClick");
 		CreerGroupeActivity creation = next(CreerGroupeActivity.class);
-		assertEquals(nom, texte(creation, R.id.txtNomGroupe));
+		assertEquals(nom, text(creation, R.id.txtNomGroupe));
 		ecrire(creation, R.id.txtDescGroupe, "Points et mailles");
 		click(creation, "GoCreateGroupe");
 		next(MenuPrincipalActivity.class);
@@ -127,7 +127,7 @@ public class GroupJobsTest extends AppTestBase {
 		toucher(derniers, R.id.mesBouteillesLayout, "Jardin " + mot + "3");
 		DetailGroupeActivity groupe = groupeCharge();
 		assertTrue(visibleTexts(groupe).contains("Potager numéro 3"));
-		assertEquals(groupe.getString(R.string.sabonner), texte(groupe, R.id.btnAbonnement));
+		assertEquals(groupe.getString(R.string.sabonner), text(groupe, R.id.btnAbonnement));
 		assertEquals(View.VISIBLE, groupe.findViewById(R.id.nobottle).getVisibility());
 	}
 
@@ -150,7 +150,7 @@ public class GroupJobsTest extends AppTestBase {
 		assertEquals("no filter for one group", View.GONE, mesGroupes.findViewById(R.id.search_mes_bouteilles).getVisibility());
 		toucher(mesGroupes, R.id.mesBouteillesLayout, nom);
 		groupe = groupeCharge();
-		assertEquals(groupe.getString(R.string.sedesabonner), texte(groupe, R.id.btnAbonnement));
+		assertEquals(groupe.getString(R.string.sedesabonner), text(groupe, R.id.btnAbonnement));
 		retour = aboDesabo(groupe, R.string.info_desabonnement, R.string.confirm_desabo);
 		assertEquals(List.of(autre), server.getGroup(nom).members());
 
@@ -168,7 +168,7 @@ public class GroupJobsTest extends AppTestBase {
 		click(groupe, "lancerBouteilleGroupe");
 		dialogue().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		JeterActivity jeter = next(JeterActivity.class);
-		assertEquals(nom, texte(jeter, R.id.buttonChoisirGroupe));
+		assertEquals(nom, text(jeter, R.id.buttonChoisirGroupe));
 		String texte = "Le vent se lève sur " + nom;
 		ecrire(jeter, R.id.bouteilleAJeter, texte);
 		ecrire(jeter, R.id.pseudoJeter, "Marin");
@@ -205,7 +205,7 @@ public class GroupJobsTest extends AppTestBase {
 		click(groupe, "lancerBouteilleGroupe");
 		dialogue().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		JeterPhotoActivity photo = next(JeterPhotoActivity.class);
-		assertEquals(nom, texte(photo, R.id.buttonChoisirGroupe));
+		assertEquals(nom, text(photo, R.id.buttonChoisirGroupe));
 		assertEquals(View.VISIBLE, photo.findViewById(R.id.secondpart).getVisibility());
 
 		// the host: storage granted, then the gallery answers with a picture
@@ -249,7 +249,7 @@ public class GroupJobsTest extends AppTestBase {
 		bouton[0].performClick();
 		assertTrue(choix.isFinishing());
 		shadowOf(jeter).receiveResult(choix.getIntent(), shadowOf(choix).getResultCode(), shadowOf(choix).getResultIntent());
-		assertEquals(nom, texte(jeter, R.id.buttonChoisirGroupe));
+		assertEquals(nom, text(jeter, R.id.buttonChoisirGroupe));
 		assertEquals(View.VISIBLE, jeter.findViewById(R.id.secondpart).getVisibility());
 
 		ecrire(jeter, R.id.bouteilleAJeter, "Une belle marche ce matin");
@@ -345,7 +345,4 @@ public class GroupJobsTest extends AppTestBase {
 		((TextView) a.findViewById(id)).setText(texte);
 	}
 
-	private static String texte(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -296,9 +294,7 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	/** A like, as LikeMessageWS sends it, from the device bound to an account. */
-	private static void aimer(String uid, long bouteille) throws Exception {
-		try (InputStream in = new URL(server.getBaseUrl() + "LikeMessage.aspx?uid=" + uid + "&mid=" + bouteille).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<STATUS>OK"));
-		}
+	private static void aimer(String uid, long bouteille) {
+		assertTrue(callAs(uid, "LikeMessage.aspx", "mid=" + bouteille).contains("<STATUS>OK"));
 	}
 }

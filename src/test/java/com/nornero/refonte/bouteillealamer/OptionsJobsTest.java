@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
-import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.FiltreCategorieActivity;
 import com.nornero.refonte.bouteillealamer.activities.HelpActivity;
 import com.nornero.refonte.bouteillealamer.activities.LireActivity;
@@ -26,11 +25,9 @@ import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.MesBouteillesActivity;
 import com.nornero.refonte.bouteillealamer.activities.OptionsActivity;
 import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
-import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 import com.nornero.refonte.bouteillealamer.sqllite.BouteillesDAO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,12 +76,12 @@ public class OptionsJobsTest extends AppTestBase {
 	public void j36PreviewSettingDecidesTheWebPreview() {
 		long lien = server.postBottle(account("auteur"), "3", "http://exemple.org/page " + unique("à voir"), unique("Curieux"));
 		startLoggedIn(unique("lecteur"));
-		assertEquals(View.VISIBLE, openNotified(lien).findViewById(R.id.webview).getVisibility());
+		assertEquals(View.VISIBLE, openBottle(lien).findViewById(R.id.webview).getVisibility());
 
 		OptionsActivity options = options(startApp());
 		tap(options, R.id.chbOptionsPreview);
 		tap(options, R.id.chbOptionsActiverMiniatures);
-		LireActivity lire = openNotified(lien);
+		LireActivity lire = openBottle(lien);
 		assertEquals(View.GONE, lire.findViewById(R.id.webview).getVisibility());
 		assertTrue(visibleTexts(lire), visibleTexts(lire).contains("http://exemple.org/page"));
 		options = options(startApp());
@@ -214,10 +211,4 @@ public class OptionsJobsTest extends AppTestBase {
 		a.findViewById(id).performClick();
 	}
 
-	/** A tap on a push notification about this bottle. */
-	private static LireActivity openNotified(long id) {
-		launch(SplashscreenActivity.class, new Intent().putExtra("t", "g").putExtra("v", String.valueOf(id)));
-		next(BienvenueActivity.class);
-		return next(LireActivity.class);
-	}
 }

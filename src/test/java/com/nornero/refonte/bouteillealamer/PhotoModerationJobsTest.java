@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
-import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.ChoixCategorieActivity;
 import com.nornero.refonte.bouteillealamer.activities.CommentActivity;
 import com.nornero.refonte.bouteillealamer.activities.CommentPhotoActivity;
@@ -40,11 +39,9 @@ import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.MesCommentairesActivity;
 import com.nornero.refonte.bouteillealamer.activities.OptionsActivity;
 import com.nornero.refonte.bouteillealamer.activities.ReceptionActivity;
-import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -217,16 +214,6 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		return lastToast();
 	}
 
-	/** Opens a bottle as a push notification about it does (t=g, v=id): launcher, welcome, then the bottle. */
-	private static LireActivity lire(long id) {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// screens already followed
-		}
-		launch(SplashscreenActivity.class, new Intent().putExtra("t", "g").putExtra("v", String.valueOf(id)));
-		next(BienvenueActivity.class);
-		return next(LireActivity.class);
-	}
-
 	/** Comment button, then "Photo" in the dialog it opens. */
 	private static CommentPhotoActivity commenterEnPhoto(LireActivity lire) {
 		click(lire, "onClickButtonEditerCommentaire");
@@ -331,7 +318,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long mid = server.postBottle(auteur, "3", "Une blague de marin", unique("Loup"));
 		startLoggedIn(unique("commente"));
-		LireActivity lire = lire(mid);
+		LireActivity lire = openBottle(mid);
 
 		CommentPhotoActivity comment = commenterEnPhoto(lire);
 		comment.findViewById(R.id.commPickPhoto).performClick();
@@ -365,7 +352,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long mid = server.postBottle(auteur, "8", "Qui a vu mon chat ?", unique("Mimi"));
 		startLoggedIn(unique("verif"));
-		CommentPhotoActivity comment = commenterEnPhoto(lire(mid));
+		CommentPhotoActivity comment = commenterEnPhoto(openBottle(mid));
 		View envoyer = comment.findViewById(R.id.buttonCommenter);
 		assertEquals("No photo loaded", toast(envoyer));
 		comment.findViewById(R.id.btnJeterSearchGif).performClick();
@@ -383,7 +370,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long mid = server.postPhoto(auteur, "2", jpeg());
 		startApp();
-		LireActivity lire = lire(mid);
+		LireActivity lire = openBottle(mid);
 		click(lire, "zoomImage");
 		Dialog zoom = ShadowDialog.getLatestDialog();
 		ImageView image = zoom.findViewById(R.id.your_image);
@@ -405,12 +392,12 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		long mid = server.postBottle(auteur, "1", "Un texte douteux", unique("Bob"));
 		long cid = server.postComment(voisin, mid, "Un commentaire douteux", unique("Vic"));
 		startApp();
-		LireActivity lire = lire(mid);
+		LireActivity lire = openBottle(mid);
 		click(lire, "onClickButtonContextualMenu");
 		assertEquals(lire.getString(R.string.besoin_connexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		startLoggedIn(compte);
-		lire = lire(mid);
+		lire = openBottle(mid);
 		click(lire, "onClickButtonContextualMenu");
 		choisir(2, false); // wrong category, cancelled
 		click(lire, "onClickButtonContextualMenu");
@@ -441,12 +428,12 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		server.postComment(filtre, b3, "La reponse de Grr", unique("Grr"));
 		startLoggedIn(compte);
 		long mienne = server.postBottle(compte, "8", "Ma bouteille", unique("Moi"));
-		LireActivity lire = lire(b1);
+		LireActivity lire = openBottle(b1);
 		click(lire, "onClickButtonContextualMenu");
 		choisir(3, true); // filter the author of the bottle
 		attendreToast(lire.getString(R.string.filtre_ok));
 
-		LireActivity question = lire(b3);
+		LireActivity question = openBottle(b3);
 		commentaire(question, 0);
 		assertEquals(1, question.adapter.getNbComms());
 		assertTrue(visibleTexts(question).contains("La reponse de Zaz"));
@@ -459,7 +446,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		// the filtered one's comment on the filterer's bottle is refused (KO2)
 		reception.onBackPressed();
 		changerDeCompte(next(MenuPrincipalActivity.class), filtre);
-		click(lire(mienne), "onClickButtonEditerCommentaire");
+		click(openBottle(mienne), "onClickButtonEditerCommentaire");
 		repondre(AlertDialog.BUTTON_POSITIVE); // "Texte"
 		CommentActivity comment = next(CommentActivity.class);
 		((EditText) comment.findViewById(R.id.editCommentaire)).setText("Et toc");
@@ -475,7 +462,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		debloquer.performClick();
 		attendreToast(options.getString(R.string.tous_les_messages_sont_a_nouveau_visibles));
 		assertEquals(View.INVISIBLE, debloquer.getVisibility());
-		LireActivity encore = lire(b3);
+		LireActivity encore = openBottle(b3);
 		waitUntil("both comments", () -> encore.adapter.getNbComms() == 2);
 		commentaire(encore, 0); // the newest comes first
 		assertTrue(visibleTexts(encore).contains("La reponse de Grr"));
@@ -490,7 +477,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		startLoggedIn(compte);
 		server.postComment(compte, oubliee, "Je suis", unique("Moi"));
 		server.postComment(compte, suivie, "Je suis aussi", unique("Moi"));
-		LireActivity lire = lire(oubliee);
+		LireActivity lire = openBottle(oubliee);
 		click(lire, "onClickButtonContextualMenu");
 		choisir(4, true); // stop following
 		attendreToast(lire.getString(R.string.cest_note_vous_ne_verrez_plus_ces_bouteilles_dans_suivi));
@@ -509,7 +496,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		startLoggedIn(compte);
 		long effacee = server.postBottle(compte, "8", "Une bouteille a effacer", unique("Moi"));
 		long gardee = server.postBottle(compte, "8", "Une bouteille a garder", unique("Moi"));
-		LireActivity lire = lire(effacee);
+		LireActivity lire = openBottle(effacee);
 		click(lire, "onClickButtonContextualMenu");
 		choisir(6, true); // receive by e-mail
 		attendreToast(lire.getString(R.string.conversation_exportee));
@@ -522,7 +509,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		assertTrue(server.getBottle(effacee).deleted());
 
 		// the item is offered on others' bottles too: the server refuses
-		LireActivity autre = lire(autrui);
+		LireActivity autre = openBottle(autrui);
 		click(autre, "onClickButtonContextualMenu");
 		choisir(5, true);
 		attendreToast(autre.getString(R.string.une_erreur_est_survenue));

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornero.refonte.bouteillealamer.Buffers.Account;
-import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
 import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.DetailConversationActivity;
 import com.nornero.refonte.bouteillealamer.activities.EnvoiMpPhotoActivity;
@@ -31,7 +30,6 @@ import com.nornero.refonte.bouteillealamer.activities.LireActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
 import com.nornero.refonte.bouteillealamer.activities.MesConversationsActivity;
 import com.nornero.refonte.bouteillealamer.activities.ShoutboxActivity;
-import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,12 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import stub.BalmStubServer;
 
 /** Private messages and the chatbox (J25-J29), through the app's own screens against the stub server. */
 public class PrivateMessageJobsTest extends AppTestBase {
@@ -63,7 +57,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 			server.sendPrivateMessage(moi, compte("ami"), "Parlons de " + mot, moi);
 		}
 		MenuPrincipalActivity menu = login(startApp(), moi, "secret");
-		waitUntil("one unread conversation", () -> texte(menu, R.id.textButtonReponsesMPs).equals("1"));
+		waitUntil("one unread conversation", () -> text(menu, R.id.textButtonReponsesMPs).equals("1"));
 		click(menu, "onClickReponsesMPs");
 		MesConversationsActivity liste = next(MesConversationsActivity.class);
 		RecyclerView rv = liste.findViewById(R.id.mesConversationsLayout);
@@ -91,7 +85,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		long bouteille = server.postBottle(marin, "1", "Une bouteille pour toi", marin);
 		String moi = unique("moi");
 		startLoggedIn(moi);
-		LireActivity lire = ouvrirBouteille(bouteille);
+		LireActivity lire = openBottle(bouteille);
 		DetailConversationActivity conv = mpAuteur(lire);
 		ecrire(conv, moi, "Bonjour Marin");
 		click(conv, "onClickEnvoyerTexte");
@@ -113,7 +107,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		server.postComment(plume, bouteille, "Moi !", plume);
 		String moi = unique("moi");
 		startLoggedIn(moi);
-		LireActivity lire = ouvrirBouteille(bouteille);
+		LireActivity lire = openBottle(bouteille);
 		RecyclerView comms = lire.findViewById(R.id.TextviewListComments);
 		waitUntil("the comment", () -> comms.getChildCount() == 1);
 		comms.getChildAt(0).performClick();
@@ -137,11 +131,11 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		assertFalse(visibleTexts(conv).contains("(...) X"));
 
 		// the recipient filters me
-		appel(uidPlume, "FiltrerCompte.aspx", "uaf=" + Account.getInstance().getAccount());
+		callAs(uidPlume, "FiltrerCompte.aspx", "uaf=" + Account.getInstance().getAccount());
 		ecrire(conv, moi, "Encore moi");
 		click(conv, "onClickEnvoyerTexte");
 		waitUntil("the filtered toast", () -> chaine(R.string.vousetesfiltre).equals(lastToast()));
-		assertEquals("", texte(conv, R.id.MPAJeter));
+		assertEquals("", text(conv, R.id.MPAJeter));
 	}
 
 	@Test
@@ -151,7 +145,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		long bouteille = server.postBottle(marin, "1", "Montre-moi la mer", marin);
 		String moi = unique("moi");
 		startLoggedIn(moi);
-		DetailConversationActivity conv = mpAuteur(ouvrirBouteille(bouteille));
+		DetailConversationActivity conv = mpAuteur(openBottle(bouteille));
 		click(conv, "buttonReponsePhotoMP");
 		EnvoiMpPhotoActivity photo = next(EnvoiMpPhotoActivity.class);
 
@@ -176,10 +170,10 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		waitUntil("a GIF", () -> !ShadowDialog.getLatestDialog().isShowing());
 		photo.findViewById(R.id.buttonMPPhoto).performClick();
 		waitUntil("the sent dialog", () -> envoye());
-		String recu = appel(uidMarin, "GetMessagePrives.aspx", "fromDate=");
+		String recu = callAs(uidMarin, "GetMessagePrives.aspx", "fromDate=");
 		assertTrue(recu, recu.contains("/gifs/sea.gif"));
 		String groupe = recu.replaceAll("(?s).*<GROUPE>(\\d+)</GROUPE>.*", "$1");
-		assertTrue(appel(uidMarin, "GetConversation.aspx", "groupe=" + groupe).contains("/imgs/"));
+		assertTrue(callAs(uidMarin, "GetConversation.aspx", "groupe=" + groupe).contains("/imgs/"));
 
 		// Back keeps the recipient: text can still be sent (SL-21)
 		photo.onBackPressed();
@@ -242,16 +236,16 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		ActivityController<ShoutboxActivity> c = Robolectric.buildActivity(ShoutboxActivity.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		ShoutboxActivity chat = c.get();
-		assertEquals("CHATBOX", texte(chat, R.id.typechattexte));
+		assertEquals("CHATBOX", text(chat, R.id.typechattexte));
 		waitUntil("the shout", () -> visibleTexts(chat).contains("Ohe du bateau"));
 
 		((EditText) chat.findViewById(R.id.editPseudoChat)).setText(moi);
 		((EditText) chat.findViewById(R.id.editMessageChat)).setText("Bonjour a tous");
 		click(chat, "onClickEnvoyerChat");
 		waitUntil("the sent toast", () -> chaine(R.string.commentaire_envoye).equals(lastToast()));
-		assertEquals("", texte(chat, R.id.editMessageChat));
+		assertEquals("", text(chat, R.id.editMessageChat));
 		// sent as type "-", read back as the normal channel, "text [pseudo]"
-		assertTrue(appel(uidCrieur, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Bonjour a tous [" + moi + "]"));
+		assertTrue(callAs(uidCrieur, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Bonjour a tous [" + moi + "]"));
 
 		click(chat, "onClickStartStop");
 		assertEquals("auto refresh OFF", lastToast());
@@ -270,7 +264,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		ecrire(conv, moi, "Quelle terre ?");
 		click(conv, "onClickEnvoyerTexte");
 		waitUntil("the message with the shout quoted", () -> visibleTexts(conv).contains("(CHATBOX)"));
-		assertTrue(appel(uidCrieur, "GetMessagePrives.aspx", "fromDate=").contains("Quelle terre ?"));
+		assertTrue(callAs(uidCrieur, "GetMessagePrives.aspx", "fromDate=").contains("Quelle terre ?"));
 	}
 
 	@Test
@@ -307,13 +301,13 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		waitUntil("the premium chatbox", () -> premium.findViewById(R.id.layoutChatBoxPremium).getVisibility() == View.VISIBLE);
 		click(premium, "onClickChatboxPremium");
 		ShoutboxActivity chat = next(ShoutboxActivity.class);
-		assertEquals("CHATBOX PREMIUM", texte(chat, R.id.typechattexte));
+		assertEquals("CHATBOX PREMIUM", text(chat, R.id.typechattexte));
 		((EditText) chat.findViewById(R.id.editPseudoChat)).setText(vip);
 		((EditText) chat.findViewById(R.id.editMessageChat)).setText("Entre nous");
 		click(chat, "onClickEnvoyerChat");
 		waitUntil("my premium shout", () -> visibleTexts(chat).contains("Entre nous"));
 		String uid = server.createAccount(unique("autre"), "secret", "autre@mail.fr");
-		assertFalse(appel(uid, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Entre nous"));
+		assertFalse(callAs(uid, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Entre nous"));
 	}
 
 	@Test
@@ -352,10 +346,6 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static String texte(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -364,13 +354,6 @@ public class PrivateMessageJobsTest extends AppTestBase {
 	private static void ecrire(DetailConversationActivity conv, String pseudo, String message) {
 		((EditText) conv.findViewById(R.id.pseudoJeterMP)).setText(pseudo);
 		((EditText) conv.findViewById(R.id.MPAJeter)).setText(message);
-	}
-
-	/** A bottle, opened as its push notification opens it. */
-	private static LireActivity ouvrirBouteille(long id) {
-		launch(SplashscreenActivity.class, new Intent().putExtra("t", "c").putExtra("v", "" + id));
-		next(BienvenueActivity.class);
-		return next(LireActivity.class);
 	}
 
 	private static DetailConversationActivity mpAuteur(LireActivity lire) {
@@ -388,16 +371,8 @@ public class PrivateMessageJobsTest extends AppTestBase {
 
 	/** The new shout's id. */
 	private static int crier(String uid, String texte) throws IOException {
-		String xml = appel(uid, "AddShout.aspx", "type=-&lng=fr&pseudo=" + uid.substring(0, 8) + "&shout=" + URLEncoder.encode(texte, "UTF-8"));
+		String xml = callAs(uid, "AddShout.aspx", "type=-&lng=fr&pseudo=" + uid.substring(0, 8) + "&shout=" + URLEncoder.encode(texte, "UTF-8"));
 		return Integer.parseInt(xml.replaceAll("(?s).*<ID>(\\d+)</ID>.*", "$1"));
-	}
-
-	/** A service called as another user of the stub, as that user's device would. */
-	private static String appel(String uid, String service, String parametres) throws IOException {
-		URL url = new URL(server.getBaseUrl() + service + "?uid=" + uid + "&sig=" + BalmStubServer.signature(uid) + "&" + parametres);
-		try (InputStream in = url.openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static byte[] jpeg() {
