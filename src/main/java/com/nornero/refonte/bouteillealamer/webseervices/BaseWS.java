@@ -110,6 +110,16 @@ public abstract class BaseWS {
 		return messages;
 	}
 
+	// les groupes (noeuds GROUPE) d'une reponse, sans leurs messages
+	protected static ArrayList<GroupeMessages> getGroupesFromDoc(Document doc){
+		NodeList nodes = doc.getElementsByTagName("GROUPE");
+		ArrayList<GroupeMessages> groupes = new ArrayList<>();
+		for(int i = 0; i < nodes.getLength(); i++){
+			groupes.add(getGroupeMessagesFromNode(nodes.item(i), null));
+		}
+		return groupes;
+	}
+
 	protected void parseWSResponse(Document responseDoc){
 		if(mFailed || mActivity == null){
 			if(mActivity!=null) mActivity.onWSError(this, new Exception("could not parse answer"));

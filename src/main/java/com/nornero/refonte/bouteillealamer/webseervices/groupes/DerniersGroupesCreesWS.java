@@ -8,7 +8,6 @@ import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Derniers groupes crees.
@@ -29,11 +28,7 @@ public class DerniersGroupesCreesWS extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("GROUPE");
-		groupesMessages.clear();
-		for(int i = 0; i < nodes.getLength(); i++){
-			groupesMessages.add(getGroupeMessagesFromNode(nodes.item(i), null));
-		}
+		groupesMessages = getGroupesFromDoc(doc);
 		mActivity.onWSCompleted(this);
 	}
 }

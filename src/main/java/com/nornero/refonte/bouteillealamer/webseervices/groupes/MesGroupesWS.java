@@ -7,7 +7,6 @@ import com.nornero.refonte.bouteillealamer.webseervices.BaseWS;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Groupes auxquels le compte est abonne.
@@ -27,11 +26,7 @@ public class MesGroupesWS extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("GROUPE");
-		groupesMessages.clear();
-		for(int i = 0; i < nodes.getLength(); i++){
-			groupesMessages.add(getGroupeMessagesFromNode(nodes.item(i), null));
-		}
+		groupesMessages = getGroupesFromDoc(doc);
 		mActivity.onWSCompleted(this);
 	}
 }

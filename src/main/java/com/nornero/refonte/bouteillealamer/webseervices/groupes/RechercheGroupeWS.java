@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Groupes dont le nom ou la description contient les mots recherches.
@@ -35,11 +34,7 @@ public class RechercheGroupeWS extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("GROUPE");
-		groupesMessages.clear();
-		for(int i = 0; i < nodes.getLength(); i++){
-			groupesMessages.add(getGroupeMessagesFromNode(nodes.item(i), null));
-		}
+		groupesMessages = getGroupesFromDoc(doc);
 		mActivity.onWSCompleted(this);
 	}
 }
