@@ -120,7 +120,7 @@ public class GroupJobsTest extends AppTestBase {
 		DerniersGroupesCreesActivity derniers = next(DerniersGroupesCreesActivity.class);
 		View filtre = derniers.findViewById(R.id.search_mes_bouteilles);
 		waitUntil("the filter field", () -> filtre.getVisibility() == View.VISIBLE);
-		ecrire(derniers, R.id.search_mes_bouteilles, mot + "3");
+		ecrire(derniers, R.id.search_mes_bouteilles, "Jardin " + mot + "3"); // as a keyboard types it, capital first
 		waitUntil("the filtered list", () -> visibleTexts(derniers).contains("Jardin " + mot + "3"));
 		assertFalse(visibleTexts(derniers).contains("Jardin " + mot + "2"));
 

@@ -66,7 +66,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		assertTrue(vu, vu.indexOf("Tu es la ?") < vu.indexOf("Parlons de"));
 		EditText recherche = liste.findViewById(R.id.search_mes_conversations);
 		assertEquals(View.VISIBLE, recherche.getVisibility());
-		recherche.setText("phare");
+		recherche.setText("Phare");
 		assertEquals(1, rv.getAdapter().getItemCount());
 
 		// an answer in a known conversation: the summary shows it on the next visit (SL-22)

@@ -88,15 +88,14 @@ public class ListeConversationsAdapter extends RecyclerView.Adapter<ListeConvers
     }
 
     /**
-     * Matches on the first message's content, lowercased. term itself is not lowercased, so a term
-     * containing capitals matches nothing. An empty term keeps every conversation. The result is
-     * not re-sorted and keeps the unfiltered load order.
+     * Matches on the first message's content, both sides lowercased. An empty term keeps every
+     * conversation. The result is not re-sorted and keeps the unfiltered load order.
      */
     public void filtrerParTerme(String term) {
         synchronized (ListeConversationsAdapter.this) {
             List<Conversation> newItems = new LinkedList<>();
             for (Conversation m : this.itemsSansFiltre) {
-                if (m.getFirstMessage().mContent.toLowerCase().contains(term)) {
+                if (m.getFirstMessage().mContent.toLowerCase().contains(term.toLowerCase())) {
                     newItems.add(m);
                 }
             }

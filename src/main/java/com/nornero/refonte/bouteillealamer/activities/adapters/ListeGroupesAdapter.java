@@ -79,15 +79,14 @@ public class ListeGroupesAdapter extends RecyclerView.Adapter<ListeGroupesAdapte
     }
 
     /**
-     * Matches the name or the description, lowercased. As with conversations, term must already be
-     * lowercase to match. The filtered list is not sorted.
+     * Matches the name or the description, both sides lowercased. The filtered list is not sorted.
      */
     public void filtrerParTerme(String term) {
         synchronized (ListeGroupesAdapter.this) {
             List<GroupeMessages> newItems = new LinkedList<>();
             for (GroupeMessages m : this.itemsSansFiltre) {
-                if ((m.nom.toLowerCase().contains(term) ||
-                        m.description.toLowerCase().contains(term) )) {
+                if ((m.nom.toLowerCase().contains(term.toLowerCase()) ||
+                        m.description.toLowerCase().contains(term.toLowerCase()) )) {
                     newItems.add(m);
                 }
             }
