@@ -6,7 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -257,6 +265,27 @@ public abstract class AppTestBase {
 	/** A call to the stub server from another device, signed as the app signs its calls. */
 	protected static String callAs(String uid, String service, String parametres) {
 		return stubGet(service + "?uid=" + uid + "&sig=" + BalmStubServer.signature(uid) + "&" + parametres);
+	}
+
+	/** Whether this screen still shows its (non-cancelable) progress dialog. */
+	protected static boolean progressionAffichee(Activity ecran) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && c != ecran) c = ((ContextWrapper) c).getBaseContext();
+			if (d instanceof ProgressDialog && c == ecran && d.isShowing()) return true;
+		}
+		return false;
+	}
+
+	/** Waits for the "une erreur est survenue" alert and taps its OK. */
+	protected static void fermerAlerteErreur() {
+		AlertDialog[] alerte = new AlertDialog[1];
+		waitUntil("the error alert", () -> {
+			alerte[0] = ShadowAlertDialog.getLatestAlertDialog();
+			return alerte[0] != null && alerte[0].isShowing() && !(alerte[0] instanceof ProgressDialog)
+					&& alerte[0].getContext().getString(R.string.une_erreur_est_survenue).equals(String.valueOf(shadowOf(alerte[0]).getMessage()));
+		});
+		alerte[0].getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	protected static String lastToast() {

@@ -84,6 +84,15 @@ public class GroupJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupSearchWithoutNetworkEndsTheLoadingWithAnAlert() {
+		SearchGroupActivity recherche = menuGroupes(startLoggedIn(unique("moi")), 0, SearchGroupActivity.class);
+		System.setProperty("balm.baseUrl", "http://127.0.0.1:1/");
+		chercher(recherche, "tempete");
+		fermerAlerteErreur();
+		assertFalse(progressionAffichee(recherche));
+	}
+
+	@Test
 	public void groupCreationChecksLengthsAndRefusesATakenName() {
 		String nom = unique("Pris");
 		String moi = unique("moi");

@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +23,6 @@ import com.nornero.refonte.bouteillealamer.activities.TopCommentairesActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -270,27 +263,6 @@ public class ListJobsTest extends AppTestBase {
 		ShadowToast.reset();
 		click(recherche, "clickSearch");
 		waitUntil("the results", () -> lastToast() != null && lastToast().endsWith(recherche.getString(R.string.resultats)));
-	}
-
-	/** Whether this screen still shows its (non-cancelable) progress dialog. */
-	private static boolean progressionAffichee(Activity ecran) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			Context c = d.getContext();
-			while (c instanceof ContextWrapper && c != ecran) c = ((ContextWrapper) c).getBaseContext();
-			if (d instanceof ProgressDialog && c == ecran && d.isShowing()) return true;
-		}
-		return false;
-	}
-
-	/** Waits for the "une erreur est survenue" alert and taps its OK. */
-	private static void fermerAlerteErreur() {
-		AlertDialog[] alerte = new AlertDialog[1];
-		waitUntil("the error alert", () -> {
-			alerte[0] = ShadowAlertDialog.getLatestAlertDialog();
-			return alerte[0] != null && alerte[0].isShowing() && !(alerte[0] instanceof ProgressDialog)
-					&& alerte[0].getContext().getString(R.string.une_erreur_est_survenue).equals(String.valueOf(shadowOf(alerte[0]).getMessage()));
-		});
-		alerte[0].getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	/** A like, as LikeMessageWS sends it, from the device bound to an account. */

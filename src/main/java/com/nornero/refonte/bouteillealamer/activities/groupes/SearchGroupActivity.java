@@ -202,6 +202,11 @@ public class SearchGroupActivity extends ActivityBase {
     }
 
     @Override
+    public void onWSFailed(BaseWS ws) {
+        onWSError(ws, new Exception(messageErreur));
+    }
+
+    @Override
     public void onWSError(BaseWS ws, Exception e) {
         super.onWSError(ws, e);
         // Only search failures show the alert here; other services' errors are left to the base
@@ -210,6 +215,7 @@ public class SearchGroupActivity extends ActivityBase {
         {
             SearchGroupActivity.this.runOnUiThread(new Runnable(){
                 public void run() {
+                    if (pgd != null && pgd.isShowing()) pgd.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             SearchGroupActivity.this);
                     builder.setMessage(R.string.une_erreur_est_survenue);
