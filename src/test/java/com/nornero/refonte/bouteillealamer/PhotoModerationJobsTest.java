@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.ExifInterface;
@@ -33,6 +34,8 @@ import com.nornero.refonte.bouteillealamer.activities.ChoixCategorieActivity;
 import com.nornero.refonte.bouteillealamer.activities.CommentActivity;
 import com.nornero.refonte.bouteillealamer.activities.CommentPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
+import com.nornero.refonte.bouteillealamer.activities.DetailConversationActivity;
+import com.nornero.refonte.bouteillealamer.activities.EnvoiMpPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.JeterPhotoActivity;
 import com.nornero.refonte.bouteillealamer.activities.LireActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
@@ -309,6 +312,24 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		next(MenuPrincipalActivity.class);
 		assertEquals(jeter.getString(R.string.bouteille_jetee_a_la_mer), lastToast());
 		assertTrue(derniere(compte).content().startsWith("/imgs/"));
+	}
+
+	@Test
+	public void j27CancelledCameraIsNoPhotoInAConversation() throws Exception {
+		telephone();
+		String auteur = unique("auteur");
+		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		long mid = server.postBottle(auteur, "3", "Ecris-moi donc", unique("Loup"));
+		startLoggedIn(unique("ecrit"));
+		LireActivity lire = openBottle(mid);
+		click(lire, "onClickButtonContextualMenu");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // a private message to the author
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(next(DetailConversationActivity.class), "buttonReponsePhotoMP");
+		EnvoiMpPhotoActivity photo = next(EnvoiMpPhotoActivity.class);
+		photo.findViewById(R.id.MPPrendrePhoto).performClick();
+		photographier(photo, Activity.RESULT_CANCELED);
+		assertEquals("a cancelled camera is no photo", "No photo loaded", toast(photo.findViewById(R.id.buttonMPPhoto)));
 	}
 
 	@Test

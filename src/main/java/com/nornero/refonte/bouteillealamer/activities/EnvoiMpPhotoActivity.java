@@ -229,9 +229,11 @@ public class EnvoiMpPhotoActivity extends ActivityBase implements View.OnClickLi
 		// CAPTURE PHOTO
 		if (requestCode ==  1)
 		{
-			
+			// A cancelled camera leaves only the empty file, which is no photo.
+			if (resultCode != RESULT_OK)
+				mCurrentPhoto = null;
 			// Relies on mCurrentPhoto having been set to the capture file before the camera intent
-			// was launched; resultCode is not checked here, so an undecodable file simply returns.
+			// was launched; an undecodable file simply returns.
 			if (mCurrentPhoto!= null)
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhoto.getPath());
