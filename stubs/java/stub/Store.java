@@ -309,7 +309,7 @@ final class Store {
             if (g == null) throw new Xml.Ko("groupe");
             t.group = g.id;
             t.cat = CAT_GROUPS;
-        } else if (cat == null || !categories.containsKey(cat.trim()) || cat.trim().equals(CAT_GROUPS)) {
+        } else if (cat == null || !categories.containsKey(cat.trim())) {
             throw new Xml.Ko("categorie");
         } else {
             t.cat = cat.trim();

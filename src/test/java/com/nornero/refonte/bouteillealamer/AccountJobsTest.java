@@ -2,6 +2,7 @@ package com.nornero.refonte.bouteillealamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 
 import com.nornero.refonte.bouteillealamer.Buffers.Account;
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
+import com.nornero.refonte.bouteillealamer.Buffers.UserId;
 import com.nornero.refonte.bouteillealamer.activities.ConnexionActivity;
 import com.nornero.refonte.bouteillealamer.activities.CreerCompteActivity;
 import com.nornero.refonte.bouteillealamer.activities.MenuPrincipalActivity;
@@ -137,10 +139,12 @@ public class AccountJobsTest extends AppTestBase {
 		MenuPrincipalActivity menu = login(startApp(), compte, "secret");
 		waitUntil("the push registration", () -> server.getPushTokens(compte).equals(List.of("jeton-" + compte)));
 		Messages avant = Messages.getInstance();
+		String ancienId = UserId.getInstance().getUserId(menu);
 
 		menu = logout(menu);
 		waitUntil("the push unregistration", () -> server.getPushTokens(compte).isEmpty());
 		assertFalse(Account.getInstance().hasAccount());
+		assertNotEquals(ancienId, UserId.getInstance().getUserId(menu));
 		assertNotSame(avant, Messages.getInstance());
 		assertFalse(visibleTexts(menu), visibleTexts(menu).contains(compte));
 		click(menu, "onClickConnexion");

@@ -61,12 +61,18 @@ public class BottleJobsTest extends AppTestBase {
 		assertEquals(R.drawable.fond3, shadowOf(jeter.findViewById(R.id.jeterTexteLayout).getBackground()).getCreatedFromResId());
 		String texte = "Une bouteille lancée depuis le test " + compte, pseudo = unique("Marin");
 		envoyer(jeter, texte, pseudo);
-		next(MenuPrincipalActivity.class);
+		menu = next(MenuPrincipalActivity.class);
 		assertEquals(txt(R.string.bouteille_jetee_a_la_mer), lastToast());
 		BalmStubServer.BottleInfo b = server.getBottle(Long.parseLong(jeter.idMessageCree));
 		assertEquals(texte + " [" + pseudo + "]", b.content());
 		assertEquals("3", b.categoryId());
 		assertEquals(compte, b.author());
+		// "Groupes" takes a plain bottle, in no group
+		jeter = formulaire(menu);
+		choisirCategorie(jeter, "Groupes");
+		envoyer(jeter, texte, pseudo);
+		next(MenuPrincipalActivity.class);
+		assertEquals("11", server.getBottle(Long.parseLong(jeter.idMessageCree)).categoryId());
 	}
 
 	@Test
@@ -125,7 +131,7 @@ public class BottleJobsTest extends AppTestBase {
 
 	@Test
 	public void dailyChallengeFromTheMenuAndFromTheChallengeScreen() {
-		MenuPrincipalActivity menu = startLoggedIn(unique("defi"));
+		MenuPrincipalActivity menu = dedicaceAbandonnee(startLoggedIn(unique("defi")));
 		String enonce = enonce(menu);
 		click(menu, "onClickDefi");
 		click(menu, "onClickReleverDefi");
@@ -133,7 +139,7 @@ public class BottleJobsTest extends AppTestBase {
 		JeterActivity jeter = next(JeterActivity.class);
 		assertEquals(View.VISIBLE, jeter.findViewById(R.id.secondpart).getVisibility());
 		envoyer(jeter, "Trois mots : bleue, vaste, calme.", unique("Releve"));
-		next(MenuPrincipalActivity.class);
+		menu = dedicaceAbandonnee(next(MenuPrincipalActivity.class));
 		assertEquals("12", server.getBottle(Long.parseLong(jeter.idMessageCree)).categoryId());
 		// DefiActivity, which nothing starts
 		DefiActivity defi = launch(DefiActivity.class, new Intent(menu, DefiActivity.class));
@@ -143,6 +149,7 @@ public class BottleJobsTest extends AppTestBase {
 		jeter = next(JeterActivity.class);
 		assertEquals(View.VISIBLE, jeter.findViewById(R.id.secondpart).getVisibility());
 		assertEquals(txt(R.string.defi_du_jour), ((TextView) jeter.findViewById(R.id.buttonChoisirCat)).getText().toString());
+		assertEquals(txt(R.string.jeter_une_bouteille), text(jeter, R.id.titreJeter));
 	}
 
 	@Test
@@ -328,6 +335,13 @@ public class BottleJobsTest extends AppTestBase {
 		click(menu, "onClickJeter");
 		repondre(DialogInterface.BUTTON_POSITIVE);
 		return next(JeterActivity.class);
+	}
+
+	/** Menu ▸ "Dédicace" ▸ Back, to the menu. */
+	private static MenuPrincipalActivity dedicaceAbandonnee(MenuPrincipalActivity menu) {
+		click(menu, "onClickDedicace");
+		next(JeterActivity.class).onBackPressed();
+		return next(MenuPrincipalActivity.class);
 	}
 
 	/** The category button, the radio list, and its answer back to the form. */

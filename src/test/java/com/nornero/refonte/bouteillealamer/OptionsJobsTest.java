@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.nornero.refonte.bouteillealamer.Buffers.Messages;
 import com.nornero.refonte.bouteillealamer.activities.FiltreCategorieActivity;
 import com.nornero.refonte.bouteillealamer.activities.HelpActivity;
@@ -46,6 +48,11 @@ public class OptionsJobsTest extends AppTestBase {
 		tap(options, R.id.btnOptionsCategoriesPreferees);
 		FiltreCategorieActivity filtre = next(FiltreCategorieActivity.class);
 		ViewGroup cases = filtre.findViewById(R.id.checkboxesChoixCategorie);
+		int nombre = cases.getChildCount();
+		// the screen locked and unlocked
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(filtre);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(filtre);
+		assertEquals(nombre, cases.getChildCount());
 		for (int i = 0; i < cases.getChildCount(); i++) {
 			CheckBox c = (CheckBox) cases.getChildAt(i);
 			if (c.isChecked() != c.getText().toString().equals("Humour")) c.performClick();
@@ -149,9 +156,21 @@ public class OptionsJobsTest extends AppTestBase {
 		EditText mail = options.findViewById(R.id.emailUserText);
 		waitUntil("the profile answer", () -> mail.getText().length() > 0);
 		options.onBackPressed();
-		View premium = next(MenuPrincipalActivity.class).findViewById(R.id.layoutChatBoxPremium);
+		menu = next(MenuPrincipalActivity.class);
+		View premium = menu.findViewById(R.id.layoutChatBoxPremium);
 		waitUntil("the premium chatbox", () -> premium.getVisibility() == View.VISIBLE);
 		assertTrue(ShadowToast.showedToast(options.getString(R.string.chatbox_debloquee)));
+
+		// the server takes premium back
+		server.setPremium(moi, false);
+		OptionsActivity encore = options(menu);
+		EditText mail2 = encore.findViewById(R.id.emailUserText);
+		waitUntil("the profile answer", () -> mail2.getText().length() > 0);
+		encore.onBackPressed();
+		MenuPrincipalActivity apres = next(MenuPrincipalActivity.class);
+		TextView compteurApres = apres.findViewById(R.id.textButtonReponsesMPs);
+		waitUntil("the counters", () -> compteurApres.getText().toString().equals("0"));
+		assertEquals(View.GONE, apres.findViewById(R.id.layoutChatBoxPremium).getVisibility());
 	}
 
 	@Test

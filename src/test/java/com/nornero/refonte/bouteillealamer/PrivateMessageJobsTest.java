@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 
+import stub.BalmStubServer;
 
 /** Private messages and the chatbox (J25-J29), through the app's own screens against the stub server. */
 public class PrivateMessageJobsTest extends AppTestBase {
@@ -313,10 +314,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 	@Test
 	public void chatboxPast300ShoutsDropsTheOldest() throws Exception {
 		String uidCrieur = server.createAccount(unique("crieur"), "secret", "crieur@mail.fr");
-		// ids of three digits, so that they sort as numbers do
-		while (crier(uidCrieur, "cri") < 150) {
-			// the 50 the chatbox opens with come after 100
-		}
+		for (int i = 0; i < 50; i++) crier(uidCrieur, "cri");
 		MenuPrincipalActivity menu = startLoggedIn(unique("moi"));
 		click(menu, "onClickChatbox");
 		ShoutboxActivity chat = next(ShoutboxActivity.class);
@@ -332,6 +330,19 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		waitUntil("the second row", () -> ligne(rv, 1) != null);
 		assertTrue(ligne(rv, 1), ligne(rv, 1).contains("avant-dernier"));
 		assertEquals(300, rv.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void chatboxListsShoutTenAboveShoutNine() throws Exception {
+		server = BalmStubServer.start(0); // a new server numbers its shouts from 1
+		nouveauProcessus();
+		String uidCrieur = server.createAccount(unique("crieur"), "secret", "crieur@mail.fr");
+		for (int i = 1; i <= 9; i++) crier(uidCrieur, "cri " + i);
+		click(startLoggedIn(unique("moi")), "onClickChatbox");
+		RecyclerView rv = next(ShoutboxActivity.class).findViewById(R.id.listeMessagesChatLayout);
+		waitUntil("nine shouts", () -> rv.getAdapter().getItemCount() == 9);
+		crier(uidCrieur, "cri 10");
+		waitUntil("shout 10 on top", () -> textes(rv.getChildAt(0)).contains("cri 10"));
 	}
 
 	// ---------------------------------------------------------------- helpers

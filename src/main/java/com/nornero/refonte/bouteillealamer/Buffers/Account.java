@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nornero.refonte.bouteillealamer.BouteilleApplication;
+import com.nornero.refonte.bouteillealamer.PreferencesFactory;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -52,7 +53,7 @@ public class Account {
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(KEY_CPT);
 
-            editor.remove("userId");
+            PreferencesFactory.sharedInstance().forceNewUserId();
             editor.commit();
             mAccount = null;
         }

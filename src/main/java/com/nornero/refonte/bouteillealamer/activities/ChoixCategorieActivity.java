@@ -67,6 +67,7 @@ public class ChoixCategorieActivity extends ActivityBase implements RadioGroup.O
                 } catch(Exception e) {}
                 rg = (RadioGroup)findViewById(R.id.radiogroupChoixcategorie);
                 rg.setOrientation(RadioGroup.VERTICAL);
+                rg.removeAllViews();
                 for(int r = 0; r < cats.size(); r++) {
                     RadioButton radiobutton = new RadioButton(ChoixCategorieActivity.this);
                     // The button id is the index in cats, which onCheckedChanged uses to look up

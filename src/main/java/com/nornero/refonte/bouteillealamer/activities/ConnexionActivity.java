@@ -143,6 +143,8 @@ public class ConnexionActivity extends ActivityBase {
 		// call below runs later on a background thread and still needs both values.
 		final String accountName = Account.getInstance().getAccount();
 		final String userId = UserId.getInstance().getUserId(ConnexionActivity.this);
+		// so is its signature, which the push call reads when it is built
+		final InscritPush desinscription = new InscritPush(ConnexionActivity.this, accountName, userId);
 		UserId.getInstance().setCguNonAcceptee();
 		Account.getInstance().removeAccount();
 		
@@ -154,7 +156,7 @@ public class ConnexionActivity extends ActivityBase {
 				@Override
 				protected Void doInBackground(Void... params) {
 
-					new InscritPush(ConnexionActivity.this, accountName, userId).call();
+					desinscription.call();
 					return null;
 				}
 			};

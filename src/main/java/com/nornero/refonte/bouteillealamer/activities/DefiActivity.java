@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.nornero.refonte.bouteillealamer.BALMMessage;
 import com.nornero.refonte.bouteillealamer.Buffers.DefiDuJour;
 import com.nornero.refonte.bouteillealamer.R;
 
@@ -37,6 +38,7 @@ public class DefiActivity extends ActivityBase {
 	}
 
 	public void onClickReleverDefi(View v) {
+		BALMMessage.isDedicace = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(DefiActivity.this);
 		// The positive button opens the text message screen and the negative button opens the
 		// photo screen. Both pass the challenge category and its label.

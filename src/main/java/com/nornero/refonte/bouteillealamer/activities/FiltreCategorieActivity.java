@@ -44,7 +44,8 @@ public class FiltreCategorieActivity extends ActivityBase implements android.wid
 		
 		cats = Categories.getInstance().getCategories();
 		// The checkbox id is the index into cats, which onCheckedChanged uses to find the
-		// category; checkboxes are added again on each resume.
+		// category; the checkboxes are rebuilt on each resume.
+		rg.removeAllViews();
 		for (int i = 0; i< cats.size(); i ++){
 			CheckBox box = new CheckBox(this);
 			box.setId(i);

@@ -212,6 +212,8 @@ public class MenuPrincipalActivity extends ActivityBase {
             return;
         }
 
+        BALMMessage.isDedicace = false;
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(this.getResources().getString(R.string.relever_defi_en))
 		.setPositiveButton(this.getResources().getString(R.string.texte), new DialogInterface.OnClickListener() {

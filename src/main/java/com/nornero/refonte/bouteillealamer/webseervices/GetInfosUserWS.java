@@ -39,10 +39,7 @@ public class GetInfosUserWS extends BaseWS {
 
 		Node premiumNode = nodePremium.item(0);
 		
-		// Premium is only switched on here, never off, when the value starts with "1".
-		if (premiumNode.getTextContent().startsWith("1")) {
-			PreferencesFactory.sharedInstance().setPremium(true);
-		}
+		PreferencesFactory.sharedInstance().setPremium(premiumNode.getTextContent().startsWith("1"));
 		
 
 		// recuperation des infos user profil

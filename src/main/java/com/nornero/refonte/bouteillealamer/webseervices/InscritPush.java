@@ -29,7 +29,7 @@ public class InscritPush extends BaseWS {
 		addParameter("lang", PreferencesFactory.sharedInstance().getLanguage());
 	}
 
-	// desinscription : appele apres Account.removeAccount() a la deconnexion, on n'utilise donc que les arguments
+	// desinscription : construit avant Account.removeAccount() a la deconnexion, qui oublie l'identifiant signe ici
 	public InscritPush(ActivityBase parent, String compte, String userId) {
 		super(parent);
 		mWsService = "InscritPush.aspx";

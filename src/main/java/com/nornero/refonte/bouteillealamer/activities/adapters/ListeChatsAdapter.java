@@ -78,22 +78,22 @@ public class ListeChatsAdapter extends RecyclerView.Adapter<ListeChatsAdapter.Ch
         if(id<=0)
             this.items.clear();
 
-        Collections.sort(items, new Comparator<ChatMessage>() {
-            @Override
-            public int compare(ChatMessage o1, ChatMessage o2) {
-                return -o1.id.compareTo(o2.id);
-            }
-        });
-
         for(ChatMessage cm : ms)
         {
             if(Integer.parseInt(cm.id)>id)
             {
                 this.items.add(cm);
-                if(this.items.size() > 300) // the oldest goes
-                    this.items.remove(Collections.min(this.items, (a, b) -> Integer.compare(Integer.parseInt(a.id), Integer.parseInt(b.id))));
             }
         }
+
+        Collections.sort(items, new Comparator<ChatMessage>() {
+            @Override
+            public int compare(ChatMessage o1, ChatMessage o2) {
+                return -Integer.compare(Integer.parseInt(o1.id), Integer.parseInt(o2.id));
+            }
+        });
+        while(this.items.size() > 300)
+            this.items.remove(this.items.size() - 1);
         notifyDataSetChanged();
     }
 
