@@ -13,13 +13,10 @@ final class AccountServices extends Handlers {
         add(m, "CreerCompte.aspx", this::creerCompte);
         add(m, "LoginCompte.aspx", this::login);
         add(m, "Mdpperdu.aspx", this::mdpPerdu);
-        add(m, "RegisterPseudo.aspx", this::registerPseudo);
         add(m, "IsPremium.aspx", this::isPremium, "PREMIUM");
         add(m, "InscritPush.aspx", this::inscritPush);
         add(m, "UpdateUserAccount.aspx", this::updateUserAccount);
-        add(m, "UpdateInfoUser.aspx", this::updateInfoUser);
         add(m, "GetInfosUser.aspx", this::getInfosUser, "PREMIUM", "INFOS_USER", "EMAIL");
-        add(m, "GetInfosUserProfilSeulement.aspx", this::getInfosProfil, "INFOS_USER");
         add(m, "FiltrerCompte.aspx", this::filtrer);
         add(m, "DefiltrerTout.aspx", this::defiltrer);
         add(m, "GetCategoriesMessages.aspx", this::categories);
@@ -77,14 +74,6 @@ final class AccountServices extends Handlers {
         x.status("OK");
     }
 
-    /** uid, sig, ua, pseudo. */
-    private void registerPseudo(Req r, Xml x) {
-        Store.Account a = caller(r, true);
-        if (r.get("pseudo", "p").isEmpty()) throw new Xml.Ko("parametre");
-        s.usePseudo(a, r.get("pseudo", "p"));
-        x.status("OK");
-    }
-
     /** a, u, sig → PREMIUM 1/0. */
     private void isPremium(Req r, Xml x) {
         Store.Account bound = caller(r, false);
@@ -123,30 +112,10 @@ final class AccountServices extends Handlers {
         x.status("OK");
     }
 
-    /** uid, sig, ua, e, infos ("" = unchanged). */
-    private void updateInfoUser(Req r, Xml x) {
-        Store.Account a = caller(r, true);
-        String e = r.get("e", "email").replace(' ', '+');
-        if (!e.isEmpty()) {
-            if (!e.contains("@") || e.length() < 4) throw new Xml.Ko("email");
-            a.email = e;
-        }
-        String infos = r.get("infos");
-        if (!infos.isEmpty()) a.infos = infos;
-        x.status("OK");
-    }
-
     /** a, u, sig → PREMIUM, INFOS_USER, EMAIL of the caller's own account. */
     private void getInfosUser(Req r, Xml x) {
         Store.Account a = caller(r, true);
         x.status("OK").el("PREMIUM", a.premium ? "1" : "0").el("INFOS_USER", a.infos).el("EMAIL", a.email);
-    }
-
-    /** u = a public user id (SENDER) or an account name → INFOS_USER. */
-    private void getInfosProfil(Req r, Xml x) {
-        Store.Account a = s.resolveUser(r.get("u", "a"));
-        if (a == null) throw new Xml.Ko("compte");
-        x.status("OK").el("INFOS_USER", a.infos);
     }
 
     /** did, sig, uaf (SENDER id of the user to filter), caf (comment id, may be empty), ua. */

@@ -4,9 +4,7 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,8 +29,6 @@ public final class BalmStubServer {
     /** A bottle as stored, for tests to inspect counters. {@code reports} counts "offensive" reports. */
     public record BottleInfo(long id, String author, String categoryId, long groupId, String content, int likes, int comments,
                              int views, int reports, int wrongCategoryReports, boolean valid, boolean deleted) {}
-
-    private static final int MAX_BODY = 20 * 1024 * 1024;
 
     private final Store store = new Store();
     private final Media media = new Media();
@@ -232,7 +228,6 @@ public final class BalmStubServer {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             String path = Req.decode(ex.getRequestURI().getRawPath().replace("+", "%2B"));
             String rawQuery = ex.getRequestURI().getRawQuery();
-            if (!method.equals("GET") && !method.equals("POST")) { send(ex, 405, "text/plain", "method not allowed"); return; }
             if (path.startsWith("/imgs/")) { image(ex, path.substring(6)); return; }
             if (path.startsWith("/gifs/")) { gif(ex, path.substring(6)); return; }
             if (path.endsWith("/v1/gifs/random")) { giphy(ex, Req.parse(rawQuery, null, null)); return; }
@@ -240,8 +235,7 @@ public final class BalmStubServer {
             if (service.toLowerCase(Locale.ROOT).startsWith("groupes/")) service = service.substring(8);
             Handlers.Route route = routes.get(service.toLowerCase(Locale.ROOT));
             if (route == null) { send(ex, 404, "text/plain", "not found"); return; }
-            byte[] body = method.equals("POST") ? readBody(ex.getRequestBody()) : null;
-            if (body == null && method.equals("POST")) { send(ex, 413, "text/plain", "too large"); return; }
+            byte[] body = method.equals("POST") ? ex.getRequestBody().readAllBytes() : null;
             Req req = Req.parse(rawQuery, ex.getRequestHeaders().getFirst("Content-Type"), body);
             byte[] out;
             synchronized (store) {
@@ -295,17 +289,6 @@ public final class BalmStubServer {
                 + "\",\"images\":{\"original\":{\"url\":\"" + url + "\",\"width\":\"32\",\"height\":\"32\"}}},"
                 + "\"meta\":{\"status\":200,\"msg\":\"OK\"}}";
         send(ex, 200, "application/json", json);
-    }
-
-    private static byte[] readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-            if (out.size() > MAX_BODY) return null;
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int code, String type, String text) throws IOException {

@@ -28,7 +28,6 @@ final class BottleServices extends Handlers {
         add(m, "SignalerCommentaire.aspx", this::signalerCommentaire);
         add(m, "StopSuiviMessage.aspx", this::stopSuivi);
         add(m, "SupprimerMessage.aspx", this::supprimer);
-        add(m, "DeterrerMessage.aspx", this::deterrer);
         add(m, "GetMessagesSuivis.aspx", this::suivis);
         add(m, "GetNotifications.aspx", this::notifications);
         add(m, "Search.aspx", this::search);
@@ -212,15 +211,6 @@ final class BottleServices extends Handlers {
         Store.Bottle b = s.liveBottle(r.id("mid"));
         if (!b.author.equals(a.name)) throw new Xml.Ko("auteur");
         b.deleted = true;
-        x.status("OK");
-    }
-
-    /** mid (uid optional; when sent, must be the author's): DATE = now, so that reception serves it as recent. */
-    private void deterrer(Req r, Xml x) {
-        Store.Account a = caller(r, false);
-        Store.Bottle b = s.liveBottle(r.id("mid"));
-        if (a != null && !b.author.equals(a.name)) throw new Xml.Ko("auteur");
-        b.date = Store.now();
         x.status("OK");
     }
 

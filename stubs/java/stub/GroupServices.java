@@ -29,27 +29,19 @@ final class GroupServices extends Handlers {
     }
 
     /**
-     * uid, sig, ua, nom (3-300), desc (3-700), gid ("" = create; else edit, by its creator only), lang → ID.
+     * uid, sig, ua, nom (3-300), desc (3-700), lang → ID.
      * Names are unique (case and accents ignored): KO "nom". The creator becomes a member.
      */
     private void creer(Req r, Xml x) {
         Store.Account a = caller(r, true);
         String nom = r.get("nom"), desc = r.get("desc");
         if (nom.length() < 3 || nom.length() > 300 || desc.length() < 3 || desc.length() > 700) throw new Xml.Ko("parametre");
-        Store.Group edited = r.get("gid").isEmpty() ? null : group(r);
-        if (edited != null && !edited.creator.equals(a.name)) throw new Xml.Ko("auteur");
         for (Store.Group g : s.groups.values()) {
-            if (g != edited && Store.norm(g.name).equals(Store.norm(nom))) throw new Xml.Ko("nom");
+            if (Store.norm(g.name).equals(Store.norm(nom))) throw new Xml.Ko("nom");
         }
-        Store.Group g = edited;
-        if (g == null) {
-            g = new Store.Group(s.nextGroup++, nom, desc, a.name, lang(r, a), Store.now());
-            g.members.add(a.name);
-            s.groups.put(g.id, g);
-        } else {
-            g.name = nom;
-            g.desc = desc;
-        }
+        Store.Group g = new Store.Group(s.nextGroup++, nom, desc, a.name, lang(r, a), Store.now());
+        g.members.add(a.name);
+        s.groups.put(g.id, g);
         x.status("OK").el("ID", g.id);
     }
 

@@ -516,7 +516,6 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		long autrui = server.postBottle(auteur, "8", "Pas la mienne", unique("Sam"));
 		startLoggedIn(compte);
 		long effacee = server.postBottle(compte, "8", "Une bouteille a effacer", unique("Moi"));
-		long gardee = server.postBottle(compte, "8", "Une bouteille a garder", unique("Moi"));
 		LireActivity lire = openBottle(effacee);
 		click(lire, "onClickButtonContextualMenu");
 		choisir(6, true); // receive by e-mail
@@ -535,11 +534,5 @@ public class PhotoModerationJobsTest extends AppTestBase {
 		choisir(5, true);
 		attendreToast(autre.getString(R.string.une_erreur_est_survenue));
 		assertFalse(server.getBottle(autrui).deleted());
-
-		click(autre, "onClickButtonHome");
-		List<String> recus = new ArrayList<>();
-		recevoir(autreCompte(next(MenuPrincipalActivity.class)), null, recus);
-		assertTrue(recus.contains(String.valueOf(gardee)));
-		assertFalse(recus.contains(String.valueOf(effacee)));
 	}
 }

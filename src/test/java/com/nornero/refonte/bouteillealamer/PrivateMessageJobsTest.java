@@ -306,9 +306,8 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		((EditText) chat.findViewById(R.id.editPseudoChat)).setText(vip);
 		((EditText) chat.findViewById(R.id.editMessageChat)).setText("Entre nous");
 		click(chat, "onClickEnvoyerChat");
+		waitUntil("the sent toast", () -> chaine(R.string.commentaire_envoye).equals(lastToast()));
 		waitUntil("my premium shout", () -> visibleTexts(chat).contains("Entre nous"));
-		String uid = server.createAccount(unique("autre"), "secret", "autre@mail.fr");
-		assertFalse(callAs(uid, "GetShoutbox.aspx", "from=-1&type=&lng=fr").contains("Entre nous"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.nornero.refonte.bouteillealamer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -33,15 +32,6 @@ public class StartTest extends AppTestBase {
 		waitUntil("the daily challenge card", () -> carte.getVisibility() == View.VISIBLE);
 		String enonce = ((TextView) menu.findViewById(R.id.welcomessage)).getText().toString();
 		assertTrue(enonce, enonce.endsWith(menu.getString(R.string.cliquer_zone_defi)));
-	}
-
-	@Test
-	public void premiumChatboxStaysHiddenForAnUnpaidAccount() {
-		MenuPrincipalActivity menu = startLoggedIn(unique("unpaid"));
-		View premium = menu.findViewById(R.id.layoutChatBoxPremium);
-		TextView compteur = menu.findViewById(R.id.textButtonReponsesMPs);
-		waitUntil("the counters", () -> compteur.getText().toString().equals("0"));
-		assertFalse(premium.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -496,20 +496,20 @@ public class ReceptionActivity extends ActivityBase
                 public void run()
                 {
 
-            //affiche un popup d'erreur
-			try {
-				pgd.setVisibility( View.GONE);
-				AlertDialog.Builder dlg = new AlertDialog.Builder(ReceptionActivity.this);
-				dlg.setMessage(R.string.une_erreur_est_survenue);
-				dlg.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					dialog.dismiss();
-				}
-				});
-				dlg.show();
-			} catch (Exception e) {
-				
-			}
+                    //affiche un popup d'erreur
+                    try {
+                        pgd.setVisibility( View.GONE);
+                        AlertDialog.Builder dlg = new AlertDialog.Builder(ReceptionActivity.this);
+                        dlg.setMessage(R.string.une_erreur_est_survenue);
+                        dlg.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                        });
+                        dlg.show();
+                    } catch (Exception e) {
+
+                    }
                 }
             });
 		}

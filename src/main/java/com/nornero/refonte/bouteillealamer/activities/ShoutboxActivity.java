@@ -231,7 +231,8 @@ public class ShoutboxActivity extends ActivityBase
         Chatbox.getInstance().RAZ();
         timerWork = true;
         // onStop removed the refresh: it starts again (no account: mHandler is null)
-        try {mHandler.removeCallbacks(m_refreshChatbox); mHandler.postDelayed(m_refreshChatbox, 2 * 1000);} catch (Exception e){}
+        try
+        {mHandler.removeCallbacks(m_refreshChatbox); mHandler.postDelayed(m_refreshChatbox, 2 * 1000);} catch (Exception e){}
     }
 
 

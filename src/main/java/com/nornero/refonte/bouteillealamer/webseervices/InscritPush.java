@@ -33,12 +33,10 @@ public class InscritPush extends BaseWS {
 	public InscritPush(ActivityBase parent, String compte, String userId) {
 		super(parent);
 		mWsService = "InscritPush.aspx";
-		addParameter("uid", (userId != null) ? userId : UserId.getInstance().getUserId(mActivity));
+		addParameter("uid", userId);
 		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));
 		try {
-			if(compte != null){
-				addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
-			}
+			addParameter("ua", URLEncoder.encode(compte, "UTF-8"));
 			addParameter("token", URLEncoder.encode(PreferencesFactory.sharedInstance().getTokenPush(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}

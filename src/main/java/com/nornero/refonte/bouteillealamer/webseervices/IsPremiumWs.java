@@ -19,11 +19,9 @@ public class IsPremiumWs extends BaseWS {
 	public IsPremiumWs(ActivityBase parent, String compte) {
 		super(parent);
 		mWsService = "IsPremium.aspx";
-		if(compte != null){
-			try {
-				addParameter("a", URLEncoder.encode(compte, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-			}
+		try {
+			addParameter("a", URLEncoder.encode(compte, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
 		}
 		addParameter("u", UserId.getInstance().getUserId(mActivity));
 		addParameter("sig", UserId.getInstance().getUidSignature(mActivity));

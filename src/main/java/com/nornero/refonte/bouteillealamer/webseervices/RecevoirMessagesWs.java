@@ -8,11 +8,9 @@ import com.nornero.refonte.bouteillealamer.activities.ActivityBase;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Recoit un lot de bouteilles a lire et remplit la file de reception (Messages.nextMessage).
@@ -48,15 +46,11 @@ public class RecevoirMessagesWs extends BaseWS {
 		if(mFailed){
 			return;
 		}
-		NodeList nodes = doc.getElementsByTagName("MESSAGE");
+		List<BALMMessage> messagesRecus = getMessagesFromDoc(doc);
 		// une reponse vide relancerait la reception en boucle (ReceptionActivity.nextMessage)
-		if(nodes.getLength() == 0){
+		if(messagesRecus.isEmpty()){
 			mActivity.onWSFailed(this);
 			return;
-		}
-		List<BALMMessage> messagesRecus = new ArrayList<>();
-		for(int i = 0; i < nodes.getLength(); i++){
-			messagesRecus.add(getMessageFromNode(nodes.item(i)));
 		}
 		Messages.getInstance().peuplerMessagesRecus(messagesRecus, true);
 		mActivity.onWSCompleted(this);
