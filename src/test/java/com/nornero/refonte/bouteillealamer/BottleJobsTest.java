@@ -14,12 +14,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nornero.refonte.bouteillealamer.Buffers.Categories;
 import com.nornero.refonte.bouteillealamer.activities.BienvenueActivity;
@@ -40,12 +43,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.UnaryOperator;
 
 import stub.BalmStubServer;
 
@@ -76,7 +85,7 @@ public class BottleJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void longTextBottleGoesOutWithChainedComments() {
+	public void longTextBottleGoesOutWithChainedComments() throws IOException {
 		JeterActivity jeter = formulaire(startLoggedIn(unique("long")));
 		choisirCategorie(jeter, "Amour");
 		StringBuilder texte = new StringBuilder();
@@ -87,7 +96,16 @@ public class BottleJobsTest extends AppTestBase {
 		BalmStubServer.BottleInfo b = server.getBottle(Long.parseLong(jeter.idMessageCree));
 		assertEquals(texte.substring(0, 1500) + txt(R.string.suite_en_commentaire) + " [" + pseudo + "]", b.content());
 		assertEquals(2, b.comments());
-		next(MenuPrincipalActivity.class);
+		// the server refuses a piece sent as a comment: the form comes back with the error
+		JeterActivity encore = formulaire(next(MenuPrincipalActivity.class));
+		choisirCategorie(encore, "Amour");
+		System.setProperty("balm.baseUrl", enAttente(new CountDownLatch(0),
+				appel -> appel.contains("PublierMessage") ? "<STATUS>OK</STATUS><ID>1</ID>" : "<STATUS>KO</STATUS>"));
+		envoyer(encore, texte.substring(0, 1600), pseudo);
+		View go = encore.findViewById(R.id.buttonJeter);
+		waitUntil("the form back", () -> go.getVisibility() == View.VISIBLE);
+		assertEquals(txt(R.string.une_erreur_est_survenue_pendant_lenvoi), lastToast());
+		assertFalse(progressionAffichee(encore));
 	}
 
 	@Test
@@ -253,6 +271,18 @@ public class BottleJobsTest extends AppTestBase {
 		LireActivity relu = next(LireActivity.class);
 		assertEquals(3, relu.adapter.getItemCount());
 		waitUntil("the stored comments shown", () -> ordre(relu, "Un troisième", "Réponse de l'auteur") && ordre(relu, "Réponse", "Premier"));
+		// the screen stops while its comments load: it fetches none after that
+		CountDownLatch reponse = new CountDownLatch(1);
+		System.setProperty("balm.baseUrl", enAttente(reponse, appel -> "<STATUS>OK</STATUS>"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(relu);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(relu);
+		View chargement = relu.findViewById(R.id.pgdlire);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(relu);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(relu);
+		reponse.countDown();
+		waitUntil("the fetch ended", () -> chargement.getVisibility() != View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertNotEquals(View.VISIBLE, chargement.getVisibility());
 	}
 
 	@Test
@@ -351,6 +381,13 @@ public class BottleJobsTest extends AppTestBase {
 		ChoixCategorieActivity choix = next(ChoixCategorieActivity.class);
 		RadioGroup rg = choix.findViewById(R.id.radiogroupChoixcategorie);
 		waitUntil("the categories", () -> rg.getChildCount() > 0);
+		// the screen locked and unlocked: the list is rebuilt, not doubled
+		int nombre = rg.getChildCount();
+		View premier = rg.getChildAt(0);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(choix);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(choix);
+		waitUntil("the categories again", () -> rg.getChildAt(0) != premier);
+		assertEquals(nombre, rg.getChildCount());
 		for (int i = 0; i < rg.getChildCount(); i++) {
 			RadioButton rb = (RadioButton) rg.getChildAt(i);
 			if (rb.getText().toString().equals(nom)) rb.performClick();
@@ -450,6 +487,30 @@ public class BottleJobsTest extends AppTestBase {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return "http://127.0.0.1:" + s.getLocalPort() + "/";
 		}
+	}
+
+	/** A server that holds each call until the latch opens, then answers it with what its request line gets. */
+	private static String enAttente(CountDownLatch ouvert, UnaryOperator<String> reponse) throws IOException {
+		ServerSocket serveur = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket appel = serveur.accept()) {
+					BufferedReader requete = new BufferedReader(new InputStreamReader(appel.getInputStream(), UTF_8));
+					String ligne = requete.readLine();
+					while (!requete.readLine().isEmpty()) {
+						// the request's headers
+					}
+					ouvert.await();
+					appel.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nConnection: close\r\n\r\n"
+							+ "<?xml version=\"1.0\" encoding=\"utf-8\"?><BALM>" + reponse.apply(ligne) + "</BALM>").getBytes(UTF_8));
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return "http://127.0.0.1:" + serveur.getLocalPort() + "/";
 	}
 
 	private static void envoyer(JeterActivity jeter, String texte, String pseudo) {

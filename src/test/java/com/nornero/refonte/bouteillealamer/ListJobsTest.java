@@ -79,8 +79,14 @@ public class ListJobsTest extends AppTestBase {
 	public void followedBottlesShowTheUnreadAndStayReadableOffline() throws Exception {
 		String moi = unique("suiveur"), auteur = unique("auteur");
 		String uid = server.createAccount(moi, "secret", moi + "@mail.fr");
-		server.createAccount(auteur, "secret", auteur + "@mail.fr");
+		String uidAuteur = server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long commentee = server.postBottle(auteur, "3", "Rire en mer", auteur);
+		// a bottle of a group counts as news of the group, not of the followed bottles
+		long groupe = server.createGroup(auteur, unique("Phares"), "Les phares du monde");
+		String publiee = callAs(uidAuteur, "PublierMessage.aspx", "cat=11&groupe=" + groupe + "&pseudo=" + auteur + "&msg=Phare+du+groupe");
+		long enGroupe = Long.parseLong(publiee.replaceAll("(?s).*<ID>(\\d+)</ID>.*", "$1"));
+		server.postComment(moi, enGroupe, "Superbe", moi);
+		server.postComment(auteur, enGroupe, "Merci", auteur);
 		long aimee = server.postBottle(auteur, "3", "Blague de phare", auteur);
 		server.postBottle(auteur, "3", "Jamais suivie", auteur);
 		server.postComment(moi, commentee, "Excellent", moi);
@@ -93,8 +99,9 @@ public class ListJobsTest extends AppTestBase {
 		MesCommentairesActivity liste = suivant(menu, "onClickReponsesCommentaires", MesCommentairesActivity.class);
 		attendreListe(liste);
 		List<String> lignes = lignes(liste, R.id.mesCommentairesLayout);
-		assertEquals(lignes.toString(), 2, lignes.size());
+		assertEquals(lignes.toString(), 3, lignes.size());
 		assertTrue(lignes.toString(), lignes.contains("Rire en mer (non lu)") && lignes.contains("Blague de phare"));
+		assertTrue(lignes.toString(), lignes.contains("Phare du groupe (non lu)"));
 
 		// without a network, the rows stored by BouteillesDAO are shown with a notice
 		menu = retour(liste, MenuPrincipalActivity.class);
@@ -103,7 +110,7 @@ public class ListJobsTest extends AppTestBase {
 		String notice = liste.getString(R.string.verifiez_internet);
 		waitUntil("the network notice", () -> notice.equals(lastToast()));
 		lignes = lignes(liste, R.id.mesCommentairesLayout);
-		assertEquals(lignes.toString(), 2, lignes.size());
+		assertEquals(lignes.toString(), 3, lignes.size());
 		assertTrue(lignes.toString(), lignes.contains("Blague de phare"));
 	}
 

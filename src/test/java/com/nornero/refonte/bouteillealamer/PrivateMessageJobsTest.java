@@ -49,6 +49,21 @@ import stub.BalmStubServer;
 public class PrivateMessageJobsTest extends AppTestBase {
 
 	@Test
+	public void anInactiveUsersMenuLoadsOnceThenWaits() {
+		String moi = unique("dormeur");
+		MenuPrincipalActivity menu = startLoggedIn(moi);
+		waitUntil("the counters", () -> text(menu, R.id.textButtonReponsesMPs).equals("0"));
+		PreferencesFactory.sharedInstance().setIsActif("0");
+		menu.finish();
+		MenuPrincipalActivity inactif = launch(MenuPrincipalActivity.class, new Intent());
+		waitUntil("the first load", () -> text(inactif, R.id.textButtonReponsesMPs).equals("0"));
+		server.sendPrivateMessage(compte("ecrivain"), moi, "Tu dors ?", "ecrivain");
+		long fin = System.currentTimeMillis() + 3000;
+		waitUntil("three seconds of refreshes", () -> System.currentTimeMillis() > fin);
+		assertEquals("0", text(inactif, R.id.textButtonReponsesMPs));
+	}
+
+	@Test
 	public void myConversationsShowUnreadFirstThenFilter() {
 		String moi = unique("lecteur");
 		server.createAccount(moi, "secret", moi + "@mail.fr");

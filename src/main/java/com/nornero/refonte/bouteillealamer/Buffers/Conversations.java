@@ -136,9 +136,11 @@ public class Conversations {
     }
 
     public Conversation getConversation(String id) {
-        for (Conversation conversation : mConversations) {
-            if (conversation.getId().equals(id)) {
-                return conversation;
+        synchronized (mConversations) {
+            for (Conversation conversation : mConversations) {
+                if (conversation.getId().equals(id)) {
+                    return conversation;
+                }
             }
         }
         return null;

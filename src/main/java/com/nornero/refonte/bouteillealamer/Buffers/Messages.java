@@ -151,6 +151,7 @@ public class Messages {
                 updateMesMessagesNeeded = true;
             }
             if (myMessage) mNewMyMessagesIds.add(id);
+            else if (groupeMessage) mNewMessagesGroupes.add(id);
             else
                 mNewMessagesSuivisIds.add(id);
         }

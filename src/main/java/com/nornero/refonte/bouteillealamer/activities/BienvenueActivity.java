@@ -63,9 +63,14 @@ public class BienvenueActivity extends ActivityBase {
                 if (Categories.getInstance().getCategories().size() < 3) {
                     new GetCategoriesMessagesWS(BienvenueActivity.this).call();
                 } else {
-                    // Redirection starts activities, so it is moved back to the UI thread.
+                    // Redirection starts activities, so it is moved back to the UI thread; the
+                    // dialog is closed first, as onWSCompleted does.
                     BienvenueActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            try {
+                                pgd.dismiss();
+                            } catch (Exception e) {
+                            }
                             BienvenueActivity.this.redirectionActivite();
                         }
                     });

@@ -71,16 +71,6 @@ public class CreerCompteActivity extends ActivityBase {
 		password = mPassword.getText().toString().trim();
 		emailRecup = mEmailRecup.getText().toString().trim();
 		pseudo = mPseudo.getText().toString().trim();
-		// All saved preferences but the language are wiped before the input is validated, so they
-		// are cleared even when the form is rejected.
-		PreferencesFactory.sharedInstance().reinitAll();// on
-                                                            // supprimer
-                                                            // les
-                                                            // anciennes
-                                                            // donnees
-                                                            // sauvegardees
-                                                            // dans les
-                                                            // préférences
 
 
 		String nameurlenc = "";
@@ -109,6 +99,15 @@ public class CreerCompteActivity extends ActivityBase {
 
 		} else {
 			// All ok
+			// All saved preferences but the language are wiped once the form is accepted.
+			PreferencesFactory.sharedInstance().reinitAll();// on
+                                                            // supprimer
+                                                            // les
+                                                            // anciennes
+                                                            // donnees
+                                                            // sauvegardees
+                                                            // dans les
+                                                            // préférences
 
 			AsyncTask<Integer, Integer, Integer> td = new AsyncTask<Integer, Integer, Integer>() {
 				@Override

@@ -239,9 +239,8 @@ public class DetailConversationActivity extends ActivityBase  {
 	
 	public void buttonReponsePhotoMP(View v)
 	{
-	    // Only checks for null, unlike the text send, so an empty recipient id still opens the
-	    // photo screen.
-	    if (destinataireId == null)
+	    // Same check as the text send: no recipient id yet, no photo screen.
+	    if (destinataireId == null || destinataireId.equals(""))
         {
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.attendre_chargement_conv), Toast.LENGTH_LONG).show();
             return;

@@ -237,8 +237,9 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
         } else {
             // The draft is saved first, then back either returns from the second part to the first
             // part or leaves for the main menu.
-            BALMMessage.messageEnCours=message.getEditableText().toString();
-            if (firstPart.getVisibility() != View.VISIBLE){
+            // Without an account the form was never set up: back goes to the menu.
+            if (message != null) BALMMessage.messageEnCours=message.getEditableText().toString();
+            if (firstPart != null && firstPart.getVisibility() != View.VISIBLE){
                 firstPart.setVisibility(View.VISIBLE);
                 secondPart.setVisibility(View.GONE);
             } else {
@@ -545,6 +546,8 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 							
 	                        pgd.dismiss();
 							
+							BALMMessage.messageEnCours = "";
+							
 							message.setText("");
 							
 							choixCat.setText("Categ");
@@ -590,8 +593,9 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 			
 		}
 		
-		// The error toast is skipped when BaseWS.cancelAllCalls is set.
-		if (ws.getClass()==PublierMessageWS.class){
+		// The error toast is skipped when BaseWS.cancelAllCalls is set. A piece of a long message
+		// sent as a comment fails the same way.
+		if (ws.getClass()==PublierMessageWS.class || ws.getClass()==PublierCommentaireWS.class){
 			runOnUiThread(new Runnable(){
 
 				@Override
@@ -649,6 +653,7 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 				}});
 
 		}
+		if (ws.getClass()==PublierCommentaireWS.class) onWSFailed(ws);
 
 
 

@@ -458,7 +458,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
             } else
             {
                 mCurrentPhoto = null;
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_manquante), Toast.LENGTH_LONG);
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_manquante), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -305,6 +305,8 @@ public class LireActivity extends ActivityBase {
     @Override
     protected void onStop() {
         super.onStop();
+        // A fetch still running when the screen stops starts no new one; onResume starts again.
+        timerWork = false;
         try {
             mHandler.removeCallbacks(m_refresh);
         } catch (Exception e) {
@@ -1004,6 +1006,8 @@ public class LireActivity extends ActivityBase {
                     if (adapter.getNbComms() == 0) nocommmessage.setVisibility(View.VISIBLE);
                     else
                         nocommmessage.setVisibility(View.GONE);
+                    // One refresh pending at a time, however many fetches ended.
+                    mHandler.removeCallbacks(m_refresh);
                     mHandler.postDelayed(m_refresh, 20000);
                 }
             });
@@ -1071,6 +1075,17 @@ public class LireActivity extends ActivityBase {
 
     @Override
     public void onWSFailed(BaseWS fWs) {
+        if (fWs instanceof GetCommentaireMessageWS) {
+            // A failed fetch ends its loading, and the refresh tries again later.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pgd.setVisibility(View.INVISIBLE);
+                    mHandler.removeCallbacks(m_refresh);
+                    mHandler.postDelayed(m_refresh, 20000);
+                }
+            });
+        }
         if (BaseWS.getNbAppelsErreurs() > 3) {
             final BaseWS ws = fWs;
             runOnUiThread(new Runnable() {

@@ -567,7 +567,10 @@ public class MenuPrincipalActivity extends ActivityBase {
 		Messages.getInstance().raz();
         BALMMessage.isCompulsoryFirstMessage = false;
 		incitationNotationCheck();
-		refreshTimer = true;
+		// An inactive user's refresh stays off until the warning is dismissed; the refresh that
+		// onCreate scheduled is replaced, so only one loop runs.
+		refreshTimer = isUserActif || warningDone;
+		mHandler.removeCallbacks(m_refresh);
 		mHandler.postDelayed(m_refresh, 5000);
 	}
 	
@@ -612,6 +615,9 @@ public class MenuPrincipalActivity extends ActivityBase {
                          new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int id) {
                                  refreshTimer = true;
+                                 warningDone = true;
+                                 mHandler.removeCallbacks(m_refresh);
+                                 mHandler.postDelayed(m_refresh, 5000);
                                  dialog.dismiss();
                              }
                          }

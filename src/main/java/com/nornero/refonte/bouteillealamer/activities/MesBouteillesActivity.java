@@ -157,13 +157,11 @@ public class MesBouteillesActivity extends ActivityBase {
 
         Messages.getInstance().updateMesMessagesNeeded = false;
 
-        // Appends to the local rows loaded in onResume, so a message present both locally and
-        // remotely appears twice.
-        allMessages.addAll(mws.messagesParses);
-
+        // Appends, on the UI thread, the bottles newer than the local rows loaded in onResume.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                allMessages.addAll(mws.messagesParses);
 
                 pgd.setVisibility(View.GONE);
 

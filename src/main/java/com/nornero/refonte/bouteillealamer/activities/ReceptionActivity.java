@@ -287,8 +287,8 @@ public class ReceptionActivity extends ActivityBase
         } else {
             PreferencesFactory.sharedInstance().setVueMessageReception(mMessageCourant.id);
             if (PreferencesFactory.sharedInstance().isBlocked(mMessageCourant.idSender)) {
-                // expediteur bloque : on passe au message suivant
-                nextMessage();
+                // expediteur bloque : on passe au message precedent
+                onGoToPrevious(v);
             } else {
                 updateAffichageMessage();
             }

@@ -58,7 +58,7 @@ public class SearchActivity extends ActivityBase {
 
     public void clickSearch(View vv) {
         InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(vv.getWindowToken(), 0);
         this.searchWords = this.textSearch.getText().toString().trim();
         // la recherche necessite au moins 3 caracteres
         if (searchWords.length() < 3) {

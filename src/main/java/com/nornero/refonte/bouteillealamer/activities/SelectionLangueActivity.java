@@ -181,7 +181,8 @@ public class SelectionLangueActivity extends ActivityBase
             @Override
             public void run()
             {
-                if (getCategoriesReturned && isPremiumReturned)
+                // Both answers can queue this before either runs: the first one moves on.
+                if (getCategoriesReturned && isPremiumReturned && !isFinishing())
                 {
                     startActivity(new Intent(SelectionLangueActivity.this, BienvenueActivity.class));
                     finish();

@@ -24,12 +24,8 @@ public class BalmLocalDb extends SQLiteOpenHelper {
 	public static final  String CREATE_COMMENTAIRE = "CREATE TABLE commentaire ( message_id text not null, contenu TEXT not null, "
 			+"date_envoi text NOT NULL, commentaire_id text primary key,pseudo_sender text,id_sender text not null,statut_sender text,is_from_message_creator integer default 0,account text,sender_group_id text);";
 
-	/**
-	 * There is no comma between date_update text and id_sender, and id_sender is listed twice;
-	 * SQLite checks this statement when the table is created in onCreate.
-	 */
-	public static final String CREATE_CONVERSATION = "CREATE TABLE conversation ( conversation_id text primary key, contenu_dernier_message_recu TEXT, id_dernier_mp_recu integer default -1, date_update text"
-    +"id_sender text not null,pseudo_sender text,id_receiver text,id_sender text,compte_sender text,compte_receiver text,account text,statut_sender text);";
+	public static final String CREATE_CONVERSATION = "CREATE TABLE conversation ( conversation_id text primary key, contenu_dernier_message_recu TEXT, id_dernier_mp_recu integer default -1, date_update text,"
+    +"id_sender text not null,pseudo_sender text,id_receiver text,compte_sender text,compte_receiver text,account text,statut_sender text);";
 
     public static final String CREATE_MESSAGE_PRIVE = "CREATE TABLE message_prive ( message_prive_id integer primary key, contenu TEXT not null, "
             +"date_envoi text NOT NULL, id_sender text not null,pseudo_sender text,id_receiver text,compte_sender text,conversation_id text,compte_receiver text,is_image integer default 0,account text,statut_sender text);";

@@ -268,6 +268,7 @@ public abstract class BaseWS {
 			final int code =  response.code();
 			if(code != 200){
 				Log.e(TAG, url +" : Le serveur a renvoye un code HTTP "+ code);
+				response.close();
 				return null;
 			}
 			final ResponseBody body =  response.body();

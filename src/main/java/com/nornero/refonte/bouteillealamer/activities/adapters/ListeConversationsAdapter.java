@@ -219,7 +219,6 @@ public class ListeConversationsAdapter extends RecyclerView.Adapter<ListeConvers
             partie1 += "...</font>";
 
             vTexte = (partie1
-                    + "..."
                     + "<br/>"
                     + "<b><font color=" + couleurHexaTxt + ">"
                     + msg.pseudo

@@ -114,7 +114,9 @@ public class ChoixGroupeActivity extends ActivityBase implements RadioGroup.OnCh
     protected void onResume() {
         super.onResume();
 
-        // The dialog can be cancelled and is closed by whichever web service callback comes first.
+        // The dialog can be cancelled and is closed by whichever web service callback comes first;
+        // one left from an earlier resume is closed before it is replaced.
+        if (pgd != null) pgd.dismiss();
         pgd = ProgressDialog.show(this, null, getResources().getString(R.string.chargement), true, true, null);
 
         // Récupération de la liste des groupes de discussion
@@ -206,14 +208,12 @@ public class ChoixGroupeActivity extends ActivityBase implements RadioGroup.OnCh
         super.onWSCompleted(ws);
         Log.d("firsttime", "onWsCompleted " + ws.getClass().toString());
 
-        // The list is refilled off the UI thread, and the views are redrawn afterwards on the UI
-        // thread.
-        allMessages.clear();
-        allMessages.addAll(gws.groupesMessages);
-
+        // The list is refilled and the views are redrawn on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                allMessages.clear();
+                allMessages.addAll(gws.groupesMessages);
                 try {
 
                     // Dismissing can throw if the window is already gone, and that error is
@@ -228,7 +228,7 @@ public class ChoixGroupeActivity extends ActivityBase implements RadioGroup.OnCh
                 else
                     noGroup.setVisibility(View.GONE);
 
-                peuplerGroupes("");
+                peuplerGroupes(search.getText().toString());
 
 
             }

@@ -35,10 +35,10 @@ public class CreerGroupeActivity extends ActivityBase {
         txtTitre = (EditText) findViewById(R.id.txtNomGroupe);
         txtDescription = (EditText) findViewById(R.id.txtDescGroupe);
 
-        // This throws when the intent was started without any extras.
+        // The proposed name is optional: an intent without extras leaves the field empty.
         Bundle extras = getIntent().getExtras();
 
-        String messageTitre = extras.getString("nom_groupe","");
+        String messageTitre = extras == null ? "" : extras.getString("nom_groupe","");
         if (messageTitre.length()>0) {
             txtTitre.setText(messageTitre);
         }
@@ -118,9 +118,8 @@ public class CreerGroupeActivity extends ActivityBase {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        // If pgd is null or already gone, the exception skips the toast and the
-                        // navigation as well, because they sit in the same try block.
-                        pgd.dismiss();
+                        // A dialog that is already gone does not stop the toast and the navigation.
+                        try { pgd.dismiss(); } catch (Exception e) {}
                         String msg = getResources().getString(R.string.groupe_cree);
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 

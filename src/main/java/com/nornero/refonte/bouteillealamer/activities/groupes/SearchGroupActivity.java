@@ -93,7 +93,7 @@ public class SearchGroupActivity extends ActivityBase {
 
         getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         // The web service call blocks, so it runs off the UI thread; results come back through
         // onWSCompleted or onWSError.
@@ -117,16 +117,17 @@ public class SearchGroupActivity extends ActivityBase {
     public void clickSearch(View v)
     {
         // Trimmed, so surrounding spaces do not count toward the three-character minimum.
-        searchWords = textSearch.getText().toString().trim();
+        // A refused text does not replace the words of the last search.
+        String mots = textSearch.getText().toString().trim();
 
-        if(searchWords.length()<3)
+        if(mots.length()<3)
         {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.recherche3chars), Toast.LENGTH_LONG).show();
 
         }
         else
         {
-           lancerRecherche(searchWords);
+           lancerRecherche(mots);
         }
     }
 
