@@ -28,11 +28,11 @@ import java.util.List;
 
 import stub.BalmStubServer;
 
-/** Account jobs (J04-J07) from the menu's Connexion button, against the stub server. */
+/** Account jobs from the menu's Connexion button, against the stub server. */
 public class AccountJobsTest extends AppTestBase {
 
 	@Test
-	public void j04CreatesTheAccountAfterTheTermsThenLogsIn() {
+	public void createsTheAccountAfterTheTermsThenLogsIn() {
 		String compte = unique("Neuf");
 		CreerCompteActivity creation = creationScreen();
 		fill(creation, compte, "secret", compte + "@mail.fr", unique("Pseudo"));
@@ -46,7 +46,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j04RefusesBadFormsAndTakenNames() {
+	public void refusesBadFormsAndTakenNames() {
 		String pris = unique("pris");
 		server.createAccount(pris, "secret", pris + "@mail.fr");
 		String pseudoPris = unique("Capitaine");
@@ -72,7 +72,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j05LogsInWhateverTheCaseTyped() {
+	public void logsInWhateverTheCaseTyped() {
 		String compte = unique("cnx");
 		server.createAccount(compte, "secret", compte + "@mail.fr");
 		MenuPrincipalActivity menu = login(startApp(), compte.toUpperCase(), "secret");
@@ -82,7 +82,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j05j06RefusedLoginsLockTheAccountAndUnknownLoginsGetNoPassword() {
+	public void refusedLoginsLockTheAccountAndUnknownLoginsGetNoPassword() {
 		String compte = unique("verrou");
 		server.createAccount(compte, "secret", compte + "@mail.fr");
 		click(startApp(), "onClickConnexion");
@@ -109,7 +109,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j06SendsANewPasswordByMail() {
+	public void sendsANewPasswordByMail() {
 		String compte = unique("oubli");
 		server.createAccount(compte, "secret", compte + "@mail.fr");
 		MenuPrincipalActivity menu = startApp();
@@ -131,7 +131,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j07LogoutUnregistersPushAndForgetsTheAccount() {
+	public void logoutUnregistersPushAndForgetsTheAccount() {
 		String compte = unique("sortie");
 		server.createAccount(compte, "secret", compte + "@mail.fr");
 		// stands in for the push service, which hands the app its token (no such receiver in the app)

@@ -58,7 +58,7 @@ import java.util.function.UnaryOperator;
 
 import stub.BalmStubServer;
 
-/** Bottle jobs J08, J09, J11-J15: throw, dedicate, daily challenge, receive, read, like, comment. */
+/** Bottle jobs: throw, dedicate, daily challenge, receive, read, like, comment. */
 public class BottleJobsTest extends AppTestBase {
 
 	@Test

@@ -46,11 +46,11 @@ import javax.imageio.ImageIO;
 
 import stub.BalmStubServer;
 
-/** The group jobs (J30-J34): search, create, browse, subscribe, post to a group, messages of my groups. */
+/** The group jobs: search, create, browse, subscribe, post to a group, messages of my groups. */
 public class GroupJobsTest extends AppTestBase {
 
 	@Test
-	public void j30SearchFindsAGroupThenOffersToCreateTheOneNotFound() {
+	public void searchFindsAGroupThenOffersToCreateTheOneNotFound() {
 		String autre = unique("autre"), mot = unique("tricot");
 		server.createAccount(autre, "secret", autre + "@mail.fr");
 		server.createGroup(autre, "Tricot " + mot, "Laine et aiguilles");
@@ -118,7 +118,7 @@ public class GroupJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31LatestGroupsFilterThenOpenOne() {
+	public void latestGroupsFilterThenOpenOne() {
 		String autre = unique("autre"), mot = unique("jardin");
 		server.createAccount(autre, "secret", autre + "@mail.fr");
 		for (int k = 1; k <= 5; k++) {
@@ -141,7 +141,7 @@ public class GroupJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j32j33SubscribeShowsInMyGroupsThenUnsubscribe() {
+	public void subscribeShowsInMyGroupsThenUnsubscribe() {
 		String autre = unique("autre"), mot = unique("club");
 		server.createAccount(autre, "secret", autre + "@mail.fr");
 		String nom = "Club " + mot;
@@ -169,7 +169,7 @@ public class GroupJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j33j34TextBottleToMyGroupShowsInItAndInMyGroupsMessages() {
+	public void textBottleToMyGroupShowsInItAndInMyGroupsMessages() {
 		String moi = unique("moi"), nom = unique("Voile");
 		MenuPrincipalActivity menu = startLoggedIn(moi);
 		server.createGroup(moi, nom, "Bateaux et vent");
@@ -205,7 +205,7 @@ public class GroupJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j33PhotoBottleFromTheGalleryToAGroupOneHasNotJoined() throws Exception {
+	public void photoBottleFromTheGalleryToAGroupOneHasNotJoined() throws Exception {
 		String autre = unique("autre"), mot = unique("photo");
 		server.createAccount(autre, "secret", autre + "@mail.fr");
 		String nom = "Photos " + mot;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The bottle lists (J21-J24): my bottles, followed bottles, the two top lists and the search. */
+/** The bottle lists: my bottles, followed bottles, the two top lists and the search. */
 public class ListJobsTest extends AppTestBase {
 
 	private static final String HORS_LIGNE = "http://127.0.0.1:1/";

@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Options (J35-J38), premium, help (J40) and the rating prompt (J41), from the app's start. */
+/** Options, premium, help and the rating prompt, from the app's start. */
 public class OptionsJobsTest extends AppTestBase {
 
 	@Test
-	public void j35ReceptionBringsOnlyThePreferredCategories() {
+	public void receptionBringsOnlyThePreferredCategories() {
 		String auteur = account("auteur");
 		String blague = unique("Une blague");
 		long blagueId = server.postBottle(auteur, "3", blague, unique("Farceur"));
@@ -80,7 +80,7 @@ public class OptionsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j36PreviewSettingDecidesTheWebPreview() {
+	public void previewSettingDecidesTheWebPreview() {
 		long lien = server.postBottle(account("auteur"), "3", "http://exemple.org/page " + unique("à voir"), unique("Curieux"));
 		startLoggedIn(unique("lecteur"));
 		assertEquals(View.VISIBLE, openBottle(lien).findViewById(R.id.webview).getVisibility());
@@ -97,7 +97,7 @@ public class OptionsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j37NotificationSettingsReachTheServer() {
+	public void notificationSettingsReachTheServer() {
 		String moi = unique("notifie");
 		// stands in for the push service, which hands the app its token (no such receiver in the app)
 		PreferencesFactory.sharedInstance().setTokenPush("jeton-" + moi);
@@ -121,7 +121,7 @@ public class OptionsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j38OptionsShowTheProfileMailForgetSeenBottlesAndPurgeTheCache() {
+	public void optionsShowTheProfileMailForgetSeenBottlesAndPurgeTheCache() {
 		String moi = unique("profil");
 		MenuPrincipalActivity menu = startLoggedIn(moi);
 		server.postBottle(moi, "3", unique("Ma bouteille"), unique("Moi"));
@@ -174,7 +174,7 @@ public class OptionsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j40EachHelpButtonOpensItsPage() {
+	public void eachHelpButtonOpensItsPage() {
 		click(startApp(), "onClickHelp");
 		HelpActivity aide = next(HelpActivity.class);
 		ViewGroup boutons = aide.findViewById(R.id.helpContent);
@@ -192,7 +192,7 @@ public class OptionsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41RatingPromptOnTheFifthOpeningOnly() {
+	public void ratingPromptOnTheFifthOpeningOnly() {
 		for (int i = 1; i <= 4; i++) {
 			startApp();
 			assertNull("opening " + i, ratingPrompt());

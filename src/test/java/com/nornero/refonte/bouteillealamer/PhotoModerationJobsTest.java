@@ -69,7 +69,7 @@ import javax.imageio.ImageIO;
 
 import stub.BalmStubServer;
 
-/** Photo and GIF jobs, zoom and save, and moderation of bottles (J10, J16, J17-J20, J39). */
+/** Photo and GIF jobs, zoom and save, and moderation of bottles. */
 public class PhotoModerationJobsTest extends AppTestBase {
 
 	/** A small JPEG as a phone camera writes it, held sideways (EXIF orientation 6). */
@@ -250,7 +250,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10ThrowPhotoBottleFromCameraReceivedByOthers() throws Exception {
+	public void throwPhotoBottleFromCameraReceivedByOthers() throws Exception {
 		telephone();
 		String compte = unique("photo");
 		MenuPrincipalActivity menu = startLoggedIn(compte);
@@ -276,7 +276,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10ChecksBeforeThrowingAPhoto() throws Exception {
+	public void checksBeforeThrowingAPhoto() throws Exception {
 		telephone();
 		MenuPrincipalActivity menu = startApp();
 		click(menu, "onClickJeter");
@@ -315,7 +315,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j27CancelledCameraIsNoPhotoInAConversation() throws Exception {
+	public void cancelledCameraIsNoPhotoInAConversation() throws Exception {
 		telephone();
 		String auteur = unique("auteur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
@@ -333,7 +333,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j16CommentWithAPhotoAndWithAGif() throws Exception {
+	public void commentWithAPhotoAndWithAGif() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		String auteur = unique("auteur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
@@ -367,7 +367,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j16ChecksBeforeCommentingWithAPicture() throws Exception {
+	public void checksBeforeCommentingWithAPicture() throws Exception {
 		telephone();
 		String auteur = unique("auteur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
@@ -386,7 +386,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j39ZoomAPictureAndSaveIt() throws Exception {
+	public void zoomAPictureAndSaveIt() throws Exception {
 		String auteur = unique("auteur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long mid = server.postPhoto(auteur, "2", jpeg());
@@ -406,7 +406,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17ReportABottleAndAComment() {
+	public void reportABottleAndAComment() {
 		String auteur = unique("auteur"), voisin = unique("voisin"), compte = unique("signale");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		server.createAccount(voisin, "secret", voisin + "@mail.fr");
@@ -438,7 +438,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18FilterAUserThenUnblockEveryone() {
+	public void filterAUserThenUnblockEveryone() {
 		String filtre = unique("filtre"), autre = unique("autre"), compte = unique("filtreur");
 		server.createAccount(filtre, "secret", filtre + "@mail.fr");
 		server.createAccount(autre, "secret", autre + "@mail.fr");
@@ -490,7 +490,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j19StopFollowingABottle() {
+	public void stopFollowingABottle() {
 		String auteur = unique("auteur"), compte = unique("suiveur");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long oubliee = server.postBottle(auteur, "4", "Un secret a oublier", unique("Sam"));
@@ -510,7 +510,7 @@ public class PhotoModerationJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j20ReceiveMyBottleByEmailThenDeleteIt() {
+	public void receiveMyBottleByEmailThenDeleteIt() {
 		String auteur = unique("auteur"), compte = unique("efface");
 		server.createAccount(auteur, "secret", auteur + "@mail.fr");
 		long autrui = server.postBottle(auteur, "8", "Pas la mienne", unique("Sam"));

@@ -45,7 +45,7 @@ import java.net.URLEncoder;
 
 import stub.BalmStubServer;
 
-/** Private messages and the chatbox (J25-J29), through the app's own screens against the stub server. */
+/** Private messages and the chatbox, through the app's own screens against the stub server. */
 public class PrivateMessageJobsTest extends AppTestBase {
 
 	@Test
@@ -85,7 +85,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		recherche.setText("Phare");
 		assertEquals(1, rv.getAdapter().getItemCount());
 
-		// an answer in a known conversation: the summary shows it on the next visit (SL-22)
+		// an answer in a known conversation: the summary shows it on the next visit
 		server.sendPrivateMessage(ecrivain, moi, "Je suis revenu", ecrivain);
 		liste.onBackPressed();
 		MenuPrincipalActivity retour = next(MenuPrincipalActivity.class);
@@ -106,11 +106,11 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		ecrire(conv, moi, "Bonjour Marin");
 		click(conv, "onClickEnvoyerTexte");
 		waitUntil("the sent toast", () -> chaine(R.string.message_prive_envoye).equals(lastToast()));
-		waitUntil("the message just sent (SL-17)", () -> visibleTexts(conv).contains("Bonjour Marin"));
+		waitUntil("the message just sent", () -> visibleTexts(conv).contains("Bonjour Marin"));
 		assertTrue(visibleTexts(conv), visibleTexts(conv).contains("Une bouteille pour toi"));
 
 		server.sendPrivateMessage(marin, moi, "Merci matelot", marin);
-		// the answer comes with the poll, marked new (SL-16)
+		// the answer comes with the poll, marked new
 		waitUntil("the answer, marked", () -> visibleTexts(conv).matches("(?s).*\\[NEW !\\][^|]*\\| Merci matelot.*"));
 	}
 
@@ -131,7 +131,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		ok();
 		DetailConversationActivity conv = next(DetailConversationActivity.class);
 
-		click(conv, "onClickFiltrerMP");   // nothing loaded yet (SL-12)
+		click(conv, "onClickFiltrerMP");   // nothing loaded yet
 		assertEquals(chaine(R.string.attendre_chargement_conv), lastToast());
 		ecrire(conv, "M", "Salut");
 		click(conv, "onClickEnvoyerTexte");
@@ -140,7 +140,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		click(conv, "onClickEnvoyerTexte");
 		assertEquals(chaine(R.string.votre_message_doit_comporter_plus_de) + " 0 " + chaine(R.string.caracteres), lastToast());
 
-		// over 1000 characters: two parts, nothing sent twice (SL-11)
+		// over 1000 characters: two parts, nothing sent twice
 		ecrire(conv, moi, "a".repeat(999) + "X" + "b".repeat(500));
 		click(conv, "onClickEnvoyerTexte");
 		waitUntil("the second part", () -> visibleTexts(conv).contains("(...) bbb"));
@@ -191,7 +191,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		String groupe = recu.replaceAll("(?s).*<GROUPE>(\\d+)</GROUPE>.*", "$1");
 		assertTrue(callAs(uidMarin, "GetConversation.aspx", "groupe=" + groupe).contains("/imgs/"));
 
-		// Back keeps the recipient: text can still be sent (SL-21)
+		// Back keeps the recipient: text can still be sent
 		photo.onBackPressed();
 		DetailConversationActivity retour = next(DetailConversationActivity.class);
 		ecrire(retour, moi, "Et un mot");
@@ -267,7 +267,7 @@ public class PrivateMessageJobsTest extends AppTestBase {
 		assertEquals("auto refresh OFF", lastToast());
 		click(chat, "onClickStartStop");
 		assertEquals("auto refresh ON", lastToast());
-		// in the background and back: the refresh goes on (SL-23)
+		// in the background and back: the refresh goes on
 		c.pause().stop();
 		c.restart().resume();
 		crier(uidCrieur, "Terre en vue");

@@ -16,7 +16,7 @@ import com.nornero.refonte.bouteillealamer.activities.SplashscreenActivity;
 import org.junit.Test;
 
 /**
- * The app's start (J01-J03), as its host starts it. `mvn test -Dtest=StartTest` is the README's
+ * The app's start, as its host starts it. `mvn test -Dtest=StartTest` is the README's
  * start command: it prints each screen reached and its visible texts.
  */
 public class StartTest extends AppTestBase {
