@@ -1,5 +1,6 @@
 package com.nornero.refonte.bouteillealamer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.util.Log;
@@ -31,10 +32,10 @@ public class PreferencesFactory {
 	 * The four files are opened when the single instance is built, so the application context must
 	 * already exist by then.
 	 */
-	SharedPreferences blockedUsers = BouteilleApplication.getContext().getSharedPreferences(FILE_BLOCKED_IDS, 0);
-	SharedPreferences datesComms = BouteilleApplication.getContext().getSharedPreferences(FILE_DATE_COMMS, 0);
-	SharedPreferences prefs = BouteilleApplication.getContext().getSharedPreferences(FILE_PREFS, 0);
-	SharedPreferences bouteillesVues = BouteilleApplication.getContext().getSharedPreferences(FILE_DATE_VUES_MESS_RECUS, 0);
+	SharedPreferences blockedUsers = BouteilleApplication.getContext().getSharedPreferences(FILE_BLOCKED_IDS, Context.MODE_PRIVATE);
+	SharedPreferences datesComms = BouteilleApplication.getContext().getSharedPreferences(FILE_DATE_COMMS, Context.MODE_PRIVATE);
+	SharedPreferences prefs = BouteilleApplication.getContext().getSharedPreferences(FILE_PREFS, Context.MODE_PRIVATE);
+	SharedPreferences bouteillesVues = BouteilleApplication.getContext().getSharedPreferences(FILE_DATE_VUES_MESS_RECUS, Context.MODE_PRIVATE);
 
 	private static PreferencesFactory instance = null;
 	

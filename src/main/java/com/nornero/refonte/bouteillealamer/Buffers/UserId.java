@@ -43,7 +43,7 @@ public class UserId {
     /**
      * Read when each instance is created, so BouteilleApplication's context must already exist.
      */
-    SharedPreferences prefs         = BouteilleApplication.getContext().getSharedPreferences( "balmsprefs", 0 );
+    SharedPreferences prefs         = BouteilleApplication.getContext().getSharedPreferences( "balmsprefs", Context.MODE_PRIVATE );
 
     /**
      * The Context argument is not used; the value comes from PreferencesFactory and has its

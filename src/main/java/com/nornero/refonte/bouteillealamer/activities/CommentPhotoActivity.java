@@ -381,7 +381,7 @@ public class CommentPhotoActivity extends ActivityBase implements
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			startActivityForResult(intent,
-					2);
+					REQUEST_PICK_GALLERY);
 		} else {
 			Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
 		}
@@ -395,7 +395,7 @@ public class CommentPhotoActivity extends ActivityBase implements
 		// targetUri is cleared on every result and is not set again in this method.
 		targetUri = null;
 
-		if (requestCode == 1) {
+		if (requestCode == REQUEST_TAKE_PHOTO) {
 			// A cancelled camera leaves only the empty file, which is no photo.
 			if (resultCode != RESULT_OK)
 				mCurrentPhoto = null;
@@ -433,7 +433,7 @@ public class CommentPhotoActivity extends ActivityBase implements
 
 				}
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == REQUEST_PICK_GALLERY) {
 			// If the picker is cancelled, any previously loaded photo is dropped.
 			if (resultCode != RESULT_OK) {
 				// user cancelled

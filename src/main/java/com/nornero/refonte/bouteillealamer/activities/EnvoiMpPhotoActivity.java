@@ -227,7 +227,7 @@ public class EnvoiMpPhotoActivity extends ActivityBase implements View.OnClickLi
 		targetUri = null;
 		
 		// CAPTURE PHOTO
-		if (requestCode ==  1)
+		if (requestCode ==  REQUEST_TAKE_PHOTO)
 		{
 			// A cancelled camera leaves only the empty file, which is no photo.
 			if (resultCode != RESULT_OK)
@@ -271,7 +271,7 @@ public class EnvoiMpPhotoActivity extends ActivityBase implements View.OnClickLi
 		}
 		
 		// CHOIX PHOTO DANS LA GALLERIE
-		else if (requestCode == 2)
+		else if (requestCode == REQUEST_PICK_GALLERY)
 		{
 			if (resultCode == Activity.RESULT_OK) {
 		        //Selected image file, not from camera
@@ -596,7 +596,7 @@ public class EnvoiMpPhotoActivity extends ActivityBase implements View.OnClickLi
 		if (BouteilleApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage,this)){
 			Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 	        photoPickerIntent.setType("image/*");
-	        startActivityForResult(photoPickerIntent, 2);
+	        startActivityForResult(photoPickerIntent, REQUEST_PICK_GALLERY);
 		}
 		
 	}

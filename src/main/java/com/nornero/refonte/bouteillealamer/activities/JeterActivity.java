@@ -273,11 +273,11 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 		if (v == choixCat){
 			Intent i=new Intent(this, ChoixCategorieActivity.class);
 			// Request codes 3 (category) and 4 (group) are matched in onActivityResult.
-			startActivityForResult(i,3);
+			startActivityForResult(i,REQUEST_CHOIX_CATEGORIE);
 		}
         if (v == choixGroupe){
             Intent i = new Intent(this, ChoixGroupeActivity.class);
-            startActivityForResult(i,4);
+            startActivityForResult(i,REQUEST_CHOIX_GROUPE);
         }
         if (v == aideDedicace && layout!=null){
             openInfoMessage(getResources().getString(R.string.help_dedicace), layout);
@@ -426,7 +426,7 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
      protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
  	     // data is read without a null check, so a result screen closed with no data would throw
  	     // here.
- 	     if (requestCode == 3) {
+ 	     if (requestCode == REQUEST_CHOIX_CATEGORIE) {
  	         mCategorie=data.getStringExtra("result");
  	         choixCat.setText(data.getStringExtra("resultTexte"));
 			 if (!mCategorie.equals("-1")){
@@ -441,7 +441,7 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
  			layout.setBackgroundResource(catId);
  		} catch (Exception e) {
  		} 
- 	     } else if (requestCode == 4){
+ 	     } else if (requestCode == REQUEST_CHOIX_GROUPE){
             mGroupe = data.getStringExtra("result");
 
             choixGroupe.setText(Html.fromHtml(data.getStringExtra("resultTexte")));

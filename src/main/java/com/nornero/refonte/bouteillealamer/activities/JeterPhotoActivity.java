@@ -219,12 +219,12 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
     public void onClick(View v) {
         if(v == choixCat)
         {
-            startActivityForResult(new Intent(this, ChoixCategorieActivity.class), 3);
+            startActivityForResult(new Intent(this, ChoixCategorieActivity.class), REQUEST_CHOIX_CATEGORIE);
         }
 
         if(v == choixGroupe)
         {
-            startActivityForResult(new Intent(this, ChoixGroupeActivity.class), 4);
+            startActivityForResult(new Intent(this, ChoixGroupeActivity.class), REQUEST_CHOIX_GROUPE);
         }
 
         if(v == go)
@@ -299,7 +299,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_PICK_GALLERY);
         }
         else
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         targetUri = null;
 
-        if(requestCode == 3) {
+        if(requestCode == REQUEST_CHOIX_CATEGORIE) {
 
             mCategorie = data.getStringExtra("result");
             choixCat.setText(data.getStringExtra("resultTexte"));
@@ -335,7 +335,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
             } catch (Exception e) {
             }
         }
-        else if(requestCode == 4) {
+        else if(requestCode == REQUEST_CHOIX_GROUPE) {
             mGroupe = data.getStringExtra("result");
             // The group label is HTML and is rendered with Html.fromHtml.
             choixGroupe.setText(Html.fromHtml(data.getStringExtra("resultTexte")));
@@ -345,7 +345,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
                 secondPart.setVisibility(View.VISIBLE);
             }
         }
-        else if(requestCode == 1)
+        else if(requestCode == REQUEST_TAKE_PHOTO)
         {
             // A cancelled camera leaves only the empty file, which is no photo.
             if(resultCode != Activity.RESULT_OK)
@@ -392,7 +392,7 @@ public class JeterPhotoActivity extends ActivityBase implements View.OnClickList
                 Log.d("tphoto", "bizzare");
 
         }
-        else if(requestCode == 2)
+        else if(requestCode == REQUEST_PICK_GALLERY)
         {
 
             if (resultCode == Activity.RESULT_OK) {

@@ -11,17 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data access for the bouteille table. Every method locks on the interned literal "jeton", the
- * same object in any class using that literal, so database access is serialized across those
- * classes. All reads and writes apply only to the current account; with no account, reads return
- * an empty or -1 default and writes do nothing.
+ * Data access for the bouteille table. Every method locks on jetonSynchro, the same object
+ * that the other DAOs lock on, so database access is serialized across those classes. All
+ * reads and writes apply only to the current account; with no account, reads return an empty
+ * or -1 default and writes do nothing.
  */
 public class BouteillesDAO extends DAOBase {
 
     public static boolean isBouteilleChargee(String id)
     {
         // Returns true only if the message is already stored for the current account.
-        synchronized("jeton")
+        synchronized(jetonSynchro)
         {
             String account = Account.getInstance().getAccount();
             if(account!=null)
@@ -43,7 +43,7 @@ public class BouteillesDAO extends DAOBase {
 
 	public static Integer getNbMesBouteilles() 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -65,7 +65,7 @@ public class BouteillesDAO extends DAOBase {
 	
 	public static Integer getNbBouteillesSuivies() 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -87,7 +87,7 @@ public class BouteillesDAO extends DAOBase {
 	
 	public static void deleteMesBouteilles() 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -102,7 +102,7 @@ public class BouteillesDAO extends DAOBase {
 	
 	public static void deleteBouteillesSuivies() 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -116,7 +116,7 @@ public class BouteillesDAO extends DAOBase {
 	
 	public static void deleteMessage(String messageId) 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -134,7 +134,7 @@ public class BouteillesDAO extends DAOBase {
 	 */
 	public static void updateInfosMessage(String id,String derComm, Integer nbLikes,Integer nbComms) 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -175,7 +175,7 @@ public class BouteillesDAO extends DAOBase {
 	
 	public static void persisteBouteillesSuivies(List<BALMMessage> maListe) 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 
 			String account = Account.getInstance().getAccount();
@@ -199,7 +199,7 @@ public class BouteillesDAO extends DAOBase {
 	 */
 	public static void persisteMesBouteilles(List<BALMMessage> maListe) 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -231,7 +231,7 @@ public class BouteillesDAO extends DAOBase {
 
 	public static ArrayList<BALMMessage> getAllBouteillesSuivies() 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -279,7 +279,7 @@ public class BouteillesDAO extends DAOBase {
 	
 	public static ArrayList<BALMMessage> getMesBouteilles() 
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -332,7 +332,7 @@ public class BouteillesDAO extends DAOBase {
 	 */
 	public static Long getIdLastBouteilleChargee()
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 			String account = Account.getInstance().getAccount();
 			if(account!=null)
@@ -359,7 +359,7 @@ public class BouteillesDAO extends DAOBase {
 	 */
 	public static Long getIdLastBouteilleEnvoyeeLocal()
 	{
-		synchronized("jeton")
+		synchronized(jetonSynchro)
 		{
 
 			String account = Account.getInstance().getAccount();

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -266,7 +267,7 @@ public abstract class BaseWS {
 		try{
 			final Response response =  client.newCall(request).execute();
 			final int code =  response.code();
-			if(code != 200){
+			if(code != HttpURLConnection.HTTP_OK){
 				Log.e(TAG, url +" : Le serveur a renvoye un code HTTP "+ code);
 				response.close();
 				return null;

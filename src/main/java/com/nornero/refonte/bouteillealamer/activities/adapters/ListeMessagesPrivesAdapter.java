@@ -110,8 +110,8 @@ public class ListeMessagesPrivesAdapter extends RecyclerView.Adapter<ListeMessag
         // green (4, 180, 4).
         if (mp.mCompteSender.equals(userAccount)) {
             couleurTexte = BALMMessage.rouge;
-            couleurStatut = 0xffff0000;
-            holder.statutBouteille.setTextColor(0xffff0000);
+            couleurStatut = Color.RED;
+            holder.statutBouteille.setTextColor(Color.RED);
         } else {
             couleurStatut = Color.rgb(4, 180, 4);
             couleurTexte = BALMMessage.vert;
