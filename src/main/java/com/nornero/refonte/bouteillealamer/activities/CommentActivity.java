@@ -106,7 +106,7 @@ public class CommentActivity extends ActivityBase implements View.OnClickListene
                     return 1;
                 }
 
-            }.execute(new Integer[]{null});
+            }.execute((Integer) null);
         }
 
 

@@ -208,7 +208,7 @@ public class ConnexionActivity extends ActivityBase {
 				}
 			};
 			
-			forgotTask.execute(new Integer[]{null});
+			forgotTask.execute((Integer) null);
 		}
 
 	}

@@ -389,7 +389,7 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 				}
 
 			}
-			new TextSender().execute(new Integer[]{null});
+			new TextSender().execute((Integer) null);
 			
 		}
 		
@@ -528,7 +528,6 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
 			}
 		}else if(ws.getClass()==PublierCommentaireWS.class){
 			
-			PublierCommentaireWS pce = (PublierCommentaireWS) ws;
 			// Sends the next piece while any text is left; only an empty remainder ends the chain.
 			if (resteMessage.length() > 0){
 				

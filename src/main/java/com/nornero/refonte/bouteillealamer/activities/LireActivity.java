@@ -649,7 +649,6 @@ public class LireActivity extends ActivityBase {
 
                     tv = (TouchImageView) view.findViewById(R.id.your_image);
                     Button btnRetour = (Button) view.findViewById(R.id.buttonSaveToFile);
-                    TouchImageView tv = (LireActivity.this.tv);
                     btnRetour.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -794,7 +794,7 @@ public class MenuPrincipalActivity extends ActivityBase {
         	
         }
 
-		Log.d("firsttime","onWsCompleted "  + ((BaseWS) ws).getClass().toString());
+		Log.d("firsttime","onWsCompleted "  + ws.getClass().toString());
         appelWebserviceSuivant();
 	}
 	

@@ -203,7 +203,7 @@ public class ReceptionActivity extends ActivityBase
 
                 LayoutInflater inflater = getLayoutInflater();
                 View dialoglayout = inflater.inflate(R.layout.info_layout,
-                        (LinearLayout) layout, false);
+                        layout, false);
                 TextView  tv = (TextView) dialoglayout.findViewById(R.id.your_info);
 
                 tv.setText(getResources().getString(R.string.swipetipgauche)+"\n\n"+getResources().getString(R.string.swipetipdroite));

@@ -71,7 +71,7 @@ public class TopCommentairesActivity extends ActivityBase {
 
             }
 
-        }.execute(new Integer[]{null});
+        }.execute((Integer) null);
 
     }
 

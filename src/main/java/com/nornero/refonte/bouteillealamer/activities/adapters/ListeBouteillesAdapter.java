@@ -258,7 +258,7 @@ public class ListeBouteillesAdapter extends RecyclerView.Adapter<ListeBouteilles
 
     @Override
     public long getItemId(int i) {
-        return (long)i;
+        return i;
     }
 
     @Override

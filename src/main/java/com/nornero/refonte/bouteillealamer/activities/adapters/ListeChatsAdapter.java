@@ -242,7 +242,7 @@ public class ListeChatsAdapter extends RecyclerView.Adapter<ListeChatsAdapter.Ch
                 Chatbox.getInstance().RAZ();
             }
 
-        }.execute(new Integer[]{null});
+        }.execute((Integer) null);
     }
 
 }

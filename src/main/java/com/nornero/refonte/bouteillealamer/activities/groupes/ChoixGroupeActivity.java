@@ -147,7 +147,7 @@ public class ChoixGroupeActivity extends ActivityBase implements RadioGroup.OnCh
             @Override
             protected void onPostExecute(Integer result) {
             }
-        }.execute(new Integer[]{null});
+        }.execute((Integer) null);
 
 
     }

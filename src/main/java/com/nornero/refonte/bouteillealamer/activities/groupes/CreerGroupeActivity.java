@@ -103,7 +103,7 @@ public class CreerGroupeActivity extends ActivityBase {
                     protected void onPostExecute(Integer result) {
 
                     }
-                }.execute(new Integer[]{null});
+                }.execute((Integer) null);
             }
         }
     }

@@ -160,7 +160,7 @@ public class DerniersGroupesCreesActivity extends ActivityBase {
         final Dialog infos = new Dialog(this);
         // Requesting the feature must happen before setContentView, otherwise the window rejects
         // it.
-        infos.getWindow().requestFeature((int)Window.FEATURE_NO_TITLE);
+        infos.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = getLayoutInflater();
         @SuppressLint({"InflateParams", "LocalSuppress"}) View infosLayout = inflater.inflate(R.layout.info_layout, layout, false);
         ((TextView)infosLayout.findViewById(R.id.your_info)).setText(msg);

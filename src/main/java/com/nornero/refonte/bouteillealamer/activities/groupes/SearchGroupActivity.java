@@ -91,7 +91,6 @@ public class SearchGroupActivity extends ActivityBase {
     {
         searchWords = words;
 
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
