@@ -123,19 +123,19 @@ public class CommentActivity extends ActivityBase implements View.OnClickListene
      * example, 3200 characters go out as 1500, then 1500, then 200, with every chunk but the last
      * ending in the suite_en_commentaire marker.
      */
-    private void envoyerCommentaire(String msgId, String texte, Boolean aStatut, String noDevice) {
+    private void envoyerCommentaire(String msgId, String texte, Boolean aStatut, String monPseudo) {
         String txt = texte;
         if (txt.length() > 1500) {
             String part1 = txt.substring(0, 1500);
             // This overwrites leReste on every call. Each recursive send therefore consumes only
             // its own remainder and leaves the next one.
             leReste = txt.substring(1500);
-            txt = part1 + getResources().getString(R.string.suite_en_commentaire) + " [" + noDevice + "]";
+            txt = part1 + getResources().getString(R.string.suite_en_commentaire) + " [" + monPseudo + "]";
         } else {
             leReste = "";
-            txt += " [" + noDevice + "]";
+            txt += " [" + monPseudo + "]";
         }
-        new PublierCommentaireWS(this, msgId, txt, aStatut, noDevice).call();
+        new PublierCommentaireWS(this, msgId, txt, aStatut, monPseudo).call();
     }
     @Override
     public void onWSCompleted(final BaseWS baseWS) {

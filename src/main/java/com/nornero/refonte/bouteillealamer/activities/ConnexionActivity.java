@@ -143,7 +143,7 @@ public class ConnexionActivity extends ActivityBase {
 		// call below runs later on a background thread and still needs both values.
 		final String accountName = Account.getInstance().getAccount();
 		final String userId = UserId.getInstance().getUserId(ConnexionActivity.this);
-		// so is its signature, which the push call reads when it is built
+		// The push call is built here too, before the account is removed: it reads its signature then.
 		final InscritPush desinscription = new InscritPush(ConnexionActivity.this, accountName, userId);
 		UserId.getInstance().setCguNonAcceptee();
 		Account.getInstance().removeAccount();

@@ -289,9 +289,9 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
             int nbdePourVerif = messageVerif.trim().length();
             // Un lien seul (hors gif) ne compte pas comme texte
             if (messageVerif.startsWith("http") && !messageVerif.contains(".gif")){
-                int fholder = messageVerif.indexOf(" ");
-                if (fholder>=0){
-                    nbdePourVerif = nbdePourVerif - fholder;
+                int premierEspace = messageVerif.indexOf(" ");
+                if (premierEspace>=0){
+                    nbdePourVerif = nbdePourVerif - premierEspace;
                 } else {
                     nbdePourVerif = 0;
                 }
@@ -407,9 +407,9 @@ public class JeterActivity extends ActivityBase implements View.OnClickListener{
     	String texteEnvoye;
     	
     	if (leCommentaire.length() > 1500){
-    		String molasse = leCommentaire.substring(0, 1500);
+    		String debutCommentaire = leCommentaire.substring(0, 1500);
     		resteMessage = leCommentaire.substring(1500);
-    		 texteEnvoye=molasse+getResources().getString(R.string.suite_en_commentaire)+" ["+monPseudo+"]";
+    		 texteEnvoye=debutCommentaire+getResources().getString(R.string.suite_en_commentaire)+" ["+monPseudo+"]";
     	}else{
     		resteMessage = "";
     		 texteEnvoye=leCommentaire+" ["+monPseudo+"]";

@@ -516,8 +516,8 @@ public class ReceptionActivity extends ActivityBase
 	}
 
 
-    public void onWSError(BaseWS ws, Exception text) {
-        super.onWSError(ws, text);
+    public void onWSError(BaseWS ws, Exception e) {
+        super.onWSError(ws, e);
         if (ws.getClass() == RecevoirMessagesWs.class) {
 
             PreferencesFactory.sharedInstance().purgeNbVuesMessageReception();

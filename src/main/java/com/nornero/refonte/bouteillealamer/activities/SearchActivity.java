@@ -123,8 +123,8 @@ public class SearchActivity extends ActivityBase {
         onWSError(ws, new Exception(messageErreur));
     }
 
-    public void onWSError(BaseWS ws, Exception text) {
-        super.onWSError(ws, text);
+    public void onWSError(BaseWS ws, Exception e) {
+        super.onWSError(ws, e);
         if (ws instanceof SearchWS) {
             this.runOnUiThread(new Runnable()
             {

@@ -287,13 +287,13 @@ public class BouteillesDAO extends DAOBase {
 			ArrayList<BALMMessage> maListe = new ArrayList<BALMMessage>();
 
 	            SQLiteDatabase db = BouteillesDAO.getDb();
-	            String deuxSapinsString = "select message_id,contenu,date_envoi,nb_comms,nb_likes,date_der_com,categorie_id,categorie_name,langue,id_dernier_comm_charge,is_my_bouteille,"
+	            String query = "select message_id,contenu,date_envoi,nb_comms,nb_likes,date_der_com,categorie_id,categorie_name,langue,id_dernier_comm_charge,is_my_bouteille,"
 	          	      + "id_sender,pseudo_sender,is_image,statut_sender,date_algo,groupe_id,groupe_name "
 	          	      + "from bouteille "
 	          	      + " where is_my_bouteille=1 and account=? "
 	          	      + "order by date_der_com desc";
 
-	            Cursor cursor = db.rawQuery(deuxSapinsString, new String[] { account});
+	            Cursor cursor = db.rawQuery(query, new String[] { account});
 
 
 				while(cursor.moveToNext())
@@ -339,8 +339,8 @@ public class BouteillesDAO extends DAOBase {
 			{
 			    SQLiteDatabase db = BouteillesDAO.getDb();
 	            Long id = -1L;
-				String deuxSapinsString = "select message_id from bouteille where account=? order by date_envoi desc";
-	            Cursor cursor = db.rawQuery(deuxSapinsString, new String[] { account});
+				String query = "select message_id from bouteille where account=? order by date_envoi desc";
+	            Cursor cursor = db.rawQuery(query, new String[] { account});
 
 	            if(cursor.moveToNext())
 	            {
@@ -367,9 +367,9 @@ public class BouteillesDAO extends DAOBase {
 			if(account!=null) {
 				SQLiteDatabase db = BouteillesDAO.getDb();
 				Long id = -1L;
-				String deuxSapinsString = "select message_id from bouteille " +
+				String query = "select message_id from bouteille " +
 						"where account=? and is_my_bouteille=1 order by date_envoi desc";
-				Cursor cursor = db.rawQuery(deuxSapinsString, new String[]{account});
+				Cursor cursor = db.rawQuery(query, new String[]{account});
 
 
 				if (cursor.moveToNext()) {

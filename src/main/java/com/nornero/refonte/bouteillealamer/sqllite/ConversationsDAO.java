@@ -33,7 +33,7 @@ public class ConversationsDAO extends DAOBase {
 	 * The "-1" for id_dernier_mp_recu means none of this conversation's private messages are
 	 * loaded yet.
 	 */
-	public static void insertConvLocal(String messageId,MessagePrive msg,String account,SQLiteDatabase db) {
+	public static void insertConvLocal(String idConv,MessagePrive msg,String account,SQLiteDatabase db) {
 		try{
 			db.execSQL("INSERT INTO conversation (conversation_id,contenu_dernier_message_recu,"+
 					   "id_dernier_mp_recu,date_update,"+
@@ -41,7 +41,7 @@ public class ConversationsDAO extends DAOBase {
 					   "compte_sender,compte_receiver,statut_sender,"+
 					   "account) " +
 					   " VALUES (?,?,?,?,?,?,?,?,?,?,?);",
-					   new String[] {messageId,msg.mContent,
+					   new String[] {idConv,msg.mContent,
 					   				 "-1",msg.mDate,
 					   				 msg.mIdSender,msg.pseudo,msg.mIdReceiver,
 					   				 msg.mCompteSender,msg.mCompteDest,msg.statutSender,

@@ -14,7 +14,7 @@ public class AddShoutWS extends BaseWS {
 	
 	protected String idCree = null;
 	
-	public AddShoutWS(ActivityBase parent, String shoutDansLaBouteille, String content, Boolean withStatusSender, String typePremiumSubscriptionId) {
+	public AddShoutWS(ActivityBase parent, String pseudo, String content, Boolean withStatusSender, String typePremiumSubscriptionId) {
 		super(parent);
 		mWsService="AddShout.aspx";
 		addParameter("uid",  UserId.getInstance().getUserId(mActivity));
@@ -27,7 +27,7 @@ public class AddShoutWS extends BaseWS {
 		} catch (UnsupportedEncodingException e1) {
 		}
 		try {
-			addParameter("pseudo", URLEncoder.encode(shoutDansLaBouteille, "UTF-8"));
+			addParameter("pseudo", URLEncoder.encode(pseudo, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
 		addParameter("lng", PreferencesFactory.sharedInstance().getLanguage());

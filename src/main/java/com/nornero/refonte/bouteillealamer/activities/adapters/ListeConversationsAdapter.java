@@ -175,9 +175,9 @@ public class ListeConversationsAdapter extends RecyclerView.Adapter<ListeConvers
         }
     }
 
-    protected void createStatusView(Conversation message, TextView textViewStatut, int couleurHexaTxt) {
+    protected void createStatusView(Conversation message, TextView textViewStatut, int couleurStatut) {
         textViewStatut.setText(message.getFirstMessage().mDate);
-        textViewStatut.setTextColor(couleurHexaTxt);
+        textViewStatut.setTextColor(couleurStatut);
     }
 
     protected void createImageView(Conversation message, ImageView iv) {
